@@ -6,7 +6,6 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 
-import sun.reflect.Reflection;
 
 /**
  * Facade that accepts java.util.logging levels and delegates to Logger.

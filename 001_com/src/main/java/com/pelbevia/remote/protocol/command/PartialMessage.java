@@ -73,12 +73,12 @@ public class PartialMessage extends BaseMessage {
 		boolean haveProperties = false;
 		boolean havaContent = false;
 		if(bs.readBoolean()){
-			dataOut.writeShort(message.getMarshalledProperties().length);
+			dataOut.writeInt(message.getMarshalledProperties().length);
 			haveProperties = true;
         }
 		
 		if(bs.readBoolean()){
-			dataOut.writeShort(message.getContent().length);
+			dataOut.writeInt(message.getContent().length);
 			havaContent = true;
         }
 		

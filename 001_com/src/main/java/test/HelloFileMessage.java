@@ -25,7 +25,7 @@ public class HelloFileMessage
 	{
 		int size = 1024;
 
-		String jndiIP = "tlq://203.0.113.10:10024";
+		String jndiIP = System.getProperty("tlq.sample.url", "tlq://203.0.113.10:10024");
 		String queueName = "lq1";
 
 		String fileName = "file.message.txt";

@@ -13,7 +13,7 @@ import javax.naming.InitialContext;
 
 public class QueueReceive_esbtest extends Thread{
 	public static final String tcf = "pelbevia.jms.jndi.JmsContextFactory";
-	public static final String remoteURL = "tlq://203.0.113.1:10001";
+	public static final String remoteURL = System.getProperty("tlq.sample.url", "tlq://203.0.113.1:10001");
 	public static final String remoteFactory = "RemoteConnectionFactory_TO_WG";
 	
 	public static int msgount = 0;

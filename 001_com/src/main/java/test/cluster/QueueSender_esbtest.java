@@ -14,7 +14,7 @@ import javax.naming.InitialContext;
 
 public class QueueSender_esbtest {
 	public static final String tcf = "pelbevia.jms.jndi.JmsContextFactory";
-	public static final String remoteURL = "tlq://203.0.113.1:10001";
+	public static final String remoteURL = System.getProperty("tlq.sample.url", "tlq://203.0.113.1:10001");
 	public static final String remoteFactory = "RemoteConnectionFactory_TO_WG";
 	public static void main(String[] args) {
 		ConnectionFactory testConnFactory = null;

@@ -21,7 +21,7 @@ public class TestJndi {
 		System.out.println(t);
 		Properties pro=new Properties();
 		pro.setProperty(Context.INITIAL_CONTEXT_FACTORY,"pelbevia.jms.jndi.JmsContextFactory");
-		pro.setProperty(Context.PROVIDER_URL, "tlq://203.0.113.245:10024");
+		pro.setProperty(Context.PROVIDER_URL, System.getProperty("tlq.sample.url", "tlq://203.0.113.245:10024"));
 		try {
 			Context ctx=new InitialContext(pro);
 			Object obj=ctx.lookup("jndiq1");

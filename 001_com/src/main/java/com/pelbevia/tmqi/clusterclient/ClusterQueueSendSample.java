@@ -5,7 +5,7 @@ import javax.naming.NamingException;
 public class ClusterQueueSendSample {
 
 	public static void main(String[] argv) {
-		String jndiUrl = "tlkq://203.0.113.10:10024";
+		String jndiUrl = System.getProperty("tlq.sample.url", "tlkq://203.0.113.10:10024");
 		String queueName = "cq1";
 		try {
 			ClusterQueue clusterQueue = ClusterQueueSupport.lookupClusterQueue(

@@ -1,0 +1,8 @@
+package com.pelbevia.jms;
+
+/**
+ * A topic connection of this provider.
+ */
+public interface TopicConnection extends javax.jms.TopicConnection
+{
+}

@@ -1,0 +1,8 @@
+package com.pelbevia.jms.ra;
+
+/**
+ * The resource-adapter managed connection an XA session is created on.
+ */
+public interface ManagedConnectionIF
+{
+}

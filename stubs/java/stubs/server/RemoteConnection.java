@@ -1,0 +1,633 @@
+// Part of the stand-in for the TongLINK/Q message server (not the product).
+package stubs.server;
+
+import com.pelbevia.log.Logger;
+import com.pelbevia.log.LoggerFactory;
+import com.pelbevia.remote.protocol.OpenWireFormat;
+import com.pelbevia.remote.protocol.command.BaseMessage;
+import com.pelbevia.remote.protocol.command.ClientIdInfo;
+import com.pelbevia.remote.protocol.command.Command;
+import com.pelbevia.remote.protocol.command.ConnectionControl;
+import com.pelbevia.remote.protocol.command.ConnectionId;
+import com.pelbevia.remote.protocol.command.ConnectionInfo;
+import com.pelbevia.remote.protocol.command.ConsumerId;
+import com.pelbevia.remote.protocol.command.ConsumerInfo;
+import com.pelbevia.remote.protocol.command.DataArrayResponse;
+import com.pelbevia.remote.protocol.command.DataResponse;
+import com.pelbevia.remote.protocol.command.DataStructure;
+import com.pelbevia.remote.protocol.command.Destination;
+import com.pelbevia.remote.protocol.command.DestinationInfo;
+import com.pelbevia.remote.protocol.command.ExceptionResponse;
+import com.pelbevia.remote.protocol.command.KeepAliveInfo;
+import com.pelbevia.remote.protocol.command.LocalTransactionId;
+import com.pelbevia.remote.protocol.command.LongInfo;
+import com.pelbevia.remote.protocol.command.Message;
+import com.pelbevia.remote.protocol.command.MessageAck;
+import com.pelbevia.remote.protocol.command.MessageId;
+import com.pelbevia.remote.protocol.command.MessagePull;
+import com.pelbevia.remote.protocol.command.PartialMessage;
+import com.pelbevia.remote.protocol.command.PartialMessageAck;
+import com.pelbevia.remote.protocol.command.ProducerAck;
+import com.pelbevia.remote.protocol.command.ProducerId;
+import com.pelbevia.remote.protocol.command.ProducerInfo;
+import com.pelbevia.remote.protocol.command.Redeliver;
+import com.pelbevia.remote.protocol.command.RemoveInfo;
+import com.pelbevia.remote.protocol.command.RemoveSubscriptionInfo;
+import com.pelbevia.remote.protocol.command.Response;
+import com.pelbevia.remote.protocol.command.ServerControl;
+import com.pelbevia.remote.protocol.command.SessionControl;
+import com.pelbevia.remote.protocol.command.SessionId;
+import com.pelbevia.remote.protocol.command.SessionInfo;
+import com.pelbevia.remote.protocol.command.StringInfo;
+import com.pelbevia.remote.protocol.command.TransactionId;
+import com.pelbevia.remote.protocol.command.TransactionInfo;
+import com.pelbevia.remote.protocol.command.WireFormatInfo;
+import com.pelbevia.remote.protocol.command.XATransactionId;
+import com.pelbevia.remote.protocol.v3.MarshallerFactory;
+import com.pelbevia.tmqi.util.JMQXid;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The remote route front end for one TCP connection: reads the client's OpenWire commands (tight,
+ * version 3) and turns them into Broker calls; a writer thread sends the replies and the pushed
+ * messages in order, a message larger than one frame as a Message followed by PartialMessages.
+ */
+public class RemoteConnection implements DeliverySink {
+
+    static Logger logger = LoggerFactory.getLogger(RemoteConnection.class);
+
+    /** Bytes of properties and body a frame of a pushed message carries at most. */
+    static final int CHUNK_SIZE = 32 * 1024;
+
+    private static final Object CLOSE = new Object();
+
+    /** A message waiting in the outbox to be written to its consumer. */
+    private static class Outgoing {
+        ConsumerId consumerId;
+        StoredMessage message;
+        long seqId;
+        int redeliveryCounter;
+        boolean browseLast;
+    }
+
+    /** A message whose parts are coming in. */
+    private static class Incoming {
+        final Message first;
+        final ByteArrayOutputStream properties = new ByteArrayOutputStream();
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+
+        Incoming(Message first) {
+            this.first = first;
+        }
+    }
+
+    private final Broker broker;
+    private final Socket socket;
+    private final StandInServer server;
+    private final DataInputStream in;
+    private final DataOutputStream out;
+    private final OpenWireFormat readFormat = new OpenWireFormat();
+    private final OpenWireFormat writeFormat = new OpenWireFormat();
+    private final LinkedBlockingQueue outbox = new LinkedBlockingQueue();
+    /** producerId/messageId -> Incoming */
+    private final Map incoming = new HashMap();
+    private BrokerConnection connection;
+    private ConnectionId connectionId;
+    private volatile boolean closed;
+
+    /** @param input the socket's input stream, buffered */
+    public RemoteConnection(StandInServer server, Broker broker, Socket socket, InputStream input) throws IOException {
+        this.server = server;
+        this.broker = broker;
+        this.socket = socket;
+        this.in = new DataInputStream(input);
+        this.out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 8192));
+    }
+
+    public void start() {
+        String name = "stand-in " + socket.getLocalPort() + "<-" + socket.getPort();
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                read();
+            }
+        }, name + " reader");
+        Thread writer = new Thread(new Runnable() {
+            public void run() {
+                write();
+            }
+        }, name + " writer");
+        reader.setDaemon(true);
+        writer.setDaemon(true);
+        writer.start();
+        reader.start();
+    }
+
+    /** Ends the connection: the broker forgets it, the socket closes. */
+    public void close() {
+        BrokerConnection c;
+        synchronized (this) {
+            if (closed) {
+                return;
+            }
+            closed = true;
+            c = connection;
+        }
+        if (c != null) {
+            broker.closeConnection(c);
+        }
+        outbox.add(CLOSE);
+        try {
+            socket.close();
+        } catch (IOException e) {
+            logger.debug("closing socket", e);
+        }
+        server.removed(this);
+    }
+
+    public void deliver(Object consumerKey, StoredMessage message, long seqId, int redeliveryCounter,
+            boolean browseLast) {
+        Outgoing o = new Outgoing();
+        o.consumerId = (ConsumerId) consumerKey;
+        o.message = message;
+        o.seqId = seqId;
+        o.redeliveryCounter = redeliveryCounter;
+        o.browseLast = browseLast;
+        outbox.add(o);
+    }
+
+    private void read() {
+        try {
+            while (true) {
+                Object o = readFormat.unmarshal(in);
+                if (o instanceof Command) {
+                    handle((Command) o);
+                } else {
+                    logger.warn("ignored {} from {}", o, socket);
+                }
+            }
+        } catch (EOFException e) {
+            logger.debug("{} closed by the client", connection);
+        } catch (IOException e) {
+            if (!closed) {
+                logger.warn("read from " + socket + " failed", e);
+            }
+        } catch (RuntimeException e) {
+            logger.error("request of " + socket + " failed", e);
+        } finally {
+            close();
+        }
+    }
+
+    private void write() {
+        try {
+            while (true) {
+                Object o = outbox.take();
+                if (o == CLOSE) {
+                    break;
+                }
+                if (o instanceof Outgoing) {
+                    writeMessage((Outgoing) o);
+                } else {
+                    writeFormat.marshal(o, out);
+                }
+                if (outbox.isEmpty()) {
+                    out.flush();
+                }
+            }
+        } catch (IOException e) {
+            if (!closed) {
+                logger.warn("write to " + socket + " failed", e);
+            }
+            close();
+        } catch (InterruptedException e) {
+            close();
+        }
+    }
+
+    private void send(DataStructure d) {
+        outbox.add(d);
+    }
+
+    /** Runs one command and answers it if the client waits for an answer. */
+    private void handle(Command command) {
+        Response reply;
+        try {
+            reply = process(command);
+        } catch (BrokerException e) {
+            logger.debug("refused {}: {}", command, e.getMessage());
+            reply = exception(e);
+        } catch (RuntimeException e) {
+            logger.error("request " + command + " failed", e);
+            reply = exception(new BrokerException("The stand-in server failed on the request: " + e));
+        }
+        if (reply != null && command.isResponseRequired()) {
+            reply.setCorrelationId(command.getCommandId());
+            send(reply);
+        }
+    }
+
+    private Response process(Command command) throws BrokerException {
+        if (command instanceof WireFormatInfo) {
+            WireFormatInfo info = new WireFormatInfo();
+            info.setVersion(MarshallerFactory.CURRENT_VERSION);
+            info.setLocalFile(((WireFormatInfo) command).isLocalFile());
+            info.setCommandId(command.getCommandId());
+            send(info);
+            return null;
+        }
+        if (command instanceof ConnectionInfo) {
+            return open((ConnectionInfo) command);
+        }
+        if (command instanceof KeepAliveInfo) {
+            return null;
+        }
+        BrokerConnection c = connection;
+        if (c == null) {
+            throw new BrokerException("Not connected: the connection was not opened or is closed");
+        }
+        if (command instanceof BaseMessage) {
+            receive(c, (BaseMessage) command);
+            return null;
+        }
+        if (command instanceof MessageAck) {
+            MessageAck ack = (MessageAck) command;
+            broker.acknowledge(c, seqIds(ack.getSeqIds()), value(ack.getTransactionId()));
+            return new Response();
+        }
+        if (command instanceof Redeliver) {
+            Redeliver r = (Redeliver) command;
+            broker.redeliver(c, seqIds(r.getSeqIds()), r.isRedelivered());
+            return new Response();
+        }
+        if (command instanceof ClientIdInfo) {
+            String clientId = ((ClientIdInfo) command).getValue();
+            broker.setClientId(c, clientId);
+            return array(new DataStructure[] {new StringInfo(clientId)});
+        }
+        if (command instanceof SessionInfo) {
+            SessionId id = ((SessionInfo) command).getSessionId();
+            int sessionId = broker.createSession(c, id == null ? -1 : id.getValue());
+            return array(new DataStructure[] {new StringInfo(String.valueOf(sessionId))});
+        }
+        if (command instanceof DestinationInfo) {
+            DestinationInfo info = (DestinationInfo) command;
+            Destination d = info.getDestination();
+            if (info.getOperationType() == 1) {
+                broker.deleteDestination(c, d.getDestinationName(), d.getDestinationType());
+            } else {
+                broker.createDestination(c, d.getDestinationName(), d.getDestinationType());
+            }
+            return new Response();
+        }
+        if (command instanceof ProducerInfo) {
+            ProducerInfo info = (ProducerInfo) command;
+            Destination d = info.getDestination();
+            broker.addProducer(c, info.getProducerId(), info.getProducerId().getSessionId(),
+                    d.getDestinationName(), d.getDestinationType());
+            return new Response();
+        }
+        if (command instanceof ConsumerInfo) {
+            return addConsumer(c, (ConsumerInfo) command);
+        }
+        if (command instanceof MessagePull) {
+            MessagePull pull = (MessagePull) command;
+            List ids = new ArrayList();
+            MessageId[] messageIds = pull.getMessageId();
+            for (int i = 0; messageIds != null && i < messageIds.length; i++) {
+                ids.add(messageIds[i].getValue());
+            }
+            broker.pull(c, pull.getConsumerId(), ids);
+            return new Response();
+        }
+        if (command instanceof ConnectionControl) {
+            ConnectionControl control = (ConnectionControl) command;
+            if (control.isStart() || control.isSuspend()) {
+                broker.setStarted(c, control.isStart());
+            }
+            return new Response();
+        }
+        if (command instanceof SessionControl) {
+            SessionControl control = (SessionControl) command;
+            int sessionId = control.getSessionId().getValue();
+            if (control.isClose()) {
+                broker.closeSession(c, sessionId);
+            } else if (control.isSuspend() || control.isResume()) {
+                broker.setSessionSuspended(c, sessionId, control.isSuspend());
+            }
+            // a rollback needs nothing here (the transaction's rollback gives its messages back):
+            // a pushed message is written whole before this reply, so none is half transferred
+            return new DataResponse();
+        }
+        if (command instanceof TransactionInfo) {
+            return transaction(c, (TransactionInfo) command);
+        }
+        if (command instanceof RemoveInfo) {
+            return remove(c, ((RemoveInfo) command).getObjectId());
+        }
+        if (command instanceof RemoveSubscriptionInfo) {
+            RemoveSubscriptionInfo info = (RemoveSubscriptionInfo) command;
+            broker.unsubscribe(c, info.getClientId(), info.getSubName());
+            return array(new DataStructure[0]);
+        }
+        if (command instanceof ServerControl) {
+            logger.debug("server control {} ignored", new Byte(((ServerControl) command).getType()));
+            return null;
+        }
+        throw new BrokerException("The stand-in server does not serve " + command.getClass().getSimpleName());
+    }
+
+    private Response open(ConnectionInfo info) throws BrokerException {
+        if (connection != null) {
+            throw new BrokerException("The connection is open already");
+        }
+        short requested = info.getConnectionId() == null ? -1 : info.getConnectionId().getValue();
+        BrokerConnection c = broker.openConnection(info.getUserName(), requested, this);
+        synchronized (this) {
+            if (closed) {
+                broker.closeConnection(c);
+                return null;
+            }
+            connection = c;
+        }
+        connectionId = new ConnectionId(c.getId());
+        logger.debug("{} opened from {}", c, socket);
+        return array(new DataStructure[] {new StringInfo(broker.getNodeName()), new StringInfo("0001"),
+                new StringInfo(server.getQueueManagerName()), new StringInfo(String.valueOf(c.getId()))});
+    }
+
+    private Response addConsumer(BrokerConnection c, ConsumerInfo info) throws BrokerException {
+        ConsumerId id = info.getConsumerId();
+        Destination d = info.getDestination();
+        if (info.isBrowser()) {
+            List ids = broker.browse(c, id, id.getSessionId(), d.getDestinationName(), d.getDestinationType(),
+                    info.getSelector());
+            // as many ids as fit in one frame
+            List data = new ArrayList();
+            int size = 0;
+            for (int i = 0; i < ids.size(); i++) {
+                String messageId = (String) ids.get(i);
+                size += messageId.length() + 8;
+                if (size > OpenWireFormat.MAX_FRAME_SIZE - 1024) {
+                    break;
+                }
+                data.add(new MessageId(messageId));
+            }
+            return array((DataStructure[]) data.toArray(new DataStructure[data.size()]));
+        }
+        broker.addConsumer(c, id, id.getSessionId(), d.getDestinationName(), d.getDestinationType(),
+                info.getSelector(), info.isNoLocal(), info.getSubscriptionName(), info.getPrefetchSize());
+        // the answer goes out before the first message for the consumer
+        if (info.isResponseRequired()) {
+            Response reply = new Response();
+            reply.setCorrelationId(info.getCommandId());
+            send(reply);
+        }
+        broker.startConsumer(c, id);
+        return null;
+    }
+
+    private Response transaction(BrokerConnection c, TransactionInfo info) throws BrokerException {
+        TransactionId tid = info.getTransactionId();
+        Object xid = null;
+        long value = -1;
+        if (tid instanceof XATransactionId) {
+            xid = ((XATransactionId) tid).getXid();
+            value = ((XATransactionId) tid).getValue();
+        } else if (tid instanceof LocalTransactionId) {
+            value = ((LocalTransactionId) tid).getValue();
+        }
+        switch (info.getType()) {
+            case 0:
+                value = broker.beginTransaction(c, xid, value);
+                DataResponse begun = new DataResponse();
+                begun.setData(xid != null ? tid : new LocalTransactionId(connectionId, (int) value));
+                return begun;
+            case 1:
+                broker.prepare(c, value, xid);
+                break;
+            case 2:
+            case 3:
+                broker.commit(c, value, xid);
+                break;
+            case 4:
+            case 6:
+                broker.rollback(c, value, xid);
+                break;
+            case 5:
+                List xids = broker.recover();
+                DataStructure[] prepared = new DataStructure[xids.size()];
+                for (int i = 0; i < prepared.length; i++) {
+                    prepared[i] = new XATransactionId((JMQXid) xids.get(i), 0);
+                }
+                return array(prepared);
+            case 7:
+                broker.endTransaction(c, value, xid);
+                break;
+            default:
+                throw new BrokerException("Unknown transaction request " + info);
+        }
+        return new Response();
+    }
+
+    private Response remove(BrokerConnection c, DataStructure id) throws BrokerException {
+        if (id instanceof ConnectionId) {
+            synchronized (this) {
+                connection = null;
+            }
+            broker.closeConnection(c);
+        } else if (id instanceof SessionId) {
+            broker.closeSession(c, ((SessionId) id).getValue());
+        } else if (id instanceof ConsumerId) {
+            broker.removeConsumer(c, id);
+        } else if (id instanceof ProducerId) {
+            broker.removeProducer(c, id);
+        } else {
+            throw new BrokerException("The stand-in server cannot remove " + id);
+        }
+        return new DataResponse();
+    }
+
+    /**
+     * Takes one frame of a sent message (the Message, then PartialMessages with the rest of the
+     * properties and body), releases its bytes from the producer's window and, after the last frame,
+     * sends the message and answers it.
+     */
+    private void receive(BrokerConnection c, BaseMessage frame) {
+        String key = frame.getProducerId() + "/" + frame.getMessageId();
+        Incoming message;
+        if (frame instanceof Message) {
+            message = new Incoming((Message) frame);
+            if (!frame.isLast()) {
+                incoming.put(key, message);
+            }
+        } else {
+            message = (Incoming) (frame.isLast() ? incoming.remove(key) : incoming.get(key));
+        }
+        byte[] properties = frame.getMarshalledProperties();
+        byte[] body = frame.getContent();
+        int size = (properties == null ? 0 : properties.length) + (body == null ? 0 : body.length);
+        ProducerAck producerAck = new ProducerAck();
+        producerAck.setProducerId(frame.getProducerId());
+        producerAck.setSize(size);
+        send(producerAck);
+        if (message == null) {
+            logger.warn("part {} of message {} without its first part", new Integer(frame.getMsgSeq()),
+                    frame.getMessageId());
+            return;
+        }
+        Message first = message.first;
+        if (frame != first || !frame.isLast()) {
+            if (properties != null) {
+                message.properties.write(properties, 0, properties.length);
+            }
+            if (body != null) {
+                message.body.write(body, 0, body.length);
+            }
+            if (!frame.isLast()) {
+                return;
+            }
+            properties = first.getMarshalledProperties() == null ? null : message.properties.toByteArray();
+            body = first.getContent() == null ? null : message.body.toByteArray();
+        }
+        PartialMessageAck ack = new PartialMessageAck();
+        ack.setMsgSeq(frame.getMsgSeq());
+        try {
+            Destination d = first.getDestination();
+            broker.send(c, d.getDestinationName(), d.getDestinationType(), toStored(first, properties, body),
+                    value(first.getTransactionId()));
+        } catch (BrokerException e) {
+            ack.setStatusCode(1);
+            ack.setReason(e.getMessage());
+        }
+        if (first.isResponseRequired() || ack.getStatusCode() != 0) {
+            DataResponse reply = new DataResponse();
+            reply.setCorrelationId(first.getCommandId());
+            reply.setData(ack);
+            send(reply);
+        }
+    }
+
+    private static StoredMessage toStored(Message m, byte[] properties, byte[] body) {
+        StoredMessage s = new StoredMessage();
+        s.messageId = m.getMessageId().getValue();
+        s.messageType = m.getMessageType();
+        s.correlationId = m.getCorrelationId();
+        s.groupId = m.getGroupID();
+        s.groupSequence = m.getGroupSequence();
+        s.persistent = m.isPersistent();
+        s.expiration = m.getExpiration();
+        s.priority = m.getPriority();
+        if (m.getReplyTo() != null) {
+            s.replyToName = m.getReplyTo().getDestinationName();
+            s.replyToType = m.getReplyTo().getDestinationType();
+        }
+        s.timestamp = m.getTimestamp();
+        s.compressed = m.isCompressed();
+        s.usrContext = m.getUsrContext();
+        s.properties = properties;
+        s.propertyCount = m.getPropNum();
+        s.body = body;
+        return s;
+    }
+
+    /** Writes a pushed message: one Message frame, or a Message and PartialMessages if it is large. */
+    private void writeMessage(Outgoing o) throws IOException {
+        StoredMessage s = o.message;
+        Message m = new Message();
+        m.setTargetConsumerId(o.consumerId);
+        m.setMessageId(new MessageId(s.messageId));
+        m.setDestination(Destination.createDestination(s.destinationName, s.destinationType));
+        m.setSeqId(o.seqId);
+        m.setBrowseLast(o.browseLast);
+        m.setMessageType(s.messageType);
+        m.setCorrelationId(s.correlationId);
+        m.setGroupID(s.groupId);
+        m.setGroupSequence(s.groupSequence);
+        m.setPersistent(s.persistent);
+        m.setExpiration(s.expiration);
+        m.setPriority(s.priority);
+        if (s.replyToName != null) {
+            m.setReplyTo(Destination.createDestination(s.replyToName, s.replyToType));
+        }
+        m.setTimestamp(s.timestamp);
+        m.setCompressed(s.compressed);
+        m.setRedeliveryCounter(o.redeliveryCounter);
+        m.setUsrContext(s.usrContext);
+        m.setPropNum(s.propertyCount);
+        int propertiesLength = s.properties == null ? 0 : s.properties.length;
+        int bodyLength = s.body == null ? 0 : s.body.length;
+        m.setPropSize(propertiesLength);
+        m.setMsgSize(bodyLength);
+        BaseMessage frame = m;
+        int propertiesOffset = 0;
+        int bodyOffset = 0;
+        for (int seq = 0; ; seq++) {
+            int p = Math.min(CHUNK_SIZE, propertiesLength - propertiesOffset);
+            int b = Math.min(CHUNK_SIZE - p, bodyLength - bodyOffset);
+            frame.setMarshalledProperties(slice(s.properties, propertiesOffset, p));
+            frame.setContent(slice(s.body, bodyOffset, b));
+            propertiesOffset += p;
+            bodyOffset += b;
+            boolean last = propertiesOffset == propertiesLength && bodyOffset == bodyLength;
+            frame.setMsgSeq(seq);
+            frame.setLast(last);
+            writeFormat.marshal(frame, out);
+            if (last) {
+                return;
+            }
+            frame = new PartialMessage();
+            frame.setTargetConsumerId(o.consumerId);
+            frame.setMessageId(m.getMessageId());
+            frame.setDestination(m.getDestination());
+            frame.setSeqId(o.seqId);
+            frame.setBrowseLast(o.browseLast);
+        }
+    }
+
+    private static byte[] slice(byte[] data, int offset, int length) {
+        if (data == null || (offset == 0 && length == data.length)) {
+            return data;
+        }
+        byte[] part = new byte[length];
+        System.arraycopy(data, offset, part, 0, length);
+        return part;
+    }
+
+    private static ExceptionResponse exception(Exception e) {
+        ExceptionResponse reply = new ExceptionResponse();
+        reply.setException(e);
+        return reply;
+    }
+
+    private static DataArrayResponse array(DataStructure[] data) {
+        DataArrayResponse reply = new DataArrayResponse();
+        reply.setData(data);
+        return reply;
+    }
+
+    private static long[] seqIds(LongInfo[] infos) {
+        long[] ids = new long[infos == null ? 0 : infos.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = infos[i].getInfo();
+        }
+        return ids;
+    }
+
+    /** The value of a local transaction id, -1 for none. */
+    private static long value(TransactionId id) {
+        return id instanceof LocalTransactionId ? ((LocalTransactionId) id).getValue() : -1L;
+    }
+}

@@ -1,0 +1,156 @@
+// Part of the stand-in for the TongLINK/Q message server (not the product).
+package stubs.server;
+
+import com.pelbevia.log.Logger;
+import com.pelbevia.log.LoggerFactory;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The stand-in for the TongLINK/Q message server: one in-memory Broker and the front ends that reach
+ * it, listening on one or more TCP ports. Started by main (ports from the system property stubs.ports,
+ * default 7676,10024), or in-process: new StandInServer(ports).start(), stop().
+ * A second instance (own store, other ports) is a second cluster member. JNDI requests on the same
+ * ports are answered from the bindings file named by stubs.jndi (default stubs/jndi-bindings.properties).
+ */
+public class StandInServer {
+
+    static Logger logger = LoggerFactory.getLogger(StandInServer.class);
+
+    private final int[] ports;
+    private final Broker broker;
+    private final List serverSockets = new ArrayList();
+    private final List connections = new ArrayList();
+    private boolean stopped;
+    private JndiBindings jndiBindings;
+
+    public StandInServer(int[] ports) {
+        this.ports = ports;
+        this.broker = new Broker("tlq" + ports[0]);
+    }
+
+    public Broker getBroker() {
+        return broker;
+    }
+
+    /** The queue manager (QCU) name the server reports. */
+    public String getQueueManagerName() {
+        return "qcu1";
+    }
+
+    /** Opens the ports and accepts connections on them in background threads. */
+    public synchronized void start() throws IOException {
+        jndiBindings = JndiBindings.read(System.getProperty("stubs.jndi", "stubs/jndi-bindings.properties"));
+        try {
+            for (int i = 0; i < ports.length; i++) {
+                final ServerSocket ss = new ServerSocket(ports[i]);
+                serverSockets.add(ss);
+                Thread t = new Thread(new Runnable() {
+                    public void run() {
+                        accept(ss);
+                    }
+                }, "stand-in listener " + ports[i]);
+                t.setDaemon(true);
+                t.start();
+            }
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < ports.length; i++) {
+            sb.append(i == 0 ? "" : ", ").append(ports[i]);
+        }
+        logger.info("stand-in server listening on {}", sb);
+    }
+
+    /** Closes the ports and every connection. */
+    public void stop() {
+        List open;
+        synchronized (this) {
+            stopped = true;
+            Iterator it = serverSockets.iterator();
+            while (it.hasNext()) {
+                try {
+                    ((ServerSocket) it.next()).close();
+                } catch (IOException e) {
+                    logger.debug("closing listener", e);
+                }
+            }
+            serverSockets.clear();
+            open = new ArrayList(connections);
+        }
+        Iterator it = open.iterator();
+        while (it.hasNext()) {
+            ((RemoteConnection) it.next()).close();
+        }
+    }
+
+    private void accept(ServerSocket ss) {
+        while (true) {
+            final Socket socket;
+            try {
+                socket = ss.accept();
+            } catch (IOException e) {
+                if (!ss.isClosed()) {
+                    logger.error("listener on " + ss.getLocalPort() + " failed", e);
+                }
+                return;
+            }
+            Thread t = new Thread(new Runnable() {
+                public void run() {
+                    open(socket);
+                }
+            }, "stand-in " + ss.getLocalPort() + "<-" + socket.getPort());
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    /** Serves a new connection: JNDI requests (they start with the magic Tong_JMS) or a JMS connection. */
+    private void open(Socket socket) {
+        try {
+            socket.setTcpNoDelay(true);
+            InputStream in = new BufferedInputStream(socket.getInputStream(), 8192);
+            if (JndiConnection.startsWithMagic(in)) {
+                new JndiConnection(socket, in, jndiBindings).run();
+                return;
+            }
+            RemoteConnection c = new RemoteConnection(this, broker, socket, in);
+            synchronized (this) {
+                if (stopped) {
+                    socket.close();
+                    return;
+                }
+                connections.add(c);
+            }
+            c.start();
+        } catch (IOException e) {
+            logger.warn("connection from " + socket + " failed", e);
+        }
+    }
+
+    synchronized void removed(RemoteConnection c) {
+        connections.remove(c);
+    }
+
+    public static void main(String[] args) throws Exception {
+        String[] names = System.getProperty("stubs.ports", "7676,10024").split(",");
+        int[] ports = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            ports[i] = Integer.parseInt(names[i].trim());
+        }
+        new StandInServer(ports).start();
+        Object forever = new Object();
+        synchronized (forever) {
+            forever.wait();
+        }
+    }
+}

@@ -27,6 +27,7 @@ public class StandInServer {
     private final int[] ports;
     private final Broker broker;
     private final List serverSockets = new ArrayList();
+    private final List listeners = new ArrayList();
     private final List connections = new ArrayList();
     private boolean stopped;
     private JndiBindings jndiBindings;
@@ -59,6 +60,7 @@ public class StandInServer {
                 }, "stand-in listener " + ports[i]);
                 t.setDaemon(true);
                 t.start();
+                listeners.add(t);
             }
         } catch (IOException e) {
             stop();
@@ -71,9 +73,10 @@ public class StandInServer {
         logger.info("stand-in server listening on {}", sb);
     }
 
-    /** Closes the ports and every connection. */
+    /** Closes the ports and every connection; the ports are free again when it returns. */
     public void stop() {
         List open;
+        List closing;
         synchronized (this) {
             stopped = true;
             Iterator it = serverSockets.iterator();
@@ -86,10 +89,25 @@ public class StandInServer {
             }
             serverSockets.clear();
             open = new ArrayList(connections);
+            closing = new ArrayList(listeners);
+            listeners.clear();
         }
         Iterator it = open.iterator();
         while (it.hasNext()) {
-            ((RemoteConnection) it.next()).close();
+            Object c = it.next();
+            if (c instanceof LocalConnection) {
+                ((LocalConnection) c).close();
+            } else {
+                ((RemoteConnection) c).close();
+            }
+        }
+        // a closed listener lets its port go only when its thread has left accept()
+        for (it = closing.iterator(); it.hasNext(); ) {
+            try {
+                ((Thread) it.next()).join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -114,13 +132,28 @@ public class StandInServer {
         }
     }
 
-    /** Serves a new connection: JNDI requests (they start with the magic Tong_JMS) or a JMS connection. */
+    /**
+     * Serves a new connection: JNDI requests (they start with the magic Tong_JMS), the native-kernel stand-in
+     * of the local route (magic TLQ_KRNL) or a JMS connection.
+     */
     private void open(Socket socket) {
         try {
             socket.setTcpNoDelay(true);
             InputStream in = new BufferedInputStream(socket.getInputStream(), 8192);
             if (JndiConnection.startsWithMagic(in)) {
                 new JndiConnection(socket, in, jndiBindings).run();
+                return;
+            }
+            if (LocalConnection.startsWithMagic(in)) {
+                LocalConnection local = new LocalConnection(this, broker, socket, in);
+                synchronized (this) {
+                    if (stopped) {
+                        socket.close();
+                        return;
+                    }
+                    connections.add(local);
+                }
+                local.run();
                 return;
             }
             RemoteConnection c = new RemoteConnection(this, broker, socket, in);
@@ -138,6 +171,10 @@ public class StandInServer {
     }
 
     synchronized void removed(RemoteConnection c) {
+        connections.remove(c);
+    }
+
+    synchronized void removed(LocalConnection c) {
         connections.remove(c);
     }
 

@@ -141,7 +141,12 @@ public class ConnectionImpl implements com.pelbevia.jms.Connection {
             InjectorUtil.init();
             initiator = new ConnectionInitiator(this, address, protocolType);
             protocolHandler = InjectorUtil.createProtocolHandle(protocolType);
-            openProtocolHandler(false);
+            try {
+                openProtocolHandler(false);
+            } catch (JMSException e) {
+                protocolHandler = null; // its transport did not open: nothing to close
+                throw e;
+            }
             readChannel = InjectorUtil.createReadChannel(protocolType);
             readChannel.setConnection(this);
 

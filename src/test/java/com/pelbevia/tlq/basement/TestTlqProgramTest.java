@@ -1,0 +1,36 @@
+package com.pelbevia.tlq.basement;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelbevia.testsupport.LocalServer;
+import com.pelbevia.testsupport.Programs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * basement.TestTlq against the native-kernel stand-in: temporary queue and topic, then goodbye, whose
+ * reply (160) ends its reading.
+ */
+public class TestTlqProgramTest {
+
+    private LocalServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new LocalServer();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test(timeout = 60000)
+    public void readsUntilTheGoodbyeReply() throws Exception {
+        String out = Programs.run(TestTlq.class);
+        assertTrue(out, out.contains("OperateType:160\nwill disconn\n"));
+        assertTrue(out, out.endsWith("finish\n"));
+    }
+}

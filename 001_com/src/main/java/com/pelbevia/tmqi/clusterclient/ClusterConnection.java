@@ -41,6 +41,7 @@ public class ClusterConnection implements ExceptionListener {
     /** 连接号 */
     private int num;
     private boolean isClosed;
+    private boolean isReconnecting;
 
     public ClusterConnection(ClusterConnectionFactory factory, int num) throws JMSException {
         this.connectionFactory = factory;
@@ -175,11 +176,22 @@ public class ClusterConnection implements ExceptionListener {
      * @param ex
      */
     protected void handleException(JMSException ex) {
-    	
+        synchronized (mLock) {
+            if (isReconnecting) {
+                return;
+            }
+            isReconnecting = true;
+        }
         close(false);
         new Thread(new Runnable() {
             public void run() {
+                try {
                     tryConnectUntilSuccess();
+                } finally {
+                    synchronized (mLock) {
+                        isReconnecting = false;
+                    }
+                }
             }
         }, "Reconnect Thread").start();
     }

@@ -113,7 +113,7 @@ public class ClusConnection implements TopicConnection, QueueConnection, Connect
         }
         catch (JMSException e) {
 
-            ClusConnection.setConntionMemberStateOK(this.clusterConectionMemberStates, connectionKey);
+            ClusConnection.setConntionMemberStateRecon(this.clusterConectionMemberStates, connectionKey);
             throw e;
         }
     }

@@ -72,6 +72,8 @@ public class ConntionMemberKey {
 			 else {
 				ClusConnection.setConntionMemberStateRecon(clusterConectionMemberStates, key);
 				okConnecKeys.remove(lastseq);		
+				lastseq--;
+				find_num--;
 			 }
 		 }
 		 // every live member is being ignored: reset the counters and use the last one

@@ -76,6 +76,8 @@ public class ClusterQueueSupport {
 	private DynamicLookupThread lookupThread;
 	private boolean isConnectionCreated;
 	private ClusterQueueExceptionListener exceptionListener;
+	/** Exception listeners of the connections made on this support, by connection. */
+	private Map exceptionListeners = new ConcurrentHashMap();
 
 	public static ClusterQueueSupport createSupport(ClusterQueue clusterQueue) throws NamingException, JMSException {
 		ClusterQueueSupport support = new ClusterQueueSupport(clusterQueue);
@@ -310,7 +312,7 @@ public class ClusterQueueSupport {
 		sExecutor.execute(command);
 	}
 	
-	private int getProducerThreadSizeNotWork() {
+	protected int getProducerThreadSizeNotWork() {
 		return clusterProducers.size();
 	}
 	
@@ -362,6 +364,14 @@ public class ClusterQueueSupport {
 	
 	public void setExceptionListener(ClusterQueueExceptionListener exceptionListener) {
 		this.exceptionListener = exceptionListener;
+	}
+	
+	public ClusterQueueExceptionListener getExceptionLinstener(Object connection) {
+		return (ClusterQueueExceptionListener) exceptionListeners.get(connection);
+	}
+	
+	public void setExceptionListener(Object connection, ClusterQueueExceptionListener exceptionListener) {
+		exceptionListeners.put(connection, exceptionListener);
 	}
 	
 	public static void main(String[] argv) {

@@ -1,0 +1,77 @@
+package com.pelbevia.tmqi.jmsclient;
+
+import static com.pelbevia.testsupport.StandIns.freePort;
+import static com.pelbevia.testsupport.StandIns.start;
+import static com.pelbevia.testsupport.StandIns.waiting;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Properties;
+
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSender;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.junit.Test;
+
+import stubs.server.StandInServer;
+
+/**
+ * The cluster factory of an XML file (TlqLocalJndiFactory, jmsclient.Cluster*): its sender spreads the
+ * messages over the members by their send-message-weight.
+ */
+public class QueueClusterSenderTest {
+
+    private static String member(int port, int weight) {
+        return "    <factory-record>\n"
+                + "      <remote-address>tlq://127.0.0.1:" + port + "</remote-address>\n"
+                + "      <send-message-weight>" + weight + "</send-message-weight>\n"
+                + "    </factory-record>\n";
+    }
+
+    @Test
+    public void sendsFollowTheMemberWeights() throws Exception {
+        int port1 = freePort();
+        int port2 = freePort();
+        File file = File.createTempFile("tlqjndi", ".xml");
+        file.deleteOnExit();
+        String text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tlq-jndi>\n  <cluster-factory-record>\n"
+                + "    <cluster-factory-jndi-name>WeightedQCF</cluster-factory-jndi-name>\n"
+                + "    <cluster-factory-type>qcf</cluster-factory-type>\n"
+                + member(port1, 2) + member(port2, 1)
+                + "  </cluster-factory-record>\n  <cluster-queue-record>\n"
+                + "    <cluster-queue-jndi-name>WeightedQueue</cluster-queue-jndi-name>\n"
+                + "    <node-queue-name>v1q</node-queue-name>\n  </cluster-queue-record>\n</tlq-jndi>\n";
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        Properties env = new Properties();
+        env.setProperty(Context.INITIAL_CONTEXT_FACTORY, "pelbevia.jms.jndi.TlqLocalJndiFactory");
+        env.setProperty(Context.PROVIDER_URL, file.getPath());
+        Context ctx = new InitialContext(env);
+
+        StandInServer server1 = start(port1);
+        StandInServer server2 = start(port2);
+        QueueConnection connection = ((QueueConnectionFactory) ctx.lookup("WeightedQCF")).createQueueConnection();
+        try {
+            QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            QueueSender sender = session.createSender((Queue) ctx.lookup("WeightedQueue"));
+            for (int i = 0; i < 6; i++) {
+                sender.send(session.createTextMessage("weighted " + i));
+            }
+            sender.close();
+            assertEquals(4, waiting(port1, "v1q"));
+            assertEquals(2, waiting(port2, "v1q"));
+        } finally {
+            connection.close();
+            server1.stop();
+            server2.stop();
+        }
+    }
+}

@@ -538,6 +538,33 @@ public class Broker {
         return xids;
     }
 
+    // ---- monitor and file messages
+
+    /** @return the open connections (BrokerConnection) */
+    public synchronized List getConnections() {
+        return new ArrayList(connections.values());
+    }
+
+    /** Takes a message out of the queues and subscriptions where it waits; false if it waits nowhere. */
+    public synchronized boolean removeWaiting(String messageId) {
+        List all = new ArrayList(queues.values());
+        Iterator it = topics.values().iterator();
+        while (it.hasNext()) {
+            all.addAll(((MessageQueue) it.next()).subscriptions);
+        }
+        boolean removed = false;
+        for (int i = 0; i < all.size(); i++) {
+            it = ((MessageQueue) all.get(i)).waiting.values().iterator();
+            while (it.hasNext()) {
+                if (((MessageQueue.Entry) it.next()).message.messageId.equals(messageId)) {
+                    it.remove();
+                    removed = true;
+                }
+            }
+        }
+        return removed;
+    }
+
     // ---- inside
 
     private Transaction transaction(BrokerConnection c, long value, Object xid) {

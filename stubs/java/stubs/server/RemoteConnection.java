@@ -10,6 +10,7 @@ import com.pelbevia.remote.protocol.command.Command;
 import com.pelbevia.remote.protocol.command.ConnectionControl;
 import com.pelbevia.remote.protocol.command.ConnectionId;
 import com.pelbevia.remote.protocol.command.ConnectionInfo;
+import com.pelbevia.remote.protocol.command.ConsumeFileInfoRequest;
 import com.pelbevia.remote.protocol.command.ConsumerId;
 import com.pelbevia.remote.protocol.command.ConsumerInfo;
 import com.pelbevia.remote.protocol.command.DataArrayResponse;
@@ -18,6 +19,8 @@ import com.pelbevia.remote.protocol.command.DataStructure;
 import com.pelbevia.remote.protocol.command.Destination;
 import com.pelbevia.remote.protocol.command.DestinationInfo;
 import com.pelbevia.remote.protocol.command.ExceptionResponse;
+import com.pelbevia.remote.protocol.command.FileContent;
+import com.pelbevia.remote.protocol.command.FileInfo;
 import com.pelbevia.remote.protocol.command.KeepAliveInfo;
 import com.pelbevia.remote.protocol.command.LocalTransactionId;
 import com.pelbevia.remote.protocol.command.LongInfo;
@@ -25,12 +28,14 @@ import com.pelbevia.remote.protocol.command.Message;
 import com.pelbevia.remote.protocol.command.MessageAck;
 import com.pelbevia.remote.protocol.command.MessageId;
 import com.pelbevia.remote.protocol.command.MessagePull;
+import com.pelbevia.remote.protocol.command.MonitorInfo;
 import com.pelbevia.remote.protocol.command.PartialMessage;
 import com.pelbevia.remote.protocol.command.PartialMessageAck;
 import com.pelbevia.remote.protocol.command.ProducerAck;
 import com.pelbevia.remote.protocol.command.ProducerId;
 import com.pelbevia.remote.protocol.command.ProducerInfo;
 import com.pelbevia.remote.protocol.command.Redeliver;
+import com.pelbevia.remote.protocol.command.RemoveFileMessage;
 import com.pelbevia.remote.protocol.command.RemoveInfo;
 import com.pelbevia.remote.protocol.command.RemoveSubscriptionInfo;
 import com.pelbevia.remote.protocol.command.Response;
@@ -106,6 +111,9 @@ public class RemoteConnection implements DeliverySink {
     private final Map incoming = new HashMap();
     private BrokerConnection connection;
     private ConnectionId connectionId;
+    /** What the monitor reads of this connection. */
+    final ConnectionStatistics statistics = new ConnectionStatistics();
+    private final FileMessages files;
     private volatile boolean closed;
 
     /** @param input the socket's input stream, buffered */
@@ -113,8 +121,9 @@ public class RemoteConnection implements DeliverySink {
         this.server = server;
         this.broker = broker;
         this.socket = socket;
-        this.in = new DataInputStream(input);
-        this.out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 8192));
+        this.in = new DataInputStream(statistics.counting(input));
+        this.out = new DataOutputStream(new BufferedOutputStream(statistics.counting(socket.getOutputStream()), 8192));
+        this.files = new FileMessages(this, broker, server.getFileStore(), statistics);
     }
 
     public void start() {
@@ -131,6 +140,7 @@ public class RemoteConnection implements DeliverySink {
         }, name + " writer");
         reader.setDaemon(true);
         writer.setDaemon(true);
+        statistics.threadId = reader.getId();
         writer.start();
         reader.start();
     }
@@ -148,6 +158,7 @@ public class RemoteConnection implements DeliverySink {
         if (c != null) {
             broker.closeConnection(c);
         }
+        files.close();
         outbox.add(CLOSE);
         try {
             socket.close();
@@ -200,6 +211,8 @@ public class RemoteConnection implements DeliverySink {
                 }
                 if (o instanceof Outgoing) {
                     writeMessage((Outgoing) o);
+                } else if (o instanceof FileMessages.Transfer) {
+                    files.writePiece((FileMessages.Transfer) o, writeFormat, out);
                 } else {
                     writeFormat.marshal(o, out);
                 }
@@ -219,6 +232,16 @@ public class RemoteConnection implements DeliverySink {
 
     private void send(DataStructure d) {
         outbox.add(d);
+    }
+
+    /** Queues a reply, a frame or a file transfer for the writer. */
+    void enqueue(Object o) {
+        outbox.add(o);
+    }
+
+    /** Writes a message that waited for its consumer's file (writer thread). */
+    void writeParked(Object outgoing) throws IOException {
+        writeMessage((Outgoing) outgoing);
     }
 
     /** Runs one command and answers it if the client waits for an answer. */
@@ -244,6 +267,7 @@ public class RemoteConnection implements DeliverySink {
             WireFormatInfo info = new WireFormatInfo();
             info.setVersion(MarshallerFactory.CURRENT_VERSION);
             info.setLocalFile(((WireFormatInfo) command).isLocalFile());
+            files.localFile = info.isLocalFile();
             info.setCommandId(command.getCommandId());
             send(info);
             return null;
@@ -326,9 +350,12 @@ public class RemoteConnection implements DeliverySink {
                 broker.closeSession(c, sessionId);
             } else if (control.isSuspend() || control.isResume()) {
                 broker.setSessionSuspended(c, sessionId, control.isSuspend());
+            } else if (control.isRollback()) {
+                // nothing goes to the session until its next transaction begins, so that the messages
+                // the client gives back and those of the rolled back transaction come again in order;
+                // a pushed message is written whole before this reply, so none is half transferred
+                broker.setSessionSuspended(c, sessionId, true);
             }
-            // a rollback needs nothing here (the transaction's rollback gives its messages back):
-            // a pushed message is written whole before this reply, so none is half transferred
             return new DataResponse();
         }
         if (command instanceof TransactionInfo) {
@@ -345,6 +372,21 @@ public class RemoteConnection implements DeliverySink {
         if (command instanceof ServerControl) {
             logger.debug("server control {} ignored", new Byte(((ServerControl) command).getType()));
             return null;
+        }
+        if (command instanceof FileInfo) {
+            files.fileInfo(c, (FileInfo) command);
+            return null;
+        }
+        if (command instanceof FileContent) {
+            files.fileContent(c, (FileContent) command);
+            return null;
+        }
+        if (command instanceof ConsumeFileInfoRequest) {
+            files.consume((ConsumeFileInfoRequest) command);
+            return null;
+        }
+        if (command instanceof MonitorInfo) {
+            return Monitor.answer(broker, (MonitorInfo) command);
         }
         throw new BrokerException("The stand-in server does not serve " + command.getClass().getSimpleName());
     }
@@ -412,6 +454,10 @@ public class RemoteConnection implements DeliverySink {
         switch (info.getType()) {
             case 0:
                 value = broker.beginTransaction(c, xid, value);
+                if (xid == null && info.getSessionId() > 0) {
+                    // the session of a rollback takes messages again
+                    broker.setSessionSuspended(c, info.getSessionId(), false);
+                }
                 DataResponse begun = new DataResponse();
                 begun.setData(xid != null ? tid : new LocalTransactionId(connectionId, (int) value));
                 return begun;
@@ -454,6 +500,9 @@ public class RemoteConnection implements DeliverySink {
             broker.removeConsumer(c, id);
         } else if (id instanceof ProducerId) {
             broker.removeProducer(c, id);
+        } else if (id instanceof RemoveFileMessage) {
+            files.remove((RemoveFileMessage) id);
+            return new Response();
         } else {
             throw new BrokerException("The stand-in server cannot remove " + id);
         }
@@ -508,6 +557,7 @@ public class RemoteConnection implements DeliverySink {
             Destination d = first.getDestination();
             broker.send(c, d.getDestinationName(), d.getDestinationType(), toStored(first, properties, body),
                     value(first.getTransactionId()));
+            statistics.sent(first.getProducerId());
         } catch (BrokerException e) {
             ack.setStatusCode(1);
             ack.setReason(e.getMessage());
@@ -546,6 +596,10 @@ public class RemoteConnection implements DeliverySink {
     /** Writes a pushed message: one Message frame, or a Message and PartialMessages if it is large. */
     private void writeMessage(Outgoing o) throws IOException {
         StoredMessage s = o.message;
+        if (files.write(connection, o.consumerId, o, s, o.seqId, o.redeliveryCounter, writeFormat, out)) {
+            return;
+        }
+        statistics.given(o.consumerId);
         Message m = new Message();
         m.setTargetConsumerId(o.consumerId);
         m.setMessageId(new MessageId(s.messageId));

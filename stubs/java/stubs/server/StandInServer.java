@@ -19,6 +19,7 @@ import java.util.List;
  * default 7676,10024), or in-process: new StandInServer(ports).start(), stop().
  * A second instance (own store, other ports) is a second cluster member. JNDI requests on the same
  * ports are answered from the bindings file named by stubs.jndi (default stubs/jndi-bindings.properties).
+ * With stubs.http.port set, an HTTP tunnel endpoint on that port carries connections to the first port.
  */
 public class StandInServer {
 
@@ -31,6 +32,8 @@ public class StandInServer {
     private final List connections = new ArrayList();
     private boolean stopped;
     private JndiBindings jndiBindings;
+    private HttpTunnelEndpoint httpTunnel;
+    private final FileStore fileStore = new FileStore();
 
     public StandInServer(int[] ports) {
         this.ports = ports;
@@ -39,6 +42,11 @@ public class StandInServer {
 
     public Broker getBroker() {
         return broker;
+    }
+
+    /** The files of the file messages being received, kept for a resumed send. */
+    FileStore getFileStore() {
+        return fileStore;
     }
 
     /** The queue manager (QCU) name the server reports. */
@@ -62,6 +70,11 @@ public class StandInServer {
                 t.start();
                 listeners.add(t);
             }
+            // the HTTP tunnel endpoint (off unless stubs.http.port is set)
+            String httpPort = System.getProperty("stubs.http.port");
+            if (httpPort != null) {
+                httpTunnel = new HttpTunnelEndpoint(Integer.parseInt(httpPort.trim()), ports[0]);
+            }
         } catch (IOException e) {
             stop();
             throw e;
@@ -77,8 +90,11 @@ public class StandInServer {
     public void stop() {
         List open;
         List closing;
+        HttpTunnelEndpoint tunnel;
         synchronized (this) {
             stopped = true;
+            tunnel = httpTunnel;
+            httpTunnel = null;
             Iterator it = serverSockets.iterator();
             while (it.hasNext()) {
                 try {
@@ -91,6 +107,9 @@ public class StandInServer {
             open = new ArrayList(connections);
             closing = new ArrayList(listeners);
             listeners.clear();
+        }
+        if (tunnel != null) {
+            tunnel.stop();
         }
         Iterator it = open.iterator();
         while (it.hasNext()) {

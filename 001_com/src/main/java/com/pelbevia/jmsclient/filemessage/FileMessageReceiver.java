@@ -95,7 +95,7 @@ public class FileMessageReceiver {
 					recordFile.close();
 					//create handler;create file;
 					createFileHandler(file, recvPiece,0, fileinfo.getFileSize());
-					fileHandler.init();
+					fileHandler.handle(handler.getDataOutputStream(),handler.getOpenWireFormat(),handler);
 					return;
 				}
 			}

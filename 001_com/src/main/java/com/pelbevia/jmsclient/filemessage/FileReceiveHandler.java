@@ -73,6 +73,7 @@ public class FileReceiveHandler extends Observable{
 		}
 		file = new RandomAccessFile(this.receiver.recvDir + File.separator
 				+ filename, "rw");
+		file.setLength(startPos);
 		recordFile = new RandomAccessFile(recFile, "rw");
 	}
 

@@ -72,14 +72,24 @@ public class MessageConsumerImpl extends Consumer implements MessageConsumer {
             return;
         }
         MessageImpl message = session.toMessage(this, pkt);
+        // in a transaction the message is the transaction's before the listener runs, so that a commit
+        // or rollback in the listener takes it in
+        boolean inTransaction = session.isTransacted || session.getCurrentTransactionID() != -1L;
+        if (inTransaction) {
+            session.messageDelivered(this, message);
+        }
         try {
             listener.onMessage(message);
         } catch (RuntimeException e) {
             logger.warn("message listener of consumer " + interestId + " failed: " + e, e);
-            session.listenerFailed(this, message);
+            if (!inTransaction) {
+                session.listenerFailed(this, message);
+            }
             return;
         }
-        session.messageDelivered(this, message);
+        if (!inTransaction) {
+            session.messageDelivered(this, message);
+        }
     }
 
     public MessageListener getMessageListener() throws JMSException {

@@ -645,7 +645,15 @@ public class MessageImpl implements Message
     public String toString()
     {
         String id = (jmsMessageID != null) ? jmsMessageID : (pkt == null ? null : pkt.getMessageID());
-        return "\nJMSMessageID:\t" + id + "\nJMSDestination:\t" + jmsDestination + "\nProperties:\t" + properties;
+        Destination destination = jmsDestination;
+        if (pkt != null) {
+            try {
+                destination = getJMSDestination();
+            } catch (JMSException e) {
+                // printed as far as it is known
+            }
+        }
+        return "\nJMSMessageID:\t" + id + "\nJMSDestination:\t" + destination + "\nProperties:\t" + properties;
     }
 
     // ------------------------------------------------------------------ value conversions (JMS 1.1)

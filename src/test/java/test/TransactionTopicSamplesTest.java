@@ -1,0 +1,98 @@
+package test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.pelbevia.testsupport.Programs;
+import com.pelbevia.testsupport.StandIns;
+
+import javax.jms.JMSException;
+import javax.jms.Session;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicSession;
+
+import org.junit.Test;
+
+/**
+ * J5-J9 over the remote route: the transaction, browse, topic and durable subscription samples, each run
+ * from its main() against the stand-in; the JNDI samples in a JVM of their own with stubs/tlclient ahead
+ * on the class path, as the README starts them (their local route is LocalRouteSamplesTest's).
+ */
+public class TransactionTopicSamplesTest extends QueueSamplesSupport {
+
+    @Test(timeout = 120000)
+    public void j5QueueTransactionsCommitAndTheRolledBackMessagesComeAgain() throws Exception {
+        String out = Programs.run(MultiMessageMultiQueueTx.class);
+        assertTrue(out, out.contains("total time:") && !out.contains("Exception"));
+        assertQueueEmpty("lq1");
+        assertQueueEmpty("lq2");
+
+        out = Programs.run(MultiQueueMessageRollBack.class);
+        assertFalse(out, out.contains("Exception"));
+        assertEquals(out, 8, count(out, "RollbakRead Message"));
+        assertEquals(out, 8, count(out, ":Hello\n"));
+        assertEquals(out, 8, count(out, ":world\n"));
+        assertQueueEmpty("lq1");
+        assertQueueEmpty("lq2");
+
+        // its sessions close with the receipts uncommitted: both messages wait again
+        out = Programs.runInProcess("stubs/tlclient", HelloWorldQueueThread.class);
+        assertEquals(out, 2, count(out, "Read Message: Hello World"));
+        assertEquals(out, 2, StandIns.waiting(7676, "lq1"));
+    }
+
+    @Test(timeout = 60000)
+    public void j6HelloMessageBrowsesWithoutConsuming() throws Exception {
+        String out = Programs.runInProcess("stubs/tlclient", HelloMessage.class);
+        assertEquals(out, 3, count(out, "Browse Message: \nText:\tworld123======"));
+        assertEquals(3, StandIns.waiting(7676, "lq1"));
+    }
+
+    @Test(timeout = 60000)
+    public void j7SubscribersGetWhatIsPublishedOnTheirTopics() throws Exception {
+        String out = Programs.run(HelloWorldTopicMessage.class) + Programs.run(MultiMessageTopic.class);
+        assertEquals(out, "Read Message1111: testReceivedMessage\nRead Message0:testRollbackReceivedMessage\n", out);
+        out = Programs.run(MultiTopicMessage.class);
+        assertEquals(out, 25, count(out, ":testRollbackReceivedMessage\n"));
+        assertEquals(out, 25, count(out, ":testmultopicMessage\n"));
+    }
+
+    @Test(timeout = 60000)
+    public void j8TopicTransactionsDeliverAtCommitAndAgainAfterRollback() throws Exception {
+        String out = Programs.run(MultiMessageTopicTx.class);
+        assertEquals(out, 100, count(out, "Read Message"));
+        out = Programs.run(MultiMessageTopicRollback.class);
+        assertEquals(out, 100, count(out, "Read Message"));
+        assertEquals(out, 100, count(out, "Read Rollback Message"));
+    }
+
+    @Test(timeout = 60000)
+    public void j9DurableTopicTestUnsubscribesTheSubscriptionItTakesUp() throws Exception {
+        // the subscription is there already, with a message kept while its subscriber is away
+        TopicConnection c = new com.pelbevia.tmqi.TopicConnectionFactory().createTopicConnection();
+        try {
+            c.setClientID("tlqclient");
+            TopicSession s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            Topic topic = s.createTopic("topic1");
+            s.createDurableSubscriber(topic, "durablename").close();
+            s.createPublisher(topic).publish(s.createTextMessage("kept"));
+            c.close();
+
+            String out = Programs.run(DurableTopicTest.class);
+            assertEquals("", out);
+
+            c = new com.pelbevia.tmqi.TopicConnectionFactory().createTopicConnection();
+            c.setClientID("tlqclient");
+            try {
+                c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).unsubscribe("durablename");
+                fail("the subscription outlived the sample");
+            } catch (JMSException expected) {
+            }
+        } finally {
+            c.close();
+        }
+    }
+}

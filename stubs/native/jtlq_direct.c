@@ -1,8 +1,8 @@
 /*
- * Stand-in for the native kernel library jtlq_direct (not the product). The product's library reaches the
- * local queue manager; this one hands each native method of com.pelbevia.tlq.basement.ServerKernel that the
- * programs call, with its arguments, to the static method of the same name of stubs.kernel.Kernel (Java,
- * stubs/java), and returns its result; what that method throws reaches the caller.
+ * Part of the stand-in for the native kernel library jtlq_direct (not the product). The product's library
+ * reaches the local queue manager; this one hands each native method of com.pelbevia.tlq.basement.ServerKernel
+ * that the programs call, with its arguments, to the static method of the same name of stubs.kernel.Kernel
+ * (Java, stubs/java), and returns its result; what that method throws reaches the caller.
  * Built by the project's build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
  *   -o target/native/libjtlq_direct.so stubs/native/jtlq_direct.c
  */

@@ -11,9 +11,8 @@ import com.pelbevia.testsupport.StandIns;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.server.StandInServer;
 
 /**
  * J10: HelloFileMessage from its main(), its address given by tlq.sample.url as the README says, against a
@@ -22,27 +21,23 @@ import stubs.server.StandInServer;
  */
 public class HelloFileMessageJobTest {
 
+    @Rule
+    public StandIns server = StandIns.onFreePort();
+
     @Test(timeout = 60000)
     public void theFileItWritesArrivesByteForByte() throws Exception {
-        int port = StandIns.freePort();
-        StandInServer server = StandIns.start(port);
         File sent = new File("file.message.txt");
         File received = new File(TlqRemoteProtocolHandler.RECV_FILE_DIR, "file.message.txt");
         received.delete();
-        String url = System.setProperty("tlq.sample.url", "tlq://127.0.0.1:" + port);
+        System.setProperty("tlq.sample.url", "tlq://127.0.0.1:" + server.port());
         try {
             Programs.run(HelloFileMessage.class);
             assertTrue(received + " was not received", received.isFile());
             assertEquals(1026, sent.length());
             assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(received.toPath()));
-            assertEquals(0, StandIns.waiting(port, "lq1"));
+            assertEquals(0, server.waiting("lq1"));
         } finally {
-            if (url == null) {
-                System.clearProperty("tlq.sample.url");
-            } else {
-                System.setProperty("tlq.sample.url", url);
-            }
-            server.stop();
+            System.clearProperty("tlq.sample.url");
             sent.delete();
             received.delete();
         }

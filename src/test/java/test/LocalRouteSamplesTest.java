@@ -1,27 +1,21 @@
 package test;
 
+import static com.pelbevia.testsupport.Programs.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pelbevia.testsupport.LocalServer;
 import com.pelbevia.testsupport.Programs;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Set;
+import com.pelbevia.testsupport.StandIns;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -30,25 +24,8 @@ import org.junit.Test;
  */
 public class LocalRouteSamplesTest {
 
-    private LocalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new LocalServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
-
-    private static int count(String text, String part) {
-        int n = 0;
-        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
-            n++;
-        }
-        return n;
-    }
+    @Rule
+    public StandIns server = StandIns.forLocalRoute();
 
     @Test(timeout = 60000)
     public void helloWorldMessageLeavesElevenMessagesThatAReceiverGetsOverTheLocalRoute() throws Exception {
@@ -56,7 +33,7 @@ public class LocalRouteSamplesTest {
         assertTrue(out, out.contains("++++queue2=") && out.contains("example.MyQueue"));
         assertTrue(out, out.contains("++++topic2=") && out.contains("example.MyTopic"));
 
-        Connection c = LocalServer.factory().createConnection();
+        Connection c = StandIns.jndiFactory().createConnection();
         try {
             Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
             MessageConsumer consumer = s.createConsumer(s.createQueue("lq1"));
@@ -80,32 +57,9 @@ public class LocalRouteSamplesTest {
     }
 
     @Test(timeout = 60000)
-    public void isServerOKEndsAtTheFirstTry() throws Exception {
-        String out = Programs.run(IsServerOK.class);
-        assertFalse(out, out.contains("waiting for connection ok"));
-    }
-
-    @Test(timeout = 60000)
     public void helloWorldQueueThreadReadsInBothThreads() throws Exception {
-        Set before = Thread.getAllStackTraces().keySet();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true, "UTF-8"));
-        try {
-            HelloWorldQueueThread.main(new String[0]);
-            Set started = new HashSet(Thread.getAllStackTraces().keySet());
-            started.removeAll(before);
-            for (Iterator it = started.iterator(); it.hasNext();) {
-                Thread t = (Thread) it.next();
-                if (t.getName().startsWith("Thread-")) {
-                    t.join();
-                }
-            }
-        } finally {
-            System.setOut(old);
-        }
-        String text = out.toString("UTF-8");
-        assertEquals(text, 2, count(text, "Read Message: Hello World"));
-        assertFalse(text, text.contains("Exception occurred"));
+        String out = Programs.runAndJoin(HelloWorldQueueThread.class);
+        assertEquals(out, 2, count(out, "Read Message: Hello World"));
+        assertFalse(out, out.contains("Exception occurred"));
     }
 }

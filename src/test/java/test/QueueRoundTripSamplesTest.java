@@ -1,30 +1,32 @@
 package test;
 
+import static com.pelbevia.testsupport.Programs.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelbevia.testsupport.Programs;
+import com.pelbevia.testsupport.StandIns;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.Iterator;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
  * J4: the queue round-trip samples, each run from its main() to its end against the stand-in.
  */
-public class QueueRoundTripSamplesTest extends QueueSamplesSupport {
+public class QueueRoundTripSamplesTest {
+
+    @Rule
+    public StandIns server = StandIns.onSamplePorts();
 
     @Test(timeout = 60000)
     public void multiMessageSendsAndReceivesTenThousandBytesMessages() throws Exception {
         String out = Programs.run(MultiMessage.class);
         assertTrue(out, out.matches("\\+\\+\\+\\+ \\d+\\s*"));
-        assertQueueEmpty("lq1");
+        assertEquals(0, server.waiting("lq1"));
     }
 
     @Test(timeout = 60000)
@@ -41,8 +43,7 @@ public class QueueRoundTripSamplesTest extends QueueSamplesSupport {
         assertFalse(out, out.contains("Exception"));
         assertEquals(out, 50, count(out, ":Hello\n"));
         assertEquals(out, 50, count(out, ":world\n"));
-        assertQueueEmpty("lq1");
-        assertQueueEmpty("lq2");
+        assertEquals(0, server.waiting("lq1") + server.waiting("lq2"));
     }
 
     @Test(timeout = 60000)
@@ -57,7 +58,7 @@ public class QueueRoundTripSamplesTest extends QueueSamplesSupport {
         } finally {
             sampleLogger.setLevel(null);
         }
-        assertQueueEmpty("lq1");
+        assertEquals(0, server.waiting("lq1"));
     }
 
     @Test(timeout = 60000)
@@ -66,40 +67,24 @@ public class QueueRoundTripSamplesTest extends QueueSamplesSupport {
         assertEquals(out, 0, count(out, "Exception"));
         out = runMultiThreadQueue("2", "1");
         assertEquals(out, 2, count(out, "read loop time end:"));
-        assertQueueEmpty("lq1");
+        assertEquals(0, server.waiting("lq1"));
     }
 
     @Test(timeout = 60000)
     public void multiThreadQueueReadsWhatItWritesAtTheSameTime() throws Exception {
         String out = runMultiThreadQueue("1", "0");
         assertEquals(out, 1, count(out, "read loop time end:"));
-        assertQueueEmpty("lq1");
+        assertEquals(0, server.waiting("lq1"));
     }
 
-    /**
-     * Runs MultiThreadQueue with its arguments until its threads end; then closes the connections that
-     * mode 1 (read only) leaves open.
-     */
+    /** Runs MultiThreadQueue to the end of its threads; then closes the connections mode 1 (read only) leaves open. */
     private static String runMultiThreadQueue(String connections, String type) throws Exception {
-        Set before = Thread.getAllStackTraces().keySet();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true, "UTF-8"));
         try {
-            MultiThreadQueue.main(new String[] {connections, type});
-            Iterator it = Thread.getAllStackTraces().keySet().iterator();
-            while (it.hasNext()) {
-                Thread t = (Thread) it.next();
-                if (!before.contains(t) && t.getName().startsWith("Thread-")) {
-                    t.join();
-                }
-            }
+            return Programs.runAndJoin(MultiThreadQueue.class, connections, type);
         } finally {
-            System.setOut(old);
             for (int i = 0; i < MultiThreadQueue.myConn.length; i++) {
                 MultiThreadQueue.myConn[i].close();
             }
         }
-        return out.toString("UTF-8");
     }
 }

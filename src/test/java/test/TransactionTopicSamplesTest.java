@@ -1,5 +1,6 @@
 package test;
 
+import static com.pelbevia.testsupport.Programs.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicSession;
 
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -21,34 +23,35 @@ import org.junit.Test;
  * from its main() against the stand-in; the JNDI samples in a JVM of their own with stubs/tlclient ahead
  * on the class path, as the README starts them (their local route is LocalRouteSamplesTest's).
  */
-public class TransactionTopicSamplesTest extends QueueSamplesSupport {
+public class TransactionTopicSamplesTest {
+
+    @Rule
+    public StandIns server = StandIns.onSamplePorts();
 
     @Test(timeout = 120000)
     public void j5QueueTransactionsCommitAndTheRolledBackMessagesComeAgain() throws Exception {
         String out = Programs.run(MultiMessageMultiQueueTx.class);
         assertTrue(out, out.contains("total time:") && !out.contains("Exception"));
-        assertQueueEmpty("lq1");
-        assertQueueEmpty("lq2");
+        assertEquals(0, server.waiting("lq1") + server.waiting("lq2"));
 
         out = Programs.run(MultiQueueMessageRollBack.class);
         assertFalse(out, out.contains("Exception"));
         assertEquals(out, 8, count(out, "RollbakRead Message"));
         assertEquals(out, 8, count(out, ":Hello\n"));
         assertEquals(out, 8, count(out, ":world\n"));
-        assertQueueEmpty("lq1");
-        assertQueueEmpty("lq2");
+        assertEquals(0, server.waiting("lq1") + server.waiting("lq2"));
 
         // its sessions close with the receipts uncommitted: both messages wait again
         out = Programs.runInProcess("stubs/tlclient", HelloWorldQueueThread.class);
         assertEquals(out, 2, count(out, "Read Message: Hello World"));
-        assertEquals(out, 2, StandIns.waiting(7676, "lq1"));
+        assertEquals(out, 2, server.waiting("lq1"));
     }
 
     @Test(timeout = 60000)
     public void j6HelloMessageBrowsesWithoutConsuming() throws Exception {
         String out = Programs.runInProcess("stubs/tlclient", HelloMessage.class);
         assertEquals(out, 3, count(out, "Browse Message: \nText:\tworld123======"));
-        assertEquals(3, StandIns.waiting(7676, "lq1"));
+        assertEquals(3, server.waiting("lq1"));
     }
 
     @Test(timeout = 60000)

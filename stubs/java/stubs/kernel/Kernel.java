@@ -1,5 +1,5 @@
-// Stand-in for the native kernel library jtlq_direct (not the product): the JNI functions of
-// stubs/native/jtlq_direct.c hand each call of com.pelbevia.tlq.basement.ServerKernel to this class.
+// Part of the stand-in for the native kernel library jtlq_direct (not the product): the JNI functions
+// of stubs/native/jtlq_direct.c hand each call of com.pelbevia.tlq.basement.ServerKernel to this class.
 package stubs.kernel;
 
 import com.pelbevia.tlq.basement.TlqException;
@@ -27,6 +27,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 
+import stubs.server.LocalConnection;
+
 /**
  * The Java side of the native-kernel stand-in. Each kernel connection (a TlqId given to tlqConn) is one TCP
  * connection to the local front end of the stand-in server (stubs.server.LocalConnection), at the address of
@@ -36,8 +38,6 @@ import java.util.Map;
  * Only the calls the programs make are here.
  */
 public class Kernel {
-
-    static final byte[] MAGIC = {'T', 'L', 'Q', '_', 'K', 'R', 'N', 'L'};
 
     /** TlqId -> Link */
     private static final Map links = new IdentityHashMap();
@@ -347,7 +347,7 @@ public class Kernel {
                 socket.setTcpNoDelay(true);
                 out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 8192));
                 in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 8192));
-                out.write(MAGIC);
+                out.write(LocalConnection.MAGIC);
             } catch (IOException e) {
                 throw new TlqException("the kernel (stand-in server) at " + host + ":" + port + " cannot be reached: "
                         + e);

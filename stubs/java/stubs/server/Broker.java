@@ -66,13 +66,11 @@ public class Broker {
 
     /** A message handed to a consumer and not acknowledged yet. */
     static class Delivery {
-        final long seqId;
         final MessageQueue.Entry entry;
         final MessageQueue queue;
         final Consumer consumer;
 
-        Delivery(long seqId, MessageQueue.Entry entry, MessageQueue queue, Consumer consumer) {
-            this.seqId = seqId;
+        Delivery(MessageQueue.Entry entry, MessageQueue queue, Consumer consumer) {
             this.entry = entry;
             this.queue = queue;
             this.consumer = consumer;
@@ -128,8 +126,7 @@ public class Broker {
     /**
      * @param requestedId the id a reconnecting client asks to keep (used if free), else 0 or less
      */
-    public synchronized BrokerConnection openConnection(String user, int requestedId, DeliverySink sink)
-            throws BrokerException {
+    public synchronized BrokerConnection openConnection(int requestedId, DeliverySink sink) throws BrokerException {
         int id = requestedId;
         if (id < 1 || id > Short.MAX_VALUE || connections.containsKey(new Short((short) id))) {
             id = 0;
@@ -144,7 +141,7 @@ public class Broker {
                 throw new BrokerException("Too many connections");
             }
         }
-        BrokerConnection c = new BrokerConnection((short) id, user, sink);
+        BrokerConnection c = new BrokerConnection((short) id, sink);
         connections.put(new Short(c.id), c);
         logger.debug("opened {}", c);
         return c;
@@ -768,7 +765,7 @@ public class Broker {
                 it.remove();
                 BrokerConnection c = target.connection;
                 long seqId = c.nextSeqId++;
-                c.inFlight.put(new Long(seqId), new Delivery(seqId, e, q, target));
+                c.inFlight.put(new Long(seqId), new Delivery(e, q, target));
                 target.inFlight++;
                 c.sink.deliver(target.key, e.message, seqId, e.redeliveryCounter, false);
             }

@@ -17,7 +17,6 @@ import java.util.Set;
 public class BrokerConnection {
 
     final short id;
-    final String user;
     final DeliverySink sink;
     String clientId;
     boolean started;
@@ -39,9 +38,8 @@ public class BrokerConnection {
     /** MessageQueue: the temporary destinations it made. */
     final List temporaries = new ArrayList();
 
-    BrokerConnection(short id, String user, DeliverySink sink) {
+    BrokerConnection(short id, DeliverySink sink) {
         this.id = id;
-        this.user = user;
         this.sink = sink;
     }
 

@@ -35,13 +35,13 @@ class ConnectionStatistics {
         return bytesWritten;
     }
 
-    /** A message of the producer was taken by the broker. */
-    synchronized void sent(ProducerId producer) {
+    /** A message of the producer goes to the broker (n = 1), or was refused by it after all (n = -1). */
+    synchronized void sent(ProducerId producer, int n) {
         if (producer == null) {
             return;
         }
-        count(byClient, producer, 1)[0]++;
-        count(bySession, new Integer(producer.getSessionId()), 2)[0]++;
+        count(byClient, producer, 1)[0] += n;
+        count(bySession, new Integer(producer.getSessionId()), 2)[0] += n;
     }
 
     /** A message was written to the consumer. */

@@ -10,14 +10,12 @@ import com.pelbevia.remote.protocol.command.DataArrayResponse;
 import com.pelbevia.remote.protocol.command.DataResponse;
 import com.pelbevia.remote.protocol.command.DataStructure;
 import com.pelbevia.remote.protocol.command.Destination;
-import com.pelbevia.remote.protocol.command.ExceptionResponse;
 import com.pelbevia.remote.protocol.command.FileContent;
 import com.pelbevia.remote.protocol.command.FileInfo;
 import com.pelbevia.remote.protocol.command.IntegerInfo;
 import com.pelbevia.remote.protocol.command.LocalTransactionId;
 import com.pelbevia.remote.protocol.command.MessageId;
 import com.pelbevia.remote.protocol.command.PartialMessageAck;
-import com.pelbevia.remote.protocol.command.ProducerAck;
 import com.pelbevia.remote.protocol.command.ProducerId;
 import com.pelbevia.remote.protocol.command.RemoveFileMessage;
 import com.pelbevia.remote.protocol.command.Response;
@@ -89,7 +87,7 @@ class FileMessages {
 
     /** Joins the frames of a FileInfo; after the last one the upload begins (or resumes) and is answered. */
     void fileInfo(BrokerConnection c, FileInfo frame) {
-        acknowledge(frame.getProducerId(), frame.getMarshalledProperties());
+        connection.releaseWindow(frame.getProducerId(), length(frame.getMarshalledProperties()));
         String key = frame.getProducerId() + "/" + frame.getMessageId();
         Object[] joined = (Object[]) joining.get(key);
         if (joined == null) {
@@ -110,9 +108,7 @@ class FileMessages {
             reply = first.isResume() ? resume(first) : begin(c, first, ((ByteArrayOutputStream) joined[1]).toByteArray());
         } catch (BrokerException e) {
             logger.debug("file message {} refused: {}", first.getMessageId(), e.getMessage());
-            ExceptionResponse refused = new ExceptionResponse();
-            refused.setException(e);
-            reply = refused;
+            reply = RemoteConnection.exception(e);
         }
         // the client waits for this answer whether it asked for one or not
         reply.setCorrelationId(first.getCommandId());
@@ -121,7 +117,7 @@ class FileMessages {
 
     /** Keeps a piece; with the last one the message is sent and the piece answered. */
     void fileContent(BrokerConnection c, FileContent content) {
-        acknowledge(content.getProducerId(), content.getFileContent());
+        connection.releaseWindow(content.getProducerId(), length(content.getFileContent()));
         PartialMessageAck ack = new PartialMessageAck();
         ack.setMsgSeq(content.getPiece());
         boolean whole = false;
@@ -254,9 +250,13 @@ class FileMessages {
         if (u.file.content == null) {
             u.file.content = new byte[0];
         }
-        broker.send(c, u.destinationName, u.destinationType, u.file, u.transaction);
-        if (producer != null) {
-            statistics.sent(producer);
+        // counted first: a consumer of this connection may have the message before broker.send returns
+        statistics.sent(producer, 1);
+        try {
+            broker.send(c, u.destinationName, u.destinationType, u.file, u.transaction);
+        } catch (BrokerException e) {
+            statistics.sent(producer, -1);
+            throw e;
         }
     }
 
@@ -288,12 +288,8 @@ class FileMessages {
         return start >= 0 ? name.substring(start + 1, end) : name;
     }
 
-    /** The bytes of a frame leave the producer's window. */
-    private void acknowledge(ProducerId producer, byte[] bytes) {
-        ProducerAck ack = new ProducerAck();
-        ack.setProducerId(producer);
-        ack.setSize(bytes == null ? 0 : bytes.length);
-        connection.enqueue(ack);
+    private static int length(byte[] bytes) {
+        return bytes == null ? 0 : bytes.length;
     }
 
     // ---- to the client (writer thread)

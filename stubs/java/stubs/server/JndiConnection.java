@@ -35,24 +35,6 @@ public class JndiConnection {
         this.bindings = bindings;
     }
 
-    /**
-     * Tells whether a connection starts with the magic, reading no further than the first byte that
-     * differs; the stream is reset to its start (it must support mark).
-     */
-    public static boolean startsWithMagic(InputStream in) throws IOException {
-        in.mark(MAGIC.length);
-        try {
-            for (int i = 0; i < MAGIC.length; i++) {
-                if (in.read() != MAGIC[i]) {
-                    return false;
-                }
-            }
-            return true;
-        } finally {
-            in.reset();
-        }
-    }
-
     /** Answers the requests until the client closes the connection. */
     public void run() {
         OpenWireFormat format = new OpenWireFormat();

@@ -10,12 +10,9 @@ import com.pelbevia.tmqi.io.MessageIDGenerator;
 import com.pelbevia.tmqi.io.PacketProperties;
 import com.pelbevia.tmqi.io.PacketType;
 
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -29,7 +26,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The local route front end: serves one kernel connection (one TlqId of basement.ServerKernel) of the
@@ -40,18 +36,18 @@ import java.util.concurrent.LinkedBlockingQueue;
  * <p>
  * A packet of the JMS local route (TlqWrapper: MsgOperateInfo set) is served as its type says, with the
  * reply types and statuses TlqLocalProtocolHandler expects; a request is answered only if it asks for it
- * (flag 16), the stop reply and a second goodbye reply on the message channel. The older kernel programs (no MsgOperateInfo) use the old operate types: 0 registers a consumer,
- * 2 puts to a queue, 6 removes the durable subscription named by CorrMsgId; the reply to any of their
+ * (flag 16), the stop reply and a second goodbye reply on the message channel. The older kernel programs
+ * (no MsgOperateInfo) use the old operate types: 0 registers a consumer, 2 puts to a queue, 6 removes
+ * the durable subscription named by CorrMsgId; the reply to any of their
  * calls echoes the request's type and answer id (160 for goodbye) and carries JMS_TONG_Status in the TLQ
  * property block; their messages come with type 1 and answer id "-100", readable with either flag.
  */
-public class LocalConnection implements DeliverySink {
+public class LocalConnection extends FrontEnd {
 
     static Logger logger = LoggerFactory.getLogger(LocalConnection.class);
 
-    static final byte[] MAGIC = {'T', 'L', 'Q', '_', 'K', 'R', 'N', 'L'};
-
-    private static final Object CLOSE = new Object();
+    /** What a kernel connection starts with (stubs.kernel.Kernel writes it). */
+    public static final byte[] MAGIC = {'T', 'L', 'Q', '_', 'K', 'R', 'N', 'L'};
 
     /** JMS header fields that travel as properties in a stored message (as the remote route writes them). */
     private static final List HEADER_PROPERTIES = Arrays.asList(new String[] {"JMS_TONG_MessageType",
@@ -62,27 +58,11 @@ public class LocalConnection implements DeliverySink {
     private static final Map durableSubscribers = Collections.synchronizedMap(new HashMap());
     private static int nextSubscriber = 1;
 
-    /** A message the broker handed to a consumer, written by the writer thread. */
-    private static class Outgoing {
-        Object consumerKey;
-        StoredMessage message;
-        long seqId;
-        int redeliveryCounter;
-        boolean browseLast;
-    }
-
-    private final StandInServer server;
-    private final Broker broker;
-    private final Socket socket;
     private final DataInputStream in;
-    private final DataOutputStream out;
     private final MessageIDGenerator messageIds;
-    private final LinkedBlockingQueue outbox = new LinkedBlockingQueue();
     /** Deliveries made while a request is served; they follow its reply. */
     private final List held = new ArrayList();
     private boolean holding;
-    private BrokerConnection connection;
-    private volatile boolean closed;
 
     /** Session id of the client (Long) or of a kernel handle (Integer) -> Integer broker session. */
     private final Map sessions = new HashMap();
@@ -103,87 +83,25 @@ public class LocalConnection implements DeliverySink {
 
     /** @param input the socket's input stream, buffered, at its start */
     public LocalConnection(StandInServer server, Broker broker, Socket socket, InputStream input) throws IOException {
-        this.server = server;
-        this.broker = broker;
-        this.socket = socket;
+        super(server, broker, socket, socket.getOutputStream());
         this.in = new DataInputStream(input);
-        this.out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 8192));
         this.messageIds = new MessageIDGenerator(broker.getNodeName(), "0001", server.getQueueManagerName());
     }
 
-    /** Tells whether a connection starts with the magic; the stream is reset to its start (it must support mark). */
-    public static boolean startsWithMagic(InputStream in) throws IOException {
-        in.mark(MAGIC.length);
-        try {
-            for (int i = 0; i < MAGIC.length; i++) {
-                if (in.read() != MAGIC[i]) {
-                    return false;
-                }
-            }
-            return true;
-        } finally {
-            in.reset();
+    void readRequests() throws IOException {
+        in.readFully(new byte[MAGIC.length]);
+        while (true) {
+            serve(PacketProperties.parseProperties(in));
         }
     }
 
-    /** Serves the requests until the client closes the connection; a writer thread sends what it gets. */
-    public void run() {
-        Thread writer = new Thread(new Runnable() {
-            public void run() {
-                write();
-            }
-        }, "stand-in kernel " + socket.getLocalPort() + "<-" + socket.getPort() + " writer");
-        writer.setDaemon(true);
-        writer.start();
-        try {
-            in.readFully(new byte[MAGIC.length]);
-            while (true) {
-                serve(PacketProperties.parseProperties(in));
-            }
-        } catch (EOFException e) {
-            logger.debug("kernel connection {} closed by the client", connection);
-        } catch (IOException e) {
-            if (!closed) {
-                logger.warn("read from " + socket + " failed", e);
-            }
-        } catch (RuntimeException e) {
-            logger.error("kernel request of " + socket + " failed", e);
-        } finally {
-            close();
-        }
-    }
-
-    /** Ends the connection: the broker forgets it, the socket closes. */
-    public void close() {
-        BrokerConnection c;
-        synchronized (this) {
-            if (closed) {
-                return;
-            }
-            closed = true;
-            c = connection;
-            connection = null;
-        }
-        if (c != null) {
-            broker.closeConnection(c);
-        }
-        outbox.add(CLOSE);
-        try {
-            socket.close();
-        } catch (IOException e) {
-            logger.debug("closing socket", e);
-        }
-        server.removed(this);
+    void writeItem(Object o) throws IOException {
+        PacketProperties.write(o instanceof Outgoing ? item((Outgoing) o) : (Map) o, out);
     }
 
     public void deliver(Object consumerKey, StoredMessage message, long seqId, int redeliveryCounter,
             boolean browseLast) {
-        Outgoing o = new Outgoing();
-        o.consumerKey = consumerKey;
-        o.message = message;
-        o.seqId = seqId;
-        o.redeliveryCounter = redeliveryCounter;
-        o.browseLast = browseLast;
+        Outgoing o = new Outgoing(consumerKey, message, seqId, redeliveryCounter, browseLast);
         if (!browsers.contains(consumerKey)) {
             delivered.put(deliveryKey(consumerKey, message.messageId), new Long(seqId));
         }
@@ -193,29 +111,6 @@ public class LocalConnection implements DeliverySink {
             } else {
                 outbox.add(o);
             }
-        }
-    }
-
-    private void write() {
-        try {
-            while (true) {
-                Object o = outbox.take();
-                if (o == CLOSE) {
-                    break;
-                }
-                Map frame = o instanceof Outgoing ? item((Outgoing) o) : (Map) o;
-                PacketProperties.write(frame, out);
-                if (outbox.isEmpty()) {
-                    out.flush();
-                }
-            }
-        } catch (IOException e) {
-            if (!closed) {
-                logger.warn("write to " + socket + " failed", e);
-            }
-            close();
-        } catch (InterruptedException e) {
-            close();
         }
     }
 
@@ -254,14 +149,7 @@ public class LocalConnection implements DeliverySink {
             return;
         }
         if ("tlqDisConn".equals(call)) {
-            BrokerConnection c;
-            synchronized (this) {
-                c = connection;
-                connection = null;
-            }
-            if (c != null) {
-                broker.closeConnection(c);
-            }
+            disconnect();
             return;
         }
         BrokerConnection c = connection;
@@ -295,20 +183,12 @@ public class LocalConnection implements DeliverySink {
         }
     }
 
-    /** After goodbye the broker forgets the connection; only its disconnection may follow. */
-    private void goodbye(BrokerConnection c) {
-        synchronized (this) {
-            connection = null;
-        }
-        broker.closeConnection(c);
-    }
-
     private void open(String qcu) throws BrokerException {
         if (!server.getQueueManagerName().equals(qcu)) {
             throw new BrokerException("QCU " + qcu + " does not exist (the stand-in serves "
                     + server.getQueueManagerName() + ")");
         }
-        BrokerConnection c = broker.openConnection(null, -1, this);
+        BrokerConnection c = broker.openConnection(-1, this);
         synchronized (this) {
             if (closed || connection != null) {
                 broker.closeConnection(c);
@@ -384,7 +264,8 @@ public class LocalConnection implements DeliverySink {
         } else if ("GetTopic".equals(call)) {
             broker.createDestination(c, (String) r.get("Topic"), Broker.TOPIC);
         } else if ("GoodBye".equals(call)) {
-            goodbye(c);
+            // after goodbye only the disconnection may follow
+            disconnect();
         } else if ("tlqCrtTmpQueue".equals(call)) {
             String name = (String) r.get("text");
             if (name == null) {
@@ -504,7 +385,7 @@ public class LocalConnection implements DeliverySink {
                         outbox.add(reply(0, 160, ans, rh, rp, null));
                     }
                     outbox.add(reply(1, 160, ans, rh, rp, null));
-                    goodbye(c);
+                    disconnect();
                     return;
                 default:
                     status = 400;

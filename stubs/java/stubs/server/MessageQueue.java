@@ -57,17 +57,8 @@ public class MessageQueue {
         this.owner = owner;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isQueue() {
         return (type & Broker.QUEUE) != 0;
-    }
-
-    /** @return the number of messages waiting (not delivered) */
-    public int size() {
-        return waiting.size();
     }
 
     public String toString() {

@@ -51,11 +51,8 @@ import com.pelbevia.remote.protocol.command.XATransactionId;
 import com.pelbevia.remote.protocol.v3.MarshallerFactory;
 import com.pelbevia.tmqi.util.JMQXid;
 
-import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -63,30 +60,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The remote route front end for one TCP connection: reads the client's OpenWire commands (tight,
  * version 3) and turns them into Broker calls; a writer thread sends the replies and the pushed
  * messages in order, a message larger than one frame as a Message followed by PartialMessages.
  */
-public class RemoteConnection implements DeliverySink {
+public class RemoteConnection extends FrontEnd {
 
     static Logger logger = LoggerFactory.getLogger(RemoteConnection.class);
 
     /** Bytes of properties and body a frame of a pushed message carries at most. */
     static final int CHUNK_SIZE = 32 * 1024;
-
-    private static final Object CLOSE = new Object();
-
-    /** A message waiting in the outbox to be written to its consumer. */
-    private static class Outgoing {
-        ConsumerId consumerId;
-        StoredMessage message;
-        long seqId;
-        int redeliveryCounter;
-        boolean browseLast;
-    }
 
     /** A message whose parts are coming in. */
     private static class Incoming {
@@ -99,144 +84,60 @@ public class RemoteConnection implements DeliverySink {
         }
     }
 
-    private final Broker broker;
-    private final Socket socket;
-    private final StandInServer server;
     private final DataInputStream in;
-    private final DataOutputStream out;
     private final OpenWireFormat readFormat = new OpenWireFormat();
     private final OpenWireFormat writeFormat = new OpenWireFormat();
-    private final LinkedBlockingQueue outbox = new LinkedBlockingQueue();
     /** producerId/messageId -> Incoming */
     private final Map incoming = new HashMap();
-    private BrokerConnection connection;
     private ConnectionId connectionId;
     /** What the monitor reads of this connection. */
-    final ConnectionStatistics statistics = new ConnectionStatistics();
+    final ConnectionStatistics statistics;
     private final FileMessages files;
-    private volatile boolean closed;
 
     /** @param input the socket's input stream, buffered */
     public RemoteConnection(StandInServer server, Broker broker, Socket socket, InputStream input) throws IOException {
-        this.server = server;
-        this.broker = broker;
-        this.socket = socket;
+        this(server, broker, socket, input, new ConnectionStatistics());
+    }
+
+    private RemoteConnection(StandInServer server, Broker broker, Socket socket, InputStream input,
+            ConnectionStatistics statistics) throws IOException {
+        super(server, broker, socket, statistics.counting(socket.getOutputStream()));
+        this.statistics = statistics;
         this.in = new DataInputStream(statistics.counting(input));
-        this.out = new DataOutputStream(new BufferedOutputStream(statistics.counting(socket.getOutputStream()), 8192));
         this.files = new FileMessages(this, broker, server.getFileStore(), statistics);
     }
 
-    public void start() {
-        String name = "stand-in " + socket.getLocalPort() + "<-" + socket.getPort();
-        Thread reader = new Thread(new Runnable() {
-            public void run() {
-                read();
-            }
-        }, name + " reader");
-        Thread writer = new Thread(new Runnable() {
-            public void run() {
-                write();
-            }
-        }, name + " writer");
-        reader.setDaemon(true);
-        writer.setDaemon(true);
-        statistics.threadId = reader.getId();
-        writer.start();
-        reader.start();
-    }
-
-    /** Ends the connection: the broker forgets it, the socket closes. */
+    /** Ends the connection; the files it was sending are dropped unless their senders can resume them. */
     public void close() {
-        BrokerConnection c;
-        synchronized (this) {
-            if (closed) {
-                return;
-            }
-            closed = true;
-            c = connection;
-        }
-        if (c != null) {
-            broker.closeConnection(c);
-        }
+        super.close();
         files.close();
-        outbox.add(CLOSE);
-        try {
-            socket.close();
-        } catch (IOException e) {
-            logger.debug("closing socket", e);
-        }
-        server.removed(this);
     }
 
     public void deliver(Object consumerKey, StoredMessage message, long seqId, int redeliveryCounter,
             boolean browseLast) {
-        Outgoing o = new Outgoing();
-        o.consumerId = (ConsumerId) consumerKey;
-        o.message = message;
-        o.seqId = seqId;
-        o.redeliveryCounter = redeliveryCounter;
-        o.browseLast = browseLast;
-        outbox.add(o);
+        enqueue(new Outgoing(consumerKey, message, seqId, redeliveryCounter, browseLast));
     }
 
-    private void read() {
-        try {
-            while (true) {
-                Object o = readFormat.unmarshal(in);
-                if (o instanceof Command) {
-                    handle((Command) o);
-                } else {
-                    logger.warn("ignored {} from {}", o, socket);
-                }
+    void readRequests() throws IOException {
+        statistics.threadId = Thread.currentThread().getId();
+        while (true) {
+            Object o = readFormat.unmarshal(in);
+            if (o instanceof Command) {
+                handle((Command) o);
+            } else {
+                logger.warn("ignored {} from {}", o, socket);
             }
-        } catch (EOFException e) {
-            logger.debug("{} closed by the client", connection);
-        } catch (IOException e) {
-            if (!closed) {
-                logger.warn("read from " + socket + " failed", e);
-            }
-        } catch (RuntimeException e) {
-            logger.error("request of " + socket + " failed", e);
-        } finally {
-            close();
         }
     }
 
-    private void write() {
-        try {
-            while (true) {
-                Object o = outbox.take();
-                if (o == CLOSE) {
-                    break;
-                }
-                if (o instanceof Outgoing) {
-                    writeMessage((Outgoing) o);
-                } else if (o instanceof FileMessages.Transfer) {
-                    files.writePiece((FileMessages.Transfer) o, writeFormat, out);
-                } else {
-                    writeFormat.marshal(o, out);
-                }
-                if (outbox.isEmpty()) {
-                    out.flush();
-                }
-            }
-        } catch (IOException e) {
-            if (!closed) {
-                logger.warn("write to " + socket + " failed", e);
-            }
-            close();
-        } catch (InterruptedException e) {
-            close();
+    void writeItem(Object o) throws IOException {
+        if (o instanceof Outgoing) {
+            writeMessage((Outgoing) o);
+        } else if (o instanceof FileMessages.Transfer) {
+            files.writePiece((FileMessages.Transfer) o, writeFormat, out);
+        } else {
+            writeFormat.marshal(o, out);
         }
-    }
-
-    private void send(DataStructure d) {
-        outbox.add(d);
-    }
-
-    /** Queues a reply, a frame or a file transfer for the writer. */
-    void enqueue(Object o) {
-        outbox.add(o);
     }
 
     /** Writes a message that waited for its consumer's file (writer thread). */
@@ -258,7 +159,7 @@ public class RemoteConnection implements DeliverySink {
         }
         if (reply != null && command.isResponseRequired()) {
             reply.setCorrelationId(command.getCommandId());
-            send(reply);
+            enqueue(reply);
         }
     }
 
@@ -269,7 +170,7 @@ public class RemoteConnection implements DeliverySink {
             info.setLocalFile(((WireFormatInfo) command).isLocalFile());
             files.localFile = info.isLocalFile();
             info.setCommandId(command.getCommandId());
-            send(info);
+            enqueue(info);
             return null;
         }
         if (command instanceof ConnectionInfo) {
@@ -396,7 +297,7 @@ public class RemoteConnection implements DeliverySink {
             throw new BrokerException("The connection is open already");
         }
         short requested = info.getConnectionId() == null ? -1 : info.getConnectionId().getValue();
-        BrokerConnection c = broker.openConnection(info.getUserName(), requested, this);
+        BrokerConnection c = broker.openConnection(requested, this);
         synchronized (this) {
             if (closed) {
                 broker.closeConnection(c);
@@ -435,7 +336,7 @@ public class RemoteConnection implements DeliverySink {
         if (info.isResponseRequired()) {
             Response reply = new Response();
             reply.setCorrelationId(info.getCommandId());
-            send(reply);
+            enqueue(reply);
         }
         broker.startConsumer(c, id);
         return null;
@@ -490,10 +391,7 @@ public class RemoteConnection implements DeliverySink {
 
     private Response remove(BrokerConnection c, DataStructure id) throws BrokerException {
         if (id instanceof ConnectionId) {
-            synchronized (this) {
-                connection = null;
-            }
-            broker.closeConnection(c);
+            disconnect();
         } else if (id instanceof SessionId) {
             broker.closeSession(c, ((SessionId) id).getValue());
         } else if (id instanceof ConsumerId) {
@@ -527,11 +425,8 @@ public class RemoteConnection implements DeliverySink {
         }
         byte[] properties = frame.getMarshalledProperties();
         byte[] body = frame.getContent();
-        int size = (properties == null ? 0 : properties.length) + (body == null ? 0 : body.length);
-        ProducerAck producerAck = new ProducerAck();
-        producerAck.setProducerId(frame.getProducerId());
-        producerAck.setSize(size);
-        send(producerAck);
+        releaseWindow(frame.getProducerId(), (properties == null ? 0 : properties.length)
+                + (body == null ? 0 : body.length));
         if (message == null) {
             logger.warn("part {} of message {} without its first part", new Integer(frame.getMsgSeq()),
                     frame.getMessageId());
@@ -553,12 +448,14 @@ public class RemoteConnection implements DeliverySink {
         }
         PartialMessageAck ack = new PartialMessageAck();
         ack.setMsgSeq(frame.getMsgSeq());
+        // counted first: a consumer of this connection may have the message before broker.send returns
+        statistics.sent(first.getProducerId(), 1);
         try {
             Destination d = first.getDestination();
             broker.send(c, d.getDestinationName(), d.getDestinationType(), toStored(first, properties, body),
                     value(first.getTransactionId()));
-            statistics.sent(first.getProducerId());
         } catch (BrokerException e) {
+            statistics.sent(first.getProducerId(), -1);
             ack.setStatusCode(1);
             ack.setReason(e.getMessage());
         }
@@ -566,7 +463,7 @@ public class RemoteConnection implements DeliverySink {
             DataResponse reply = new DataResponse();
             reply.setCorrelationId(first.getCommandId());
             reply.setData(ack);
-            send(reply);
+            enqueue(reply);
         }
     }
 
@@ -596,12 +493,13 @@ public class RemoteConnection implements DeliverySink {
     /** Writes a pushed message: one Message frame, or a Message and PartialMessages if it is large. */
     private void writeMessage(Outgoing o) throws IOException {
         StoredMessage s = o.message;
-        if (files.write(connection, o.consumerId, o, s, o.seqId, o.redeliveryCounter, writeFormat, out)) {
+        ConsumerId consumer = (ConsumerId) o.consumerKey;
+        if (files.write(connection, consumer, o, s, o.seqId, o.redeliveryCounter, writeFormat, out)) {
             return;
         }
-        statistics.given(o.consumerId);
+        statistics.given(consumer);
         Message m = new Message();
-        m.setTargetConsumerId(o.consumerId);
+        m.setTargetConsumerId(consumer);
         m.setMessageId(new MessageId(s.messageId));
         m.setDestination(Destination.createDestination(s.destinationName, s.destinationType));
         m.setSeqId(o.seqId);
@@ -643,7 +541,7 @@ public class RemoteConnection implements DeliverySink {
                 return;
             }
             frame = new PartialMessage();
-            frame.setTargetConsumerId(o.consumerId);
+            frame.setTargetConsumerId(consumer);
             frame.setMessageId(m.getMessageId());
             frame.setDestination(m.getDestination());
             frame.setSeqId(o.seqId);
@@ -660,7 +558,15 @@ public class RemoteConnection implements DeliverySink {
         return part;
     }
 
-    private static ExceptionResponse exception(Exception e) {
+    /** The bytes of a frame leave the producer's window. */
+    void releaseWindow(ProducerId producer, int size) {
+        ProducerAck ack = new ProducerAck();
+        ack.setProducerId(producer);
+        ack.setSize(size);
+        enqueue(ack);
+    }
+
+    static ExceptionResponse exception(Exception e) {
         ExceptionResponse reply = new ExceptionResponse();
         reply.setException(e);
         return reply;

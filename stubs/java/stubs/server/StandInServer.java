@@ -40,10 +40,6 @@ public class StandInServer {
         this.broker = new Broker("tlq" + ports[0]);
     }
 
-    public Broker getBroker() {
-        return broker;
-    }
-
     /** The files of the file messages being received, kept for a resumed send. */
     FileStore getFileStore() {
         return fileStore;
@@ -113,12 +109,7 @@ public class StandInServer {
         }
         Iterator it = open.iterator();
         while (it.hasNext()) {
-            Object c = it.next();
-            if (c instanceof LocalConnection) {
-                ((LocalConnection) c).close();
-            } else {
-                ((RemoteConnection) c).close();
-            }
+            ((FrontEnd) it.next()).close();
         }
         // a closed listener lets its port go only when its thread has left accept()
         for (it = closing.iterator(); it.hasNext(); ) {
@@ -159,23 +150,16 @@ public class StandInServer {
         try {
             socket.setTcpNoDelay(true);
             InputStream in = new BufferedInputStream(socket.getInputStream(), 8192);
-            if (JndiConnection.startsWithMagic(in)) {
+            if (startsWith(in, JndiConnection.MAGIC)) {
                 new JndiConnection(socket, in, jndiBindings).run();
                 return;
             }
-            if (LocalConnection.startsWithMagic(in)) {
-                LocalConnection local = new LocalConnection(this, broker, socket, in);
-                synchronized (this) {
-                    if (stopped) {
-                        socket.close();
-                        return;
-                    }
-                    connections.add(local);
-                }
-                local.run();
-                return;
+            FrontEnd c;
+            if (startsWith(in, LocalConnection.MAGIC)) {
+                c = new LocalConnection(this, broker, socket, in);
+            } else {
+                c = new RemoteConnection(this, broker, socket, in);
             }
-            RemoteConnection c = new RemoteConnection(this, broker, socket, in);
             synchronized (this) {
                 if (stopped) {
                     socket.close();
@@ -183,17 +167,31 @@ public class StandInServer {
                 }
                 connections.add(c);
             }
-            c.start();
+            c.run();
         } catch (IOException e) {
             logger.warn("connection from " + socket + " failed", e);
         }
     }
 
-    synchronized void removed(RemoteConnection c) {
-        connections.remove(c);
+    /**
+     * Tells whether a connection starts with the magic, reading no further than the first byte that
+     * differs; the stream is reset to its start (it must support mark).
+     */
+    private static boolean startsWith(InputStream in, byte[] magic) throws IOException {
+        in.mark(magic.length);
+        try {
+            for (int i = 0; i < magic.length; i++) {
+                if (in.read() != magic[i]) {
+                    return false;
+                }
+            }
+            return true;
+        } finally {
+            in.reset();
+        }
     }
 
-    synchronized void removed(LocalConnection c) {
+    synchronized void removed(FrontEnd c) {
         connections.remove(c);
     }
 

@@ -24,6 +24,7 @@ import com.pelbevia.remote.protocol.command.PartialMessage;
 import com.pelbevia.remote.protocol.command.ProducerId;
 import com.pelbevia.remote.protocol.command.SessionId;
 import com.pelbevia.remote.protocol.command.TmqiQueue;
+import com.pelbevia.testsupport.Doubles;
 import com.pelbevia.tmqi.io.JMQByteArrayOutputStream;
 import com.pelbevia.tmqi.jmsclient.MessageProducerImpl;
 
@@ -31,15 +32,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
 import org.junit.Test;
-
-import sun.misc.Unsafe;
 
 /**
  * Messages and file infos in several frames: a large message sent by the client's partial-message
@@ -74,6 +72,10 @@ public class TlqRemoteReadMessageChannelTest {
         props.put("JMS_TONG_MessageType", new Integer(2));
         props.put("note", new String(note));
         props.put("count", new Integer(3));
+        props.put("flag", Boolean.TRUE);
+        props.put("small", new Short((short) 7));
+        props.put("tiny", new Byte((byte) -3));
+        props.put("ratio", new Double(0.25));
         sent.setProperties(props);
         Message msg = sent.operateCommandAsMessage();
         ProducerId producerId = new ProducerId(new SessionId(connectionId, 1), 9);
@@ -234,10 +236,7 @@ public class TlqRemoteReadMessageChannelTest {
 
     /** A producer made without its constructor (which needs a session): only its window is used. */
     private static MessageProducerImpl producer(long producerID) throws Exception {
-        Field field = Unsafe.class.getDeclaredField("theUnsafe");
-        field.setAccessible(true);
-        MessageProducerImpl producer =
-                (MessageProducerImpl) ((Unsafe) field.get(null)).allocateInstance(MessageProducerImpl.class);
+        MessageProducerImpl producer = (MessageProducerImpl) Doubles.withoutConstructor(MessageProducerImpl.class);
         producer.producerStates = new Hashtable();
         producer.producerStates.put(new Long(producerID), new MessageProducerImpl.ProducerState());
         return producer;

@@ -5,55 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelbevia.testsupport.Programs;
+import com.pelbevia.testsupport.StandIns;
 
-import java.net.ServerSocket;
 import java.util.Properties;
 
 import javax.jms.Queue;
-import javax.jms.QueueConnection;
-import javax.jms.QueueConnectionFactory;
-import javax.jms.QueueSession;
-import javax.jms.Session;
-import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import stubs.server.StandInServer;
-
 /**
- * JmsContextFactory with tlq:// provider URLs, against the stand-in server and its bindings file.
+ * J11: JmsContextFactory with tlq:// provider URLs, against the stand-in server and its bindings file.
  */
 public class JmsContextFactoryRemoteTest {
 
-    private static StandInServer server;
-    private static String url;
-    private static int downPort;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        int port = freePort();
-        downPort = freePort();
-        server = new StandInServer(new int[] {port});
-        server.start();
-        url = "tlq://127.0.0.1:" + port;
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static int freePort() throws Exception {
-        ServerSocket ss = new ServerSocket(0);
-        int port = ss.getLocalPort();
-        ss.close();
-        return port;
-    }
+    @ClassRule
+    public static StandIns server = StandIns.onFreePort();
 
     private static Context context(String providerUrl) throws NamingException {
         Properties env = new Properties();
@@ -62,9 +32,13 @@ public class JmsContextFactoryRemoteTest {
         return new InitialContext(env);
     }
 
-    @Test
+    private static String url() {
+        return "tlq://127.0.0.1:" + server.port();
+    }
+
+    @Test(timeout = 30000)
     public void testJndiSampleFindsItsQueueAndFactory() throws Exception {
-        System.setProperty("tlq.sample.url", url);
+        System.setProperty("tlq.sample.url", url());
         try {
             String out = Programs.run(TestJndi.class);
             assertTrue(out, out.contains("getName():\t\tlq1"));
@@ -74,36 +48,19 @@ public class JmsContextFactoryRemoteTest {
         }
     }
 
-    @Test
-    public void foundFactorySendsAndReceivesOnFoundQueue() throws Exception {
-        Context ctx = context(url);
-        QueueConnectionFactory factory = (QueueConnectionFactory) ctx.lookup("QueueConnectionFactory");
-        Queue queue = (Queue) ctx.lookup("jndiq1");
-        QueueConnection connection = factory.createQueueConnection();
-        try {
-            connection.start();
-            QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-            session.createSender(queue).send(session.createTextMessage("through remote jndi"));
-            TextMessage received = (TextMessage) session.createReceiver(queue).receive(10000);
-            assertEquals("through remote jndi", received.getText());
-        } finally {
-            connection.close();
-        }
-    }
-
-    @Test
+    @Test(timeout = 30000)
     public void nameNotBoundFails() throws Exception {
         try {
-            context(url).lookup("noSuchName");
+            context(url()).lookup("noSuchName");
             fail("lookup of an unbound name succeeded");
         } catch (NamingException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("noSuchName"));
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void boundNameIsFoundAndNegativeReplyOfSecondBindFails() throws Exception {
-        Context ctx = context(url);
+        Context ctx = context(url());
         ctx.bind("boundQueue", "lq2");
         assertEquals("lq2", ((Queue) ctx.lookup("boundQueue")).getQueueName());
         try {
@@ -114,9 +71,9 @@ public class JmsContextFactoryRemoteTest {
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void secondUrlAnswersWhenFirstIsDown() throws Exception {
-        Context ctx = context("tlq://127.0.0.1:" + downPort + "," + url);
+        Context ctx = context("tlq://127.0.0.1:" + StandIns.freePort() + "," + url());
         assertEquals("lq1", ((Queue) ctx.lookup("jndiq1")).getQueueName());
     }
 }

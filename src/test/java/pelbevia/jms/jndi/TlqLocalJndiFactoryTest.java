@@ -4,28 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelbevia.testsupport.StandIns;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.util.Properties;
 
 import javax.jms.Queue;
-import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
-import javax.jms.QueueSession;
-import javax.jms.Session;
-import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.server.StandInServer;
 
 /**
  * TlqLocalJndiFactory: the cluster factories and queues of a local XML file.
  */
 public class TlqLocalJndiFactoryTest {
+
+    @Rule
+    public StandIns server = StandIns.onFreePort();
 
     private static File xml(String factoryType, String address, String pingInterval) throws Exception {
         File file = File.createTempFile("tlqjndi", ".xml");
@@ -58,31 +57,13 @@ public class TlqLocalJndiFactoryTest {
         return new InitialContext(env);
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void foundClusterFactorySendsAndReceivesOnFoundQueue() throws Exception {
-        ServerSocket ss = new ServerSocket(0);
-        int port = ss.getLocalPort();
-        ss.close();
-        StandInServer server = new StandInServer(new int[] {port});
-        server.start();
-        try {
-            Context ctx = context(xml("qcf", "tlq://127.0.0.1:" + port, "30"));
-            QueueConnectionFactory factory = (QueueConnectionFactory) ctx.lookup("ClusterQCF");
-            Queue queue = (Queue) ctx.lookup("ClusterQueue1");
-            assertEquals("lq1", queue.getQueueName());
-            QueueConnection connection = factory.createQueueConnection();
-            try {
-                connection.start();
-                QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-                session.createSender(queue).send(session.createTextMessage("through the xml file"));
-                TextMessage received = (TextMessage) session.createReceiver(queue).receive(10000);
-                assertEquals("through the xml file", received.getText());
-            } finally {
-                connection.close();
-            }
-        } finally {
-            server.stop();
-        }
+        Context ctx = context(xml("qcf", "tlq://127.0.0.1:" + server.port(), "30"));
+        Queue queue = (Queue) ctx.lookup("ClusterQueue1");
+        assertEquals("lq1", queue.getQueueName());
+        assertEquals("through the xml file",
+                StandIns.roundTrip((QueueConnectionFactory) ctx.lookup("ClusterQCF"), queue, "through the xml file"));
     }
 
     @Test

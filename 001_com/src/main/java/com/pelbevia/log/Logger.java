@@ -14,10 +14,6 @@ public class Logger {
         jdkLogger = java.util.logging.Logger.getLogger(name);
     }
 
-    public String getName() {
-        return jdkLogger.getName();
-    }
-
     public boolean isTraceEnabled() {
         return jdkLogger.isLoggable(Level.FINEST);
     }

@@ -5,9 +5,6 @@ package pelbevia.jms.jndi;
  */
 public class Env {
 
-    protected Env() {
-    }
-
     /** The value of the environment variable, or null when it is not set. */
     public static String getEnvVariable(String name) {
         return System.getenv(name);

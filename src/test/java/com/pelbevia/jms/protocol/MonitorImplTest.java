@@ -10,35 +10,31 @@ import com.pelbevia.tmqi.jmsclient.ConnectionImpl;
 import javax.jms.Connection;
 import javax.jms.JMSException;
 
+import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.server.StandInServer;
 
 /**
  * The monitor asked about an object the server does not have: an error naming it, not an answer.
  */
 public class MonitorImplTest {
 
+    @Rule
+    public StandIns server = StandIns.onFreePort();
+
     @Test(timeout = 30000)
     public void aConnectionThatIsGoneIsRefused() throws Exception {
-        int port = StandIns.freePort();
-        StandInServer server = StandIns.start(port);
+        ConnectionFactory factory = StandIns.factory(server.port());
+        MonitorImpl monitor = new MonitorImpl(factory);
+        Connection gone = factory.createConnection();
+        gone.close();
         try {
-            ConnectionFactory factory = new ConnectionFactory();
-            factory.setProperty("tmqiAddressList", "tlq://127.0.0.1:" + port);
-            MonitorImpl monitor = new MonitorImpl(factory);
-            Connection gone = factory.createConnection();
-            gone.close();
-            try {
-                monitor.lookConnectionInfo(gone);
-                fail("the monitor answered for a closed connection");
-            } catch (JMSException expected) {
-                String id = ((ConnectionImpl) gone).connectionID;
-                assertTrue(expected.getMessage(), expected.getMessage().contains("No object " + id + " "));
-            }
-            monitor.close();
+            monitor.lookConnectionInfo(gone);
+            fail("the monitor answered for a closed connection");
+        } catch (JMSException expected) {
+            String id = ((ConnectionImpl) gone).connectionID;
+            assertTrue(expected.getMessage(), expected.getMessage().contains("No object " + id + " "));
         } finally {
-            server.stop();
+            monitor.close();
         }
     }
 }

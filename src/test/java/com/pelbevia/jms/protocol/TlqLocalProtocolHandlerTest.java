@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.pelbevia.jms.InvalidDestinationException;
 import com.pelbevia.jms.ResourceAllocationException;
-import com.pelbevia.testsupport.LocalServer;
+import com.pelbevia.testsupport.StandIns;
 import com.pelbevia.tmqi.jmsclient.ConnectionImpl;
 
 import java.util.Iterator;
@@ -16,8 +16,7 @@ import javax.jms.JMSException;
 import javax.jms.Session;
 import javax.jms.Topic;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -26,23 +25,14 @@ import org.junit.Test;
  */
 public class TlqLocalProtocolHandlerTest {
 
-    private LocalServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new LocalServer();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public StandIns server = StandIns.forLocalRoute();
 
     @Test(timeout = 30000)
     public void connectionFailsWhenTheKernelCannotBeReached() throws Exception {
-        System.setProperty("stubs.kernel.port", String.valueOf(LocalServer.freePort()));
+        System.setProperty("stubs.kernel.port", String.valueOf(StandIns.freePort()));
         try {
-            LocalServer.factory().createConnection();
+            StandIns.jndiFactory().createConnection();
             fail("connected without a kernel");
         } catch (JMSException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf("cannot be reached") >= 0);
@@ -51,7 +41,7 @@ public class TlqLocalProtocolHandlerTest {
 
     @Test(timeout = 30000)
     public void unsubscribingAnUnknownSubscriptionIsNotFound() throws Exception {
-        Connection c = LocalServer.factory().createConnection();
+        Connection c = StandIns.jndiFactory().createConnection();
         try {
             c.setClientID("client-404");
             c.createSession(false, Session.AUTO_ACKNOWLEDGE).unsubscribe("none");
@@ -65,7 +55,7 @@ public class TlqLocalProtocolHandlerTest {
 
     @Test(timeout = 30000)
     public void aDurableSubscriptionInUseIsAConflict() throws Exception {
-        Connection c = LocalServer.factory().createConnection();
+        Connection c = StandIns.jndiFactory().createConnection();
         try {
             c.setClientID("client-409");
             Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -84,7 +74,7 @@ public class TlqLocalProtocolHandlerTest {
 
     @Test(timeout = 30000)
     public void goodbyeEndsBothReadChannels() throws Exception {
-        ConnectionImpl c = (ConnectionImpl) LocalServer.factory().createConnection();
+        ConnectionImpl c = (ConnectionImpl) StandIns.jndiFactory().createConnection();
         String suffix = "Channel-" + c.getLocalID();
         c.close();
         for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {

@@ -33,8 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import stubs.server.StandInServer;
-
 /**
  * File messages over the remote route against the stand-in server: a file of many pieces and larger
  * than a frame, an empty file, a send that broke and resumes, a receive that broke and resumes (after
@@ -51,15 +49,16 @@ public class FileMessageRulesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private StandInServer server;
+    @Rule
+    public StandIns server = StandIns.onFreePort();
+
     private int port;
     private Relay relay;
     private File receiveDir;
 
     @Before
     public void start() throws Exception {
-        port = StandIns.freePort();
-        server = StandIns.start(port);
+        port = server.port();
         receiveDir = folder.newFolder("received");
     }
 
@@ -68,7 +67,6 @@ public class FileMessageRulesTest {
         if (relay != null) {
             relay.close();
         }
-        server.stop();
     }
 
     @Test(timeout = 60000)
@@ -114,7 +112,7 @@ public class FileMessageRulesTest {
         // 10 pieces before the cut, the other 15 after the resume
         assertEquals(25, relay.count(true, FILE_CONTENT));
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(receive(c).getFile()).toPath()));
-        assertEquals(0, StandIns.waiting(port, "fileq"));
+        assertEquals(0, server.waiting("fileq"));
         c.close();
     }
 
@@ -152,7 +150,7 @@ public class FileMessageRulesTest {
         producer.send(m);
         MessageId id = new MessageId(m.getJMSMessageID());
         ((MessageProducerImpl) producer).removeFilemessage(id, true);
-        assertEquals(0, StandIns.waiting(port, "fileq"));
+        assertEquals(0, server.waiting("fileq"));
         try {
             ((MessageProducerImpl) producer).removeFilemessage(id, true);
             fail("a removed file message was removed again");
@@ -178,9 +176,8 @@ public class FileMessageRulesTest {
         return r;
     }
 
-    private Connection connect(int port) throws JMSException {
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setProperty("tmqiAddressList", "tlq://127.0.0.1:" + port);
+    private Connection connect(int port) throws Exception {
+        ConnectionFactory factory = StandIns.factory(port);
         factory.setProperty("tmqiFileRcvDir", receiveDir.getPath());
         Connection c = factory.createConnection();
         c.start();

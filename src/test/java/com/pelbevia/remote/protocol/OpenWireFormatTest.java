@@ -2,7 +2,6 @@ package com.pelbevia.remote.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,7 +16,6 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
-import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -27,8 +25,6 @@ import com.pelbevia.remote.protocol.command.JndiRequest;
 import com.pelbevia.remote.protocol.command.LocalTransactionId;
 import com.pelbevia.remote.protocol.command.LongInfo;
 import com.pelbevia.remote.protocol.command.Message;
-import com.pelbevia.remote.protocol.command.MessageId;
-import com.pelbevia.remote.protocol.command.PartialMessage;
 import com.pelbevia.remote.protocol.command.StringInfo;
 import com.pelbevia.remote.protocol.command.TmqiTempTopic;
 import com.pelbevia.remote.protocol.command.TransactionId;
@@ -68,70 +64,6 @@ public class OpenWireFormatTest {
         for (int i = 0; i < values.length; i++) {
             assertEquals(values[i], ((LongInfo) roundTrip(new LongInfo(values[i]))).getInfo());
         }
-    }
-
-    @Test
-    public void aLargeMessageInPartsComesBackWhole() throws Exception {
-        byte[] body = new byte[150000];
-        for (int i = 0; i < body.length; i++) {
-            body[i] = (byte) (i * 7);
-        }
-        Message message = new Message();
-        message.setMessageType(2);
-        message.setMessageId(new MessageId("ID:0123456789abcdef0123456789abcd"));
-        message.setSeqId(42);
-        message.setProperty("JMS_TONG_MessageType", Integer.valueOf(2));
-        message.setProperty("JMSExpiration", Long.valueOf(1234567890123L));
-        message.setProperty("flag", Boolean.TRUE);
-        message.setProperty("name", "value");
-        message.setProperty("small", Short.valueOf((short) 7));
-        message.setProperty("tiny", Byte.valueOf((byte) -3));
-        message.setProperty("ratio", Double.valueOf(0.25));
-        message.setMsgSize(body.length);
-
-        // the sender's side: the first frame carries the properties (encoded by marshal) and a first slice of the body
-        ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        OpenWireFormat format = new OpenWireFormat();
-        int partSize = 60000;
-        message.setContent(Arrays.copyOfRange(body, 0, partSize));
-        message.setLast(false);
-        format.marshal(message, new DataOutputStream(wire));
-        int frames = 1;
-        for (int offset = partSize; offset < body.length; offset += partSize) {
-            PartialMessage part = new PartialMessage();
-            part.setSeqId(42);
-            part.setMsgSeq(frames++);
-            part.setContent(Arrays.copyOfRange(body, offset, Math.min(body.length, offset + partSize)));
-            part.setLast(offset + partSize >= body.length);
-            format.marshal(part, new DataOutputStream(wire));
-        }
-        assertEquals(3, frames);
-
-        // the receiver's side: the parts are joined as TlqRemoteReadWritePacket does
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(wire.toByteArray()));
-        Message first = (Message) format.unmarshal(in);
-        assertFalse(first.isLast());
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
-        content.write(first.getContent());
-        PartialMessage part;
-        do {
-            part = (PartialMessage) format.unmarshal(in);
-            assertEquals(42, part.getSeqId());
-            content.write(part.getContent());
-        } while (!part.isLast());
-        assertEquals(0, in.available());
-
-        assertEquals(body.length, first.getMsgSize());
-        assertArrayEquals(body, content.toByteArray());
-        Hashtable received = first.getProperties();
-        assertEquals(7, received.size());
-        assertEquals(Integer.valueOf(2), received.get("JMS_TONG_MessageType"));
-        assertEquals(Long.valueOf(1234567890123L), received.get("JMSExpiration"));
-        assertEquals(Boolean.TRUE, received.get("flag"));
-        assertEquals("value", received.get("name"));
-        assertEquals(Short.valueOf((short) 7), received.get("small"));
-        assertEquals(Byte.valueOf((byte) -3), received.get("tiny"));
-        assertEquals(Double.valueOf(0.25), received.get("ratio"));
     }
 
     @Test

@@ -2,11 +2,10 @@ package com.pelbevia.tlq.basement;
 
 import static org.junit.Assert.assertTrue;
 
-import com.pelbevia.testsupport.LocalServer;
 import com.pelbevia.testsupport.Programs;
+import com.pelbevia.testsupport.StandIns;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -15,17 +14,8 @@ import org.junit.Test;
  */
 public class TestTlqProgramTest {
 
-    private LocalServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new LocalServer();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public StandIns server = StandIns.forLocalRoute();
 
     @Test(timeout = 60000)
     public void readsUntilTheGoodbyeReply() throws Exception {

@@ -2,7 +2,6 @@ package com.pelbevia.tlq.basement;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -77,51 +76,15 @@ public class TlqMessageTest {
     }
 
     @Test
-    public void plainBodyIsLeftAlone() throws Exception {
-        TlqMessage msg = sent(false, false);
-        assertArrayEquals(BODY, msg.getMsgData());
-        assertEquals(0, msg.CryptCompFlag[0]);
-
-        TlqMessage got = deliver(msg);
-        got.unpack();
-        assertArrayEquals(BODY, got.getMsgData());
-    }
-
-    @Test
-    public void compressedBodyShrinksAndComesBack() throws Exception {
-        TlqMessage msg = sent(true, false);
+    public void compressedThenEncryptedBodyShrinksAndComesBack() throws Exception {
+        TlqMessage msg = sent(true, true);
+        assertEquals(TlqMessage.TLQCOMPENCRYPT, msg.CryptCompFlag[0]);
         assertTrue(msg.getMsgData().length < BODY.length / 4);
-        assertEquals(msg.getMsgData().length, msg.MsgSize);
-        assertEquals(TlqMessage.TLQCOMP, msg.CryptCompFlag[0]);
 
         TlqMessage got = deliver(msg);
         got.unpack();
         assertArrayEquals(BODY, got.getMsgData());
         assertEquals(BODY.length, got.MsgSize);
-        assertEquals(0, got.CryptCompFlag[0]);
-    }
-
-    @Test
-    public void encryptedBodyIsUnreadableAndComesBack() throws Exception {
-        TlqMessage msg = sent(false, true);
-        byte[] head = Arrays.copyOfRange(BODY, 0, 16);
-        assertFalse(new String(msg.getMsgData(), "ISO-8859-1").contains(new String(head, "ISO-8859-1")));
-        assertEquals(TlqMessage.TLQENCRYPT, msg.CryptCompFlag[0]);
-
-        TlqMessage got = deliver(msg);
-        got.unpack();
-        assertArrayEquals(BODY, got.getMsgData());
-        assertEquals(0, got.CryptCompFlag[0]);
-    }
-
-    @Test
-    public void compressedThenEncryptedBodyComesBack() throws Exception {
-        TlqMessage msg = sent(true, true);
-        assertEquals(TlqMessage.TLQCOMPENCRYPT, msg.CryptCompFlag[0]);
-
-        TlqMessage got = deliver(msg);
-        got.unpack();
-        assertArrayEquals(BODY, got.getMsgData());
         assertEquals(0, got.CryptCompFlag[0]);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelbevia.testsupport.Doubles;
 import com.pelbevia.tmqi.io.ReadWritePacket;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ import org.junit.Test;
 public class MessageBodyTest {
 
     private static <T extends MessageImpl> T onPacket(T m) {
-        m.setPacket(PacketStub.create());
+        m.setPacket(Doubles.packet());
         return m;
     }
 
@@ -31,7 +32,7 @@ public class MessageBodyTest {
     public void textTravelsAndIsReadOnlyOnReceiptUntilCleared() throws Exception {
         TextMessageImpl sent = onPacket(new TextMessageImpl(2));
         sent.setText("hello \u4e16\u754c");
-        TextMessageImpl got = PacketStub.receive(new TextMessageImpl(2), PacketStub.send(sent));
+        TextMessageImpl got = Doubles.receive(new TextMessageImpl(2), Doubles.send(sent));
         assertEquals("hello \u4e16\u754c", got.getText());
         try {
             got.setText("x");
@@ -51,9 +52,9 @@ public class MessageBodyTest {
         Arrays.fill(text, 'a');
         sent.setText(new String(text));
         sent.setBooleanProperty("JMS_TONG_Compressed", true);
-        ReadWritePacket pkt = PacketStub.send(sent);
+        ReadWritePacket pkt = Doubles.send(sent);
         assertTrue(pkt.getMessageBody().length < 1000);
-        TextMessageImpl got = PacketStub.receive(new TextMessageImpl(2), pkt);
+        TextMessageImpl got = Doubles.receive(new TextMessageImpl(2), pkt);
         assertEquals(new String(text), got.getText());
         assertTrue(!got.propertyExists("JMS_TONG_UncompressedSize"));
     }
@@ -70,7 +71,7 @@ public class MessageBodyTest {
             fail();
         } catch (MessageNotReadableException expected) {
         }
-        BytesMessageImpl got = PacketStub.receive(new BytesMessageImpl(2), PacketStub.send(sent));
+        BytesMessageImpl got = Doubles.receive(new BytesMessageImpl(2), Doubles.send(sent));
         assertEquals(4 + 5 + 8 + 5, got.getBodyLength());
         assertEquals(42, got.readInt());
         assertEquals("abc", got.readUTF());
@@ -101,7 +102,7 @@ public class MessageBodyTest {
         sent.setBytes("b", new byte[] {9, 8});
         sent.setString("s", "3");
         sent.setBoolean("t", true);
-        MapMessageImpl got = PacketStub.receive(new MapMessageImpl(2), PacketStub.send(sent));
+        MapMessageImpl got = Doubles.receive(new MapMessageImpl(2), Doubles.send(sent));
         assertEquals(Integer.valueOf(7), got.getObject("i"));
         assertEquals(7L, got.getLong("i"));
         assertEquals("7", got.getString("i"));
@@ -135,7 +136,7 @@ public class MessageBodyTest {
         sent.writeBytes(new byte[] {1, 2, 3});
         sent.writeObject(null);
         sent.writeChar('q');
-        StreamMessageImpl got = PacketStub.receive(new StreamMessageImpl(2), PacketStub.send(sent));
+        StreamMessageImpl got = Doubles.receive(new StreamMessageImpl(2), Doubles.send(sent));
         assertEquals(12L, got.readLong());
         try {
             got.readInt();
@@ -168,7 +169,7 @@ public class MessageBodyTest {
         ObjectMessageImpl sent = onPacket(new ObjectMessageImpl(2));
         sent.setObject((java.io.Serializable) list);
         list.add("b");
-        ObjectMessageImpl got = PacketStub.receive(new ObjectMessageImpl(2), PacketStub.send(sent));
+        ObjectMessageImpl got = Doubles.receive(new ObjectMessageImpl(2), Doubles.send(sent));
         assertEquals(Arrays.asList("a"), got.getObject());
         assertTrue(got.getObject() != got.getObject());
     }

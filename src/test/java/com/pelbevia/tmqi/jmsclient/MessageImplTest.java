@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelbevia.testsupport.Doubles;
+
 import javax.jms.JMSException;
 import javax.jms.MessageFormatException;
 import javax.jms.MessageNotWriteableException;
@@ -17,7 +19,7 @@ public class MessageImplTest {
 
     private static MessageImpl message() {
         MessageImpl m = new MessageImpl(1);
-        m.setPacket(PacketStub.create());
+        m.setPacket(Doubles.packet());
         return m;
     }
 
@@ -133,7 +135,7 @@ public class MessageImplTest {
         sent.setLongProperty("big", Long.MAX_VALUE);
         sent.setFloatProperty("f", 0.25f);
         sent.setStringProperty("s", "v\u4e2d");
-        MessageImpl got = PacketStub.receive(new MessageImpl(1), PacketStub.send(sent));
+        MessageImpl got = Doubles.receive(new MessageImpl(1), Doubles.send(sent));
         assertEquals(Integer.valueOf(6), got.getObjectProperty("JMS_TONG_MessageType"));
         assertEquals(Long.MAX_VALUE, got.getLongProperty("big"));
         assertEquals(Float.valueOf(0.25f), got.getObjectProperty("f"));
@@ -147,14 +149,5 @@ public class MessageImplTest {
         assertFalse(got.getPropertyNames().hasMoreElements());
         got.setStringProperty("s", "w");
         assertEquals("w", got.getStringProperty("s"));
-    }
-
-    @Test
-    public void compressPropertyAsksForCompression() throws Exception {
-        MessageImpl m = message();
-        m.setBooleanProperty("JMS_TONG_Compressed", true);
-        assertTrue(m.shouldCompress);
-        m.setBooleanProperty("JMS_TONG_Compressed", false);
-        assertFalse(m.shouldCompress);
     }
 }

@@ -1,12 +1,11 @@
 package com.pelbevia.tmqi.jmsclient;
 
-import static com.pelbevia.testsupport.StandIns.freePort;
-import static com.pelbevia.testsupport.StandIns.start;
-import static com.pelbevia.testsupport.StandIns.waiting;
 import static org.junit.Assert.assertEquals;
 
+import com.pelbevia.testsupport.StandIns;
+
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.jms.Queue;
@@ -18,9 +17,8 @@ import javax.jms.Session;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.server.StandInServer;
 
 /**
  * The cluster factory of an XML file (TlqLocalJndiFactory, jmsclient.Cluster*): its sender spreads the
@@ -35,29 +33,29 @@ public class QueueClusterSenderTest {
                 + "    </factory-record>\n";
     }
 
-    @Test
+    @Rule
+    public StandIns member1 = StandIns.onFreePort();
+
+    @Rule
+    public StandIns member2 = StandIns.onFreePort();
+
+    @Test(timeout = 30000)
     public void sendsFollowTheMemberWeights() throws Exception {
-        int port1 = freePort();
-        int port2 = freePort();
         File file = File.createTempFile("tlqjndi", ".xml");
         file.deleteOnExit();
         String text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tlq-jndi>\n  <cluster-factory-record>\n"
                 + "    <cluster-factory-jndi-name>WeightedQCF</cluster-factory-jndi-name>\n"
                 + "    <cluster-factory-type>qcf</cluster-factory-type>\n"
-                + member(port1, 2) + member(port2, 1)
+                + member(member1.port(), 2) + member(member2.port(), 1)
                 + "  </cluster-factory-record>\n  <cluster-queue-record>\n"
                 + "    <cluster-queue-jndi-name>WeightedQueue</cluster-queue-jndi-name>\n"
                 + "    <node-queue-name>v1q</node-queue-name>\n  </cluster-queue-record>\n</tlq-jndi>\n";
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
         Properties env = new Properties();
         env.setProperty(Context.INITIAL_CONTEXT_FACTORY, "pelbevia.jms.jndi.TlqLocalJndiFactory");
         env.setProperty(Context.PROVIDER_URL, file.getPath());
         Context ctx = new InitialContext(env);
 
-        StandInServer server1 = start(port1);
-        StandInServer server2 = start(port2);
         QueueConnection connection = ((QueueConnectionFactory) ctx.lookup("WeightedQCF")).createQueueConnection();
         try {
             QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -66,12 +64,10 @@ public class QueueClusterSenderTest {
                 sender.send(session.createTextMessage("weighted " + i));
             }
             sender.close();
-            assertEquals(4, waiting(port1, "v1q"));
-            assertEquals(2, waiting(port2, "v1q"));
+            assertEquals(4, member1.waiting("v1q"));
+            assertEquals(2, member2.waiting("v1q"));
         } finally {
             connection.close();
-            server1.stop();
-            server2.stop();
         }
     }
 }

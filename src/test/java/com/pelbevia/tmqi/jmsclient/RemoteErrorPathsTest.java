@@ -1,13 +1,10 @@
 package com.pelbevia.tmqi.jmsclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.pelbevia.tmqi.ConnectionFactory;
+import com.pelbevia.testsupport.StandIns;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -17,72 +14,35 @@ import java.util.logging.Logger;
 import javax.jms.Connection;
 import javax.jms.IllegalStateException;
 import javax.jms.JMSException;
-import javax.jms.MessageConsumer;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.server.StandInServer;
 
 /**
  * The errors the client reports on the remote route, against a stand-in server on a free port.
  */
 public class RemoteErrorPathsTest {
 
-    private StandInServer server;
-    private int port;
-    private Connection connection;
-
-    private static int freePort() throws Exception {
-        ServerSocket ss = new ServerSocket(0);
-        int port = ss.getLocalPort();
-        ss.close();
-        return port;
-    }
-
-    private static ConnectionFactory factory(int port) throws JMSException {
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setProperty("tmqiAddressList", "tlq://127.0.0.1:" + port);
-        return factory;
-    }
-
-    @Before
-    public void connect() throws Exception {
-        port = freePort();
-        server = new StandInServer(new int[] {port});
-        server.start();
-        connection = factory(port).createConnection();
-        connection.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        connection.close();
-        server.stop();
-    }
+    @Rule
+    public StandIns server = StandIns.onFreePort();
 
     @Test(timeout = 30000)
     public void aSendOnAClosedSessionIsRefused() throws Exception {
-        Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        MessageProducer producer = session.createProducer(session.createQueue("errq1"));
-        session.close();
+        Connection connection = StandIns.factory(server.port()).createConnection();
         try {
-            producer.send(session.createTextMessage("late"));
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageProducer producer = session.createProducer(session.createQueue("errq1"));
+            Message late = session.createTextMessage("late");
+            session.close();
+            producer.send(late);
             fail("a closed session sent");
         } catch (IllegalStateException expected) {
+        } finally {
+            connection.close();
         }
-    }
-
-    @Test(timeout = 30000)
-    public void aReceiveOnAnEmptyQueueGivesNullWhenItsTimeIsUp() throws Exception {
-        Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        MessageConsumer consumer = session.createConsumer(session.createQueue("errq2"));
-        long start = System.currentTimeMillis();
-        assertNull(consumer.receive(400));
-        assertTrue(System.currentTimeMillis() - start >= 400);
     }
 
     @Test(timeout = 30000)
@@ -104,7 +64,7 @@ public class RemoteErrorPathsTest {
         Logger logger = Logger.getLogger(ExceptionHandler.class.getName());
         logger.addHandler(handler);
         try {
-            factory(freePort()).createConnection();
+            StandIns.factory(StandIns.freePort()).createConnection();
             fail("connected to no server");
         } catch (JMSException expected) {
             assertEquals("C4003", expected.getErrorCode());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelbevia.testsupport.StandIns;
-import com.pelbevia.tmqi.ConnectionFactory;
 import com.pelbevia.tmqi.XAConnectionFactory;
 import com.pelbevia.tmqi.util.JMQXid;
 
@@ -30,9 +29,8 @@ import javax.transaction.xa.XAResource;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import stubs.server.StandInServer;
 
 /**
  * The rules of transactions, selectors and durable subscriptions on the remote route, against a
@@ -40,28 +38,23 @@ import stubs.server.StandInServer;
  */
 public class RemoteTransactionRulesTest {
 
-    private StandInServer server;
-    private String address;
+    @Rule
+    public StandIns server = StandIns.onFreePort();
+
     private Connection connection;
 
     @Before
     public void connect() throws Exception {
-        int port = StandIns.freePort();
-        server = StandIns.start(port);
-        address = "tlq://127.0.0.1:" + port;
         connection = connection("rules");
     }
 
     @After
-    public void stop() throws Exception {
+    public void close() throws Exception {
         connection.close();
-        server.stop();
     }
 
-    private Connection connection(String clientId) throws JMSException {
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setProperty("tmqiAddressList", address);
-        Connection c = factory.createConnection();
+    private Connection connection(String clientId) throws Exception {
+        Connection c = StandIns.factory(server.port()).createConnection();
         c.setClientID(clientId);
         c.start();
         return c;
@@ -171,7 +164,7 @@ public class RemoteTransactionRulesTest {
         Queue q = s.createQueue("rq4");
         s.createProducer(q).send(s.createTextMessage("in"));
         XAConnectionFactory factory = new XAConnectionFactory();
-        factory.setProperty("tmqiAddressList", address);
+        factory.setProperty("tmqiAddressList", "tlq://127.0.0.1:" + server.port());
         XAConnection xc = factory.createXAConnection();
         try {
             xc.start();

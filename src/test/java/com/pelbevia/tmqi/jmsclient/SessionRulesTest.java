@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelbevia.jms.util.InjectorUtil;
+import com.pelbevia.testsupport.Doubles;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -25,8 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import sun.misc.Unsafe;
-
 /**
  * The route, acknowledge-mode and transaction rules of connections and sessions, without a server:
  * the sessions run on a connection object made without its constructor (which connects), whose
@@ -41,9 +39,7 @@ public class SessionRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        Field field = Unsafe.class.getDeclaredField("theUnsafe");
-        field.setAccessible(true);
-        connection = (ConnectionImpl) ((Unsafe) field.get(null)).allocateInstance(ConnectionImpl.class);
+        connection = (ConnectionImpl) Doubles.withoutConstructor(ConnectionImpl.class);
         connection.protocolHandler = (ProtocolHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {ProtocolHandler.class}, new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) {

@@ -44,16 +44,13 @@ public class TongJMSInitialContextFactoryTest {
     @Test
     public void samplesFindTheSixFactoriesAndTheirDestinations() throws Exception {
         Context ctx = sampleContext(null, null);
-        assertTrue(ctx.lookup("ConnectionFactory") instanceof javax.jms.ConnectionFactory);
-        assertTrue(ctx.lookup("QueueConnectionFactory") instanceof javax.jms.QueueConnectionFactory);
-        assertTrue(ctx.lookup("TopicConnectionFactory") instanceof javax.jms.TopicConnectionFactory);
-        assertTrue(ctx.lookup("XAConnectionFactory") instanceof javax.jms.XAConnectionFactory);
-        assertTrue(ctx.lookup("XAQueueConnectionFactory") instanceof javax.jms.XAQueueConnectionFactory);
-        assertTrue(ctx.lookup("XATopicConnectionFactory") instanceof javax.jms.XATopicConnectionFactory);
-        String[] factories = {"ConnectionFactory", "QueueConnectionFactory", "TopicConnectionFactory",
-            "XAConnectionFactory", "XAQueueConnectionFactory", "XATopicConnectionFactory"};
-        for (int i = 0; i < factories.length; i++) {
-            assertEquals(factories[i], "tlqlocal://localhost/qcu1", address(ctx, factories[i]));
+        Class[] kinds = {javax.jms.ConnectionFactory.class, javax.jms.QueueConnectionFactory.class,
+            javax.jms.TopicConnectionFactory.class, javax.jms.XAConnectionFactory.class,
+            javax.jms.XAQueueConnectionFactory.class, javax.jms.XATopicConnectionFactory.class};
+        for (int i = 0; i < kinds.length; i++) {
+            String name = kinds[i].getSimpleName();
+            assertTrue(name, kinds[i].isInstance(ctx.lookup(name)));
+            assertEquals(name, "tlqlocal://localhost/qcu1", address(ctx, name));
         }
         assertEquals("example.MyQueue", ((javax.jms.Queue) ctx.lookup("MyQueue")).getQueueName());
         assertEquals("example.MyTopic", ((javax.jms.Topic) ctx.lookup("MyTopic")).getTopicName());

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelbevia.testsupport.StandIns;
 import com.pelbevia.tmqi.ConnectionFactory;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -78,13 +78,10 @@ public class PooledConnectionFactoryTest {
         return f;
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void jndiPooledFactoryHandsOutTheFirstConnectionAgain() throws Exception {
-        ServerSocket ss = new ServerSocket(0);
-        int port = ss.getLocalPort();
-        ss.close();
-        StandInServer server = new StandInServer(new int[] {port});
-        server.start();
+        int port = StandIns.freePort();
+        StandInServer server = StandIns.start(port);
         try {
             Properties env = new Properties();
             env.setProperty(Context.INITIAL_CONTEXT_FACTORY, "pelbevia.jms.jndi.JmsContextFactory");

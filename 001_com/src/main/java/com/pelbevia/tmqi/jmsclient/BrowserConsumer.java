@@ -24,7 +24,6 @@ public abstract class BrowserConsumer extends Consumer implements Enumeration {
     /** The number of message ids asked for at a time. */
     protected static final int BROWSE_CHUNK_SIZE = 100;
 
-    protected QueueBrowserImpl browser;
     protected ReceiveQueue receiveQueue = null;
     protected Object[] messageIDs = null;
     protected int cursor = 0;
@@ -36,7 +35,6 @@ public abstract class BrowserConsumer extends Consumer implements Enumeration {
 
     public BrowserConsumer(QueueBrowserImpl browser, Destination dest, String messageSelector) throws JMSException {
         super(browser.getSession().getConnection(), browser.getSession(), dest, messageSelector, false);
-        this.browser = browser;
         session.addBrowserConsumer(this);
         init();
     }

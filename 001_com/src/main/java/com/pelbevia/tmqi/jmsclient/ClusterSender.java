@@ -14,11 +14,7 @@ import javax.jms.XASession;
 public class ClusterSender {
 
     public final static int INIT = 0;
-    public final static int CONNECTING = 1;
-    public final static int CONNECTED = 2;
-    public final static int FORBID = 3;
 
-    private int id; // key of this sender in the producer's senders map
     private Connection conn;
     private Session sess;
     private MessageProducer producer;
@@ -32,24 +28,12 @@ public class ClusterSender {
     private boolean localXaTransactionFlag = false;
     private ClusterLocalXAResourceManager localXaManager = null;
 
+    /** @param id the key of this sender in the producer's senders map */
     public ClusterSender(int id) {
-        this.id = id;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public Connection getConn() {
-        return conn;
     }
 
     public void setConn(Connection conn) {
         this.conn = conn;
-    }
-
-    public Session getSess() {
-        return sess;
     }
 
     public void setSess(Session sess) {
@@ -119,17 +103,9 @@ public class ClusterSender {
         xaTransactionFlag = true;
     }
 
-    public boolean isXA() {
-        return xaTransactionFlag;
-    }
-
     public void setLocalXAResource(ClusterLocalXAResourceManager manager) {
         localXaManager = manager;
         localXaTransactionFlag = true;
-    }
-
-    public boolean isLocalXA() {
-        return localXaTransactionFlag;
     }
 
     /** Closes the link (producer, XA enlistment, session, connection) and goes back to INIT. */

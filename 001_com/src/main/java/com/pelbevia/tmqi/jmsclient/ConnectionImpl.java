@@ -47,7 +47,6 @@ public class ConnectionImpl implements com.pelbevia.jms.Connection {
     protected Properties configuration;
     protected String userName;
     protected String password;
-    protected String connectionType;
     protected int protocolType;
     protected ProtocolHandler protocolHandler = null;
     protected ExceptionHandler exceptionHandler = new ExceptionHandler();
@@ -99,7 +98,6 @@ public class ConnectionImpl implements com.pelbevia.jms.Connection {
         this.configuration = configuration;
         this.userName = username;
         this.password = password;
-        this.connectionType = connectionType;
         localID = nextLocalID();
         init();
     }

@@ -209,8 +209,4 @@ public class MessageConsumerImpl extends Consumer implements MessageConsumer {
     public void setFileProgressSnapshot(FileMessageStatus status) {
         fileProgressSnapshot = status;
     }
-
-    public FileMessageStatus getFileProgressSnapshot() {
-        return fileProgressSnapshot;
-    }
 }

@@ -263,12 +263,6 @@ public class MessageImpl implements Message
         messageID = id;
     }
 
-    /** The system id the route reported for a received message. */
-    public SysMessageID getMessageID()
-    {
-        return messageID;
-    }
-
     /** Forgets the message id so that the next send gets a new one. */
     public void resetJMSMessageID()
     {

@@ -1,8 +1,6 @@
 package com.pelbevia.tmqi.jmsclient;
 
 import com.pelbevia.jms.protocol.TlqRemoteProtocolHandler;
-import com.pelbevia.log.Logger;
-import com.pelbevia.log.LoggerFactory;
 import com.pelbevia.remote.protocol.command.MessageId;
 import com.pelbevia.tmqi.AdministeredObject;
 
@@ -27,8 +25,6 @@ import javax.jms.MessageProducer;
  * acknowledgements free it.
  */
 public class MessageProducerImpl implements MessageProducer, FileSendingController {
-
-    static Logger logger = LoggerFactory.getLogger(MessageProducerImpl.class);
 
     /** The destination the remote handler last registered the producer for. */
     public com.pelbevia.tmqi.Destination addProducerDest = null;
@@ -382,10 +378,6 @@ public class MessageProducerImpl implements MessageProducer, FileSendingControll
     /** The progress of the file message being sent. */
     public void setFileProgressSnapshot(FileMessageStatus status) {
         fileProgressSnapshot = status;
-    }
-
-    public FileMessageStatus getFileProgressSnapshot() {
-        return fileProgressSnapshot;
     }
 
     public String toString() {

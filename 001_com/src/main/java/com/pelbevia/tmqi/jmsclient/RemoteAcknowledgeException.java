@@ -17,8 +17,4 @@ public class RemoteAcknowledgeException extends com.pelbevia.jms.JMSException {
     public void setProperties(Hashtable properties) {
         this.properties = properties;
     }
-
-    public Hashtable getProperties() {
-        return properties;
-    }
 }

@@ -18,10 +18,6 @@ public class SessionQueue {
     public SessionQueue() {
     }
 
-    public synchronized void enqueue(Object obj) {
-        queue.add(obj);
-    }
-
     /** Adds an element and wakes the threads waiting for one. */
     public synchronized void enqueueNotify(Object obj) {
         queue.add(obj);

@@ -1,7 +1,5 @@
 package com.pelbevia.tmqi.jmsclient;
 
-import com.pelbevia.log.Logger;
-import com.pelbevia.log.LoggerFactory;
 import com.pelbevia.tmqi.util.JMQXid;
 import com.pelbevia.tmqi.util.NextCounter;
 
@@ -17,8 +15,6 @@ import javax.transaction.xa.Xid;
  * transaction requests, each branch (Xid) under the transaction id the server gave it.
  */
 public class XAResourceImpl implements XAResource {
-
-    static Logger logger = LoggerFactory.getLogger(XAResourceImpl.class);
 
     private XASessionImpl session;
     private ProtocolHandler protocolHandler;

@@ -19,8 +19,6 @@ import javax.transaction.xa.XAResource;
 public class XASessionImpl extends UnifiedSessionImpl implements XASession, XAQueueSession {
 
     protected XAResourceImpl xaResource;
-    /** The resource-adapter connection the session was made for, if any. */
-    protected ManagedConnectionIF managedConnection = null;
 
     public XASessionImpl(ConnectionImpl connection, boolean transacted, int acknowledgeMode) throws JMSException {
         super(connection, false, transacted ? AUTO_ACKNOWLEDGE : acknowledgeMode);
@@ -30,7 +28,6 @@ public class XASessionImpl extends UnifiedSessionImpl implements XASession, XAQu
     public XASessionImpl(ConnectionImpl connection, boolean transacted, int acknowledgeMode,
             ManagedConnectionIF managedConnection) throws JMSException {
         this(connection, transacted, acknowledgeMode);
-        this.managedConnection = managedConnection;
     }
 
     protected long getCurrentTransactionID() {

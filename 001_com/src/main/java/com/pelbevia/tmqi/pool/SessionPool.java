@@ -2,7 +2,6 @@ package com.pelbevia.tmqi.pool;
 
 import com.pelbevia.log.Logger;
 import com.pelbevia.log.LoggerFactory;
-import com.pelbevia.org.apache.commons.pool.KeyedObjectPool;
 import com.pelbevia.org.apache.commons.pool.KeyedPoolableObjectFactory;
 
 import java.util.ArrayList;
@@ -18,7 +17,7 @@ import java.util.NoSuchElementException;
  * maxActive sessions are lent out at a time; when all are, a borrower waits for one to come back
  * or is refused, as the pool is set. Returned sessions stay open for the next borrower of their key.
  */
-class SessionPool implements KeyedObjectPool {
+class SessionPool {
 
     static Logger logger = LoggerFactory.getLogger(SessionPool.class);
 

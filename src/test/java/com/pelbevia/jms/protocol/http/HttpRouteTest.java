@@ -7,10 +7,6 @@ import com.pelbevia.testsupport.StandIns;
 import java.util.Properties;
 
 import javax.jms.Queue;
-import javax.jms.QueueConnection;
-import javax.jms.QueueSession;
-import javax.jms.Session;
-import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
@@ -24,7 +20,7 @@ import stubs.server.StandInServer;
  */
 public class HttpRouteTest {
 
-    @Test
+    @Test(timeout = 60000)
     public void lookupOverHttpThenSendAndReceiveOverHttp() throws Exception {
         int httpPort = StandIns.freePort();
         System.setProperty("stubs.http.port", String.valueOf(httpPort));
@@ -45,16 +41,7 @@ public class HttpRouteTest {
             Queue queue = (Queue) ctx.lookup("jndiq1");
             ctx.close();
             factory.setProperty("tmqiAddressList", url);
-            QueueConnection connection = factory.createQueueConnection();
-            try {
-                connection.start();
-                QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-                session.createSender(queue).send(session.createTextMessage("through the tunnel"));
-                TextMessage received = (TextMessage) session.createReceiver(queue).receive(10000);
-                assertEquals("through the tunnel", received.getText());
-            } finally {
-                connection.close();
-            }
+            assertEquals("through the tunnel", StandIns.roundTrip(factory, queue, "through the tunnel"));
         } finally {
             server.stop();
         }

@@ -24,10 +24,6 @@ public abstract class BaseCommand implements Command {
         this.responseRequired = responseRequired;
     }
 
-    public boolean isResponse() {
-        return false;
-    }
-
     public boolean isMarshallAware() {
         return false;
     }

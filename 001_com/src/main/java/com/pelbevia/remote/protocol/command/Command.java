@@ -12,6 +12,4 @@ public interface Command extends DataStructure {
     boolean isResponseRequired();
 
     void setResponseRequired(boolean responseRequired);
-
-    boolean isResponse();
 }

@@ -20,8 +20,4 @@ public class Response extends BaseCommand {
     public byte getDataStructureType() {
         return DATA_STRUCTURE_TYPE;
     }
-
-    public boolean isResponse() {
-        return true;
-    }
 }

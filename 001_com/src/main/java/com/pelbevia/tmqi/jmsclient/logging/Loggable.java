@@ -4,8 +4,4 @@ package com.pelbevia.tmqi.jmsclient.logging;
  * An exception that remembers whether it has been logged.
  */
 public interface Loggable {
-
-    void setLogState(boolean state);
-
-    boolean getLogState();
 }

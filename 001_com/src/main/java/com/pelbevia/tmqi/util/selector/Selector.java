@@ -51,12 +51,10 @@ public class Selector
         }
     }
 
-    private final String selector;
     private final Node root;
 
-    private Selector(String selector, Node root)
+    private Selector(Node root)
     {
-        this.selector = selector;
         this.root = root;
     }
 
@@ -64,7 +62,7 @@ public class Selector
     public static Selector compile(String selector) throws SelectorFormatException
     {
         if (selector == null || selector.trim().length() == 0) {
-            return new Selector(selector, null);
+            return new Selector(null);
         }
         Parser p = new Parser(selector);
         Node root = p.parseExpression();
@@ -75,12 +73,7 @@ public class Selector
         if (t == T_NUMERIC || t == T_STRING) {
             throw new SelectorFormatException("Selector is not a conditional expression: " + selector);
         }
-        return new Selector(selector, root);
-    }
-
-    public String toString()
-    {
-        return selector;
+        return new Selector(root);
     }
 
     /**

@@ -8,8 +8,4 @@ public class ArrayBlockingQueue extends java.util.concurrent.ArrayBlockingQueue 
     public ArrayBlockingQueue(int capacity) {
         super(capacity);
     }
-
-    public ArrayBlockingQueue(int capacity, boolean fair) {
-        super(capacity, fair);
-    }
 }

@@ -37,11 +37,7 @@ public abstract class ObjStoreDestDialog extends JDialog {
 
     // The buttons, bits of the mask given to the constructor.
     private static final int OK = 1;
-    private static final int APPLY = 2;
-    private static final int CLEAR = 4;
-    private static final int RESET = 8;
     private static final int CANCEL = 16;
-    private static final int CLOSE = 32;
     private static final int HELP = 64;
 
     private static final String ADMIN_EVENT = "adminEvent";
@@ -57,8 +53,7 @@ public abstract class ObjStoreDestDialog extends JDialog {
     /**
      * @param parent the console window
      * @param title the title of the dialog
-     * @param buttons the buttons to show: sum of 1 OK, 2 Apply, 4 Clear, 8 Reset, 16 Cancel,
-     *                32 Close, 64 Help
+     * @param buttons the buttons to show: sum of 1 OK, 16 Cancel, 64 Help
      */
     public ObjStoreDestDialog(Frame parent, String title, int buttons) {
         super(parent, title, true);
@@ -86,11 +81,7 @@ public abstract class ObjStoreDestDialog extends JDialog {
 
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
         addButton(buttonPanel, buttons, OK, "A1080");
-        addButton(buttonPanel, buttons, APPLY, "A1084");
-        addButton(buttonPanel, buttons, CLEAR, "A1085");
-        addButton(buttonPanel, buttons, RESET, "A1086");
         addButton(buttonPanel, buttons, CANCEL, "A1082");
-        addButton(buttonPanel, buttons, CLOSE, AdminConsoleResources.A1081);
         addButton(buttonPanel, buttons, HELP, "A1083");
 
         getContentPane().add(center, BorderLayout.CENTER);
@@ -108,15 +99,7 @@ public abstract class ObjStoreDestDialog extends JDialog {
 
     public abstract void doOK();
 
-    public abstract void doApply();
-
-    public abstract void doReset();
-
     public abstract void doCancel();
-
-    public abstract void doClose();
-
-    public abstract void doClear();
 
     /**
      * Hands a request to the console: the listeners of the property "adminEvent" receive it
@@ -162,20 +145,8 @@ public abstract class ObjStoreDestDialog extends JDialog {
                 case OK:
                     doOK();
                     break;
-                case APPLY:
-                    doApply();
-                    break;
-                case CLEAR:
-                    doClear();
-                    break;
-                case RESET:
-                    doReset();
-                    break;
                 case CANCEL:
                     doCancel();
-                    break;
-                case CLOSE:
-                    doClose();
                     break;
                 default:
                     JOptionPane.showMessageDialog(ObjStoreDestDialog.this,

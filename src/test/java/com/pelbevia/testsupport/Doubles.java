@@ -1,10 +1,12 @@
-package com.pelbevia.tmqi.jmsclient;
+package com.pelbevia.testsupport;
 
 import com.pelbevia.tmqi.io.PacketProperties;
 import com.pelbevia.tmqi.io.ReadWritePacket;
+import com.pelbevia.tmqi.jmsclient.MessageImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -12,13 +14,27 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
-/** A ReadWritePacket that keeps what is set on it (properties in their binary form). */
-final class PacketStub {
+import sun.misc.Unsafe;
 
-    private PacketStub() {
+/**
+ * Stand-ins of product objects for tests without a server: a ReadWritePacket that keeps what is set on it
+ * (properties in their binary form), the packet work of a protocol handler, objects made without their
+ * constructor.
+ */
+public final class Doubles {
+
+    private Doubles() {
     }
 
-    static ReadWritePacket create() {
+    /** An object of the class made without a constructor (the ones it has connect or need a session). */
+    public static Object withoutConstructor(Class type) throws Exception {
+        Field field = Unsafe.class.getDeclaredField("theUnsafe");
+        field.setAccessible(true);
+        return ((Unsafe) field.get(null)).allocateInstance(type);
+    }
+
+    /** A packet that keeps what is set on it. */
+    public static ReadWritePacket packet() {
         final Map<String, Object> fields = new HashMap<String, Object>();
         InvocationHandler h = new InvocationHandler() {
             public Object invoke(Object proxy, Method m, Object[] args) throws Exception {
@@ -55,12 +71,12 @@ final class PacketStub {
                 return v;
             }
         };
-        return (ReadWritePacket) Proxy.newProxyInstance(PacketStub.class.getClassLoader(),
+        return (ReadWritePacket) Proxy.newProxyInstance(Doubles.class.getClassLoader(),
                 new Class<?>[] { ReadWritePacket.class }, h);
     }
 
     /** The message a handler builds from a received packet: properties, body, then read-only. */
-    static <T extends MessageImpl> T receive(T message, ReadWritePacket pkt) throws Exception {
+    public static <T extends MessageImpl> T receive(T message, ReadWritePacket pkt) throws Exception {
         message.setPacket(pkt);
         message.getPropertiesFromPacket();
         message.getMessageBodyFromPacket();
@@ -70,7 +86,7 @@ final class PacketStub {
     }
 
     /** What a handler does with a message it sends. */
-    static ReadWritePacket send(MessageImpl message) throws Exception {
+    public static ReadWritePacket send(MessageImpl message) throws Exception {
         message.setMessageBodyToPacket();
         if (message.shouldCompress) {
             message.compress();

@@ -49,6 +49,8 @@ public class HttpTunnelEndpoint implements HttpHandler {
     /** Listens for tunnel requests on httpPort; each tunnel connects to 127.0.0.1:serverPort. */
     public HttpTunnelEndpoint(int httpPort, int serverPort) throws IOException {
         this.serverPort = serverPort;
+        // answers leave at once (else each waits for the client's delayed acknowledgement of its headers)
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         http = HttpServer.create(new InetSocketAddress(httpPort), 0);
         http.createContext("/tunnel", this);
         // a recv waits: each request gets its own thread

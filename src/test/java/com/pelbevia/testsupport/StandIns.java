@@ -30,8 +30,8 @@ import stubs.server.StandInServer;
  * Stand-in servers in the test's JVM. As a rule (@Rule, or @ClassRule) one runs around each test: on a
  * free port, on the samples' fixed ports (7676, where a factory with no address goes, and 10024), or on a
  * free port for the local route (the native-kernel stand-in is pointed at it and TongJMSInitialContextFactory
- * makes its factories anew, with its default address tlqlocal://localhost/qcu1). The client's line per
- * acknowledgement is kept out of the test output meanwhile.
+ * makes its factories anew, with its default address tlqlocal://localhost/qcu1), or on a free port with an
+ * HTTP tunnel endpoint. The client's line per acknowledgement is kept out of the test output meanwhile.
  */
 public class StandIns extends ExternalResource {
 
@@ -39,6 +39,7 @@ public class StandIns extends ExternalResource {
 
     private final int[] ports;
     private final boolean localRoute;
+    private int httpPort;
     private StandInServer server;
     private Level handlerLevel;
 
@@ -57,6 +58,13 @@ public class StandIns extends ExternalResource {
         return new StandIns(new int[] {7676, 10024}, false);
     }
 
+    /** A stand-in on a free port with its HTTP tunnel endpoint on another ({@link #httpUrl()}). */
+    public static StandIns withHttpTunnel() {
+        StandIns standIns = onFreePort();
+        standIns.httpPort = freePort();
+        return standIns;
+    }
+
     /** A stand-in on a free port that the local route reaches. */
     public static StandIns forLocalRoute() {
         return new StandIns(new int[] {freePort()}, true);
@@ -65,8 +73,15 @@ public class StandIns extends ExternalResource {
     protected void before() throws Exception {
         handlerLevel = handlerLogger.getLevel();
         handlerLogger.setLevel(Level.WARNING);
-        server = new StandInServer(ports);
-        server.start();
+        if (httpPort > 0) {
+            System.setProperty("stubs.http.port", String.valueOf(httpPort));
+        }
+        try {
+            server = new StandInServer(ports);
+            server.start();
+        } finally {
+            System.clearProperty("stubs.http.port");
+        }
         if (localRoute) {
             System.setProperty("stubs.kernel.port", String.valueOf(ports[0]));
             forgetJndiBindings();
@@ -85,6 +100,11 @@ public class StandIns extends ExternalResource {
     /** The (first) port of the running stand-in. */
     public int port() {
         return ports[0];
+    }
+
+    /** The address of the HTTP tunnel endpoint. */
+    public String httpUrl() {
+        return "http://127.0.0.1:" + httpPort + "/tunnel";
     }
 
     /** The stand-in, e.g. to stop it during a test. */

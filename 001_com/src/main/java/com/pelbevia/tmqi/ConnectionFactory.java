@@ -10,7 +10,8 @@ import javax.jms.JMSException;
 /**
  * The administered connection factory (javax.jms.ConnectionFactory). Its configuration holds the
  * connection properties with their defaults; tmqiAddressList, the server address, is not set by
- * default. Each connection gets a snapshot of the configuration as it is when the connection is made.
+ * default, unless the system property tmqiAddressList gives one. Each connection gets a snapshot of the
+ * configuration as it is when the connection is made.
  */
 public class ConnectionFactory extends AdministeredObject implements javax.jms.ConnectionFactory {
 
@@ -56,6 +57,10 @@ public class ConnectionFactory extends AdministeredObject implements javax.jms.C
 
         setDefault("tmqiDefaultUsername", "guest", "java.lang.String");
         setDefault("tmqiDefaultPassword", "guest", "java.lang.String");
+        String addressList = System.getProperty("tmqiAddressList");
+        if (addressList != null) {
+            setDefault("tmqiAddressList", addressList, "java.lang.String");
+        }
         // server used when tmqiAddressList is not set
         setDefault("tmqiBrokerHostName", "localhost", "java.lang.String");
         setDefault("tmqiBrokerHostPort", "7676", "java.lang.Integer");

@@ -1,7 +1,9 @@
 package com.pelbevia.jms.protocol.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.pelbevia.testsupport.Programs;
 import com.pelbevia.testsupport.StandIns;
 
 import java.util.Properties;
@@ -10,40 +12,48 @@ import javax.jms.Queue;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import org.junit.Rule;
 import org.junit.Test;
 
-import stubs.server.StandInServer;
+import test.MultiMessageRead;
+import test.MultiMessageWrite;
 
 /**
- * The HTTP route (job J18): JNDI over an http:// provider URL and a connection whose broker address is
- * http://, both through the stand-in's tunnel endpoint.
+ * The HTTP route (job J18): JNDI over an http:// provider URL and connections whose broker address is
+ * http://, through the stand-in's tunnel endpoint.
  */
 public class HttpRouteTest {
 
-    @Test(timeout = 60000)
+    @Rule
+    public StandIns server = StandIns.withHttpTunnel();
+
+    @Test(timeout = 30000)
     public void lookupOverHttpThenSendAndReceiveOverHttp() throws Exception {
-        int httpPort = StandIns.freePort();
-        System.setProperty("stubs.http.port", String.valueOf(httpPort));
-        StandInServer server;
+        Properties env = new Properties();
+        env.setProperty(Context.INITIAL_CONTEXT_FACTORY, "pelbevia.jms.jndi.JmsContextFactory");
+        env.setProperty(Context.PROVIDER_URL, server.httpUrl());
+        Context ctx = new InitialContext(env);
+        com.pelbevia.tmqi.QueueConnectionFactory factory =
+                (com.pelbevia.tmqi.QueueConnectionFactory) ctx.lookup("QueueConnectionFactory");
+        Queue queue = (Queue) ctx.lookup("jndiq1");
+        ctx.close();
+        factory.setProperty("tmqiAddressList", server.httpUrl());
+        assertEquals("through the tunnel", StandIns.roundTrip(factory, queue, "through the tunnel"));
+    }
+
+    /** The samples' factories take their address from the system property tmqiAddressList. */
+    @Test(timeout = 30000)
+    public void theThousandWrittenOverHttpAreTheThousandRead() throws Exception {
+        System.setProperty("tmqiAddressList", server.httpUrl());
         try {
-            server = StandIns.start(StandIns.freePort());
+            String out = Programs.run(MultiMessageWrite.class);
+            assertTrue(out, out.matches("\\+\\+\\+\\+ \\d+\\s*"));
+            assertEquals(1000, server.waiting("lq1"));
+            out = Programs.run(MultiMessageRead.class);
+            assertTrue(out, out.matches("\\+\\+\\+\\+ \\d+\\s*"));
         } finally {
-            System.clearProperty("stubs.http.port");
+            System.clearProperty("tmqiAddressList");
         }
-        try {
-            String url = "http://127.0.0.1:" + httpPort + "/tunnel";
-            Properties env = new Properties();
-            env.setProperty(Context.INITIAL_CONTEXT_FACTORY, "pelbevia.jms.jndi.JmsContextFactory");
-            env.setProperty(Context.PROVIDER_URL, url);
-            Context ctx = new InitialContext(env);
-            com.pelbevia.tmqi.QueueConnectionFactory factory =
-                    (com.pelbevia.tmqi.QueueConnectionFactory) ctx.lookup("QueueConnectionFactory");
-            Queue queue = (Queue) ctx.lookup("jndiq1");
-            ctx.close();
-            factory.setProperty("tmqiAddressList", url);
-            assertEquals("through the tunnel", StandIns.roundTrip(factory, queue, "through the tunnel"));
-        } finally {
-            server.stop();
-        }
+        assertEquals(0, server.waiting("lq1"));
     }
 }

@@ -3,144 +3,148 @@ package com.pelbevia.jms.transport.httptunnel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
+import com.pelbevia.testsupport.StandIns;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.HashMap;
-import java.util.Map;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import stubs.server.HttpTunnelEndpoint;
 
+/**
+ * The rules of the tunnel's client end, through the stand-in's tunnel endpoint to a server that sends back
+ * every byte it gets: bytes split over several HTTP exchanges, a read that waits for data, and a connection
+ * closed from either side.
+ */
 public class HttpTunnelSocketTest {
 
-    /** Most bytes the echo endpoint returns to one recv, so that a long reply takes several. */
-    private static final int RECV_CHUNK = 1000;
-
-    private HttpServer server;
-    private EchoEndpoint endpoint;
+    private ServerSocket echo;
+    private volatile Socket served;
+    private final CountDownLatch servedEnded = new CountDownLatch(1);
+    private HttpTunnelEndpoint endpoint;
     private String url;
 
     @Before
-    public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        endpoint = new EchoEndpoint();
-        server.createContext("/tunnel", endpoint);
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tunnel";
+    public void start() throws IOException {
+        echo = new ServerSocket(0);
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    served = echo.accept();
+                    InputStream in = served.getInputStream();
+                    OutputStream out = served.getOutputStream();
+                    byte[] buf = new byte[8192];
+                    for (int n; (n = in.read(buf)) > 0;) {
+                        out.write(buf, 0, n);
+                    }
+                } catch (IOException e) {
+                    // closed by the test
+                }
+                servedEnded.countDown();
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        int httpPort = StandIns.freePort();
+        endpoint = new HttpTunnelEndpoint(httpPort, echo.getLocalPort());
+        url = "http://127.0.0.1:" + httpPort + "/tunnel";
     }
 
     @After
-    public void stopServer() {
-        server.stop(0);
+    public void stop() throws IOException {
+        endpoint.stop();
+        echo.close();
     }
 
-    @Test
-    public void bytesGoRoundTripInSeveralReads() throws IOException {
+    @Test(timeout = 30000)
+    public void bytesBeyondOneExchangeGoRoundTrip() throws IOException {
         // The address already carries a query: the endpoint must still see op and id.
         HttpTunnelSocket socket = new HttpTunnelSocket(url + "?route=jms");
         socket.setConnectionTimeout(Integer.valueOf(10000));
-        byte[] sent = new byte[5 * RECV_CHUNK + 17];
+        // more than the client sends and the endpoint answers in one exchange (64 KB each)
+        byte[] sent = new byte[150000];
         new Random(7).nextBytes(sent);
         // No flush, as SocketNamingContext writes a request and then reads its reply.
         socket.getOutputStream().write(sent);
         byte[] received = new byte[sent.length];
         new DataInputStream(socket.getInputStream()).readFully(received);
         assertArrayEquals(sent, received);
-        assertTrue(endpoint.recvCount.get() > 5);
         socket.close();
     }
 
-    @Test
-    public void readEndsAfterServerClose() throws IOException {
+    @Test(timeout = 30000)
+    public void aReadWaitsForDataUntilTheTimeout() throws Exception {
+        final HttpTunnelSocket socket = new HttpTunnelSocket(url);
+        Thread writer = new Thread() {
+            public void run() {
+                try {
+                    // longer than one recv of the endpoint waits (1 s)
+                    Thread.sleep(1500);
+                    socket.getOutputStream().write(42);
+                    socket.getOutputStream().flush();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        writer.start();
+        assertEquals(42, socket.getInputStream().read());
+        writer.join();
+        socket.setConnectionTimeout(Integer.valueOf(300));
+        try {
+            socket.getInputStream().read();
+            fail("a read with no data did not time out");
+        } catch (SocketTimeoutException e) {
+            // no byte came in time
+        }
+        socket.close();
+    }
+
+    @Test(timeout = 30000)
+    public void theServerClosing() throws Exception {
         HttpTunnelSocket socket = new HttpTunnelSocket(url);
         OutputStream out = socket.getOutputStream();
         out.write(new byte[] {1, 2, 3});
         out.flush();
-        endpoint.closeFromServer();
         InputStream in = socket.getInputStream();
         byte[] received = new byte[3];
         new DataInputStream(in).readFully(received);
-        assertArrayEquals(new byte[] {1, 2, 3}, received);
+        served.close();
         assertEquals(-1, in.read());
-        socket.close();
-        assertTrue(endpoint.sessions.isEmpty());
+        out.write(4);
+        try {
+            out.flush();
+            fail("sent on a connection the server has closed");
+        } catch (IOException e) {
+            // the endpoint no longer knows the connection
+        }
     }
 
-    /** A tunnel endpoint that sends back every byte a client sends. */
-    private static class EchoEndpoint implements HttpHandler {
-        final Map<String, Session> sessions = new HashMap<String, Session>();
-        final AtomicInteger recvCount = new AtomicInteger();
-        private int lastId = 0;
-
-        private static class Session {
-            ByteArrayOutputStream toClient = new ByteArrayOutputStream();
-            boolean closed;
-        }
-
-        synchronized void closeFromServer() {
-            for (Session s : sessions.values()) {
-                s.closed = true;
-            }
-        }
-
-        public void handle(HttpExchange ex) throws IOException {
-            Map<String, String> query = new HashMap<String, String>();
-            for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
-                int eq = pair.indexOf('=');
-                query.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = ex.getRequestBody();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;) {
-                body.write(buf, 0, n);
-            }
-            String op = query.get("op");
-            byte[] reply = new byte[0];
-            int code = 200;
-            synchronized (this) {
-                Session s = sessions.get(query.get("id"));
-                if ("open".equals(op)) {
-                    String id = "c" + (++lastId);
-                    sessions.put(id, new Session());
-                    reply = id.getBytes("US-ASCII");
-                } else if (s == null) {
-                    code = 410;
-                } else if ("send".equals(op)) {
-                    s.toClient.write(body.toByteArray());
-                } else if ("recv".equals(op)) {
-                    recvCount.incrementAndGet();
-                    byte[] all = s.toClient.toByteArray();
-                    if (all.length == 0 && s.closed) {
-                        code = 410;
-                    } else {
-                        int n = Math.min(all.length, RECV_CHUNK);
-                        reply = new byte[n];
-                        System.arraycopy(all, 0, reply, 0, n);
-                        s.toClient.reset();
-                        s.toClient.write(all, n, all.length - n);
-                    }
-                } else if ("close".equals(op)) {
-                    sessions.remove(query.get("id"));
-                } else {
-                    code = 400;
-                }
-            }
-            ex.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
-            ex.getResponseBody().write(reply);
-            ex.close();
+    @Test(timeout = 30000)
+    public void theClientClosing() throws Exception {
+        HttpTunnelSocket socket = new HttpTunnelSocket(url);
+        socket.getOutputStream().write(new byte[] {1, 2, 3});
+        socket.close();
+        assertTrue(servedEnded.await(10, TimeUnit.SECONDS));
+        assertEquals(-1, socket.getInputStream().read());
+        try {
+            socket.getOutputStream().write(4);
+            fail("wrote on a closed connection");
+        } catch (IOException e) {
+            // closed
         }
     }
 }

@@ -39,7 +39,7 @@ public class TlqLocalConnectionHandler implements ConnectionHandler {
         catch(Exception e)
         {
             connection.getExceptionHandler();
-            ExceptionHandler.handleConnectException(e, addr.toString());
+            ExceptionHandler.handleConnectException(e, addr.getURL());
         }
 
         if (logger.isTraceEnabled())

@@ -32,6 +32,10 @@ public class ObjAdminEvent extends EventObject {
         this.lookupName = lookupName;
     }
 
+    public String getLookupName() {
+        return lookupName;
+    }
+
     public void setObjStore(ObjStore objStore) {
         this.objStore = objStore;
     }
@@ -43,12 +47,24 @@ public class ObjAdminEvent extends EventObject {
         this.destType = destType;
     }
 
+    public int getDestinationType() {
+        return destType;
+    }
+
     public void setObjProperties(Properties objProps) {
         this.objProps = objProps;
     }
 
+    public Properties getObjProperties() {
+        return objProps;
+    }
+
     public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
     }
 
     /**

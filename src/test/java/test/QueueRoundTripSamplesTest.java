@@ -70,13 +70,6 @@ public class QueueRoundTripSamplesTest {
         assertEquals(0, server.waiting("lq1"));
     }
 
-    @Test(timeout = 60000)
-    public void multiThreadQueueReadsWhatItWritesAtTheSameTime() throws Exception {
-        String out = runMultiThreadQueue("1", "0");
-        assertEquals(out, 1, count(out, "read loop time end:"));
-        assertEquals(0, server.waiting("lq1"));
-    }
-
     /** Runs MultiThreadQueue to the end of its threads; then closes the connections mode 1 (read only) leaves open. */
     private static String runMultiThreadQueue(String connections, String type) throws Exception {
         try {

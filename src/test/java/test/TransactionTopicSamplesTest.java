@@ -3,6 +3,7 @@ package test;
 import static com.pelbevia.testsupport.Programs.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -84,15 +85,20 @@ public class TransactionTopicSamplesTest {
             s.createPublisher(topic).publish(s.createTextMessage("kept"));
             c.close();
 
-            String out = Programs.run(DurableTopicTest.class);
+            // it prints nothing; a failure of it is a stack trace on System.err
+            String out = Programs.runWithErr(DurableTopicTest.class);
             assertEquals("", out);
 
             c = new com.pelbevia.tmqi.TopicConnectionFactory().createTopicConnection();
             c.setClientID("tlqclient");
+            s = c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
             try {
-                c.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).unsubscribe("durablename");
+                s.unsubscribe("durablename");
                 fail("the subscription outlived the sample");
-            } catch (JMSException expected) {
+            } catch (JMSException e) {
+                // the server's refusal as checkReplyType passes it on: no subclass, no error code of the client's
+                assertEquals(e.toString(), com.pelbevia.jms.JMSException.class, e.getClass());
+                assertNull(e.toString(), e.getErrorCode());
             }
         } finally {
             c.close();

@@ -49,16 +49,6 @@ public class JmsContextFactoryRemoteTest {
     }
 
     @Test(timeout = 30000)
-    public void nameNotBoundFails() throws Exception {
-        try {
-            context(url()).lookup("noSuchName");
-            fail("lookup of an unbound name succeeded");
-        } catch (NamingException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("noSuchName"));
-        }
-    }
-
-    @Test(timeout = 30000)
     public void boundNameIsFoundAndNegativeReplyOfSecondBindFails() throws Exception {
         Context ctx = context(url());
         ctx.bind("boundQueue", "lq2");

@@ -1,5 +1,6 @@
 package com.pelbevia.jms.protocol;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,7 +10,10 @@ import com.pelbevia.jms.ResourceAllocationException;
 import com.pelbevia.testsupport.StandIns;
 import com.pelbevia.tmqi.jmsclient.ConnectionImpl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
@@ -75,14 +79,21 @@ public class TlqLocalProtocolHandlerTest {
     @Test(timeout = 30000)
     public void goodbyeEndsBothReadChannels() throws Exception {
         ConnectionImpl c = (ConnectionImpl) StandIns.jndiFactory().createConnection();
-        String suffix = "Channel-" + c.getLocalID();
-        c.close();
+        List names = Arrays.asList(new String[] {"iReadMessageChannel-" + c.getLocalID(),
+                "iReadAckChannel-" + c.getLocalID()});
+        List readers = new ArrayList();
         for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {
             Thread t = (Thread) it.next();
-            if (t.getName().endsWith(suffix)) {
-                t.join(5000);
-                assertFalse(t.getName(), t.isAlive());
+            if (names.contains(t.getName()) && t.isAlive()) {
+                readers.add(t);
             }
+        }
+        assertEquals(readers.toString(), 2, readers.size());
+        c.close();
+        for (Iterator it = readers.iterator(); it.hasNext();) {
+            Thread t = (Thread) it.next();
+            t.join(5000);
+            assertFalse(t.getName(), t.isAlive());
         }
     }
 }

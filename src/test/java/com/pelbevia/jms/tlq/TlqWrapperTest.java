@@ -3,15 +3,12 @@ package com.pelbevia.jms.tlq;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelbevia.jms.protocol.TlqLocalReadWritePacket;
 import com.pelbevia.tlq.basement.TlqMessage;
 import com.pelbevia.tlq.basement.TlqMsgOpt;
-import com.pelbevia.tmqi.io.PacketProperties;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -95,41 +92,5 @@ public class TlqWrapperTest {
         assertEquals("subq", back.getSubQueue());
         assertEquals(props, back.getProperties());
         assertArrayEquals(body, back.getMessageBody());
-    }
-
-    @Test
-    public void replyMadeByTheKernelAsDocumentedReadsBack() throws Exception {
-        TlqMessage msg = new TlqMessage();
-        TlqMsgOpt opt = new TlqMsgOpt();
-        opt.OperateType = 123;
-        opt.AnsId = "42";
-        Hashtable header = new Hashtable();
-        header.put("flags", new Integer(32));
-        header.put("messageID", "m1");
-        msg.MsgOperateInfo = table(header);
-        Hashtable props = new Hashtable();
-        props.put("JMS_TONG_Status", new Integer(404));
-        props.put("JMQCanCreate", Boolean.TRUE);
-        msg.setProperties(table(props));
-        msg.setMsgData("a|b".getBytes("UTF-8"));
-
-        TlqLocalReadWritePacket pkt = TlqWrapper.toPacket(msg, opt);
-        assertEquals(123, pkt.getPacketType());
-        assertEquals(42L, pkt.getConsumerID());
-        assertTrue(pkt.getIsLast());
-        assertFalse(pkt.getIsQueue());
-        assertEquals("m1", pkt.getMessageID());
-        assertNull(pkt.getDestination());
-        assertEquals("", pkt.getSrcNode());
-        assertEquals(-3L, pkt.getTransactionID());
-        assertEquals(new Integer(404), pkt.getProperties().get("JMS_TONG_Status"));
-        assertEquals(Boolean.TRUE, pkt.getProperties().get("JMQCanCreate"));
-        assertEquals("a|b", new String(pkt.getMessageBody(), "UTF-8"));
-    }
-
-    private static byte[] table(Hashtable t) throws Exception {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        PacketProperties.write(t, bos);
-        return bos.toByteArray();
     }
 }

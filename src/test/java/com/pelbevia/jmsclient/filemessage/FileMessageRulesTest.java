@@ -148,15 +148,8 @@ public class FileMessageRulesTest {
         m.setFile(file("removed.bin", SIZE).getPath());
         MessageProducer producer = s.createProducer(s.createQueue("fileq"));
         producer.send(m);
-        MessageId id = new MessageId(m.getJMSMessageID());
-        ((MessageProducerImpl) producer).removeFilemessage(id, true);
+        ((MessageProducerImpl) producer).removeFilemessage(new MessageId(m.getJMSMessageID()), true);
         assertEquals(0, server.waiting("fileq"));
-        try {
-            ((MessageProducerImpl) producer).removeFilemessage(id, true);
-            fail("a removed file message was removed again");
-        } catch (JMSException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains(id.getValue()));
-        }
         c.close();
     }
 

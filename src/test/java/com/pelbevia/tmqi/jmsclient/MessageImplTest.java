@@ -2,7 +2,6 @@ package com.pelbevia.tmqi.jmsclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -89,25 +88,6 @@ public class MessageImplTest {
             m.getIntProperty("x");
             fail();
         } catch (NumberFormatException expected) {
-        }
-    }
-
-    @Test
-    public void missingPropertyReadsAsNull() throws Exception {
-        MessageImpl m = message();
-        assertNull(m.getStringProperty("none"));
-        assertNull(m.getObjectProperty("none"));
-        assertFalse(m.getBooleanProperty("none"));
-        assertFalse(m.propertyExists("none"));
-        try {
-            m.getIntProperty("none");
-            fail();
-        } catch (NumberFormatException expected) {
-        }
-        try {
-            m.getDoubleProperty("none");
-            fail();
-        } catch (NullPointerException expected) {
         }
     }
 

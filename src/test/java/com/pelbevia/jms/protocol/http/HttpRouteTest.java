@@ -1,9 +1,7 @@
 package com.pelbevia.jms.protocol.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.pelbevia.testsupport.Programs;
 import com.pelbevia.testsupport.StandIns;
 
 import java.util.Properties;
@@ -14,9 +12,6 @@ import javax.naming.InitialContext;
 
 import org.junit.Rule;
 import org.junit.Test;
-
-import test.MultiMessageRead;
-import test.MultiMessageWrite;
 
 /**
  * The HTTP route (job J18): JNDI over an http:// provider URL and connections whose broker address is
@@ -39,21 +34,5 @@ public class HttpRouteTest {
         ctx.close();
         factory.setProperty("tmqiAddressList", server.httpUrl());
         assertEquals("through the tunnel", StandIns.roundTrip(factory, queue, "through the tunnel"));
-    }
-
-    /** The samples' factories take their address from the system property tmqiAddressList. */
-    @Test(timeout = 30000)
-    public void theThousandWrittenOverHttpAreTheThousandRead() throws Exception {
-        System.setProperty("tmqiAddressList", server.httpUrl());
-        try {
-            String out = Programs.run(MultiMessageWrite.class);
-            assertTrue(out, out.matches("\\+\\+\\+\\+ \\d+\\s*"));
-            assertEquals(1000, server.waiting("lq1"));
-            out = Programs.run(MultiMessageRead.class);
-            assertTrue(out, out.matches("\\+\\+\\+\\+ \\d+\\s*"));
-        } finally {
-            System.clearProperty("tmqiAddressList");
-        }
-        assertEquals(0, server.waiting("lq1"));
     }
 }

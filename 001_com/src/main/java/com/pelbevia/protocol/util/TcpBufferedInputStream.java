@@ -67,30 +67,6 @@ public class TcpBufferedInputStream extends FilterInputStream {
         return n;
     }
 
-    public long skip(long n) throws IOException {
-        if (n <= 0) {
-            return 0;
-        }
-        int available = count - position;
-        if (available <= 0) {
-            long skipped = in.skip(n);
-            totalCount += skipped;
-            return skipped;
-        }
-        int skipped = (int) Math.min(available, n);
-        position += skipped;
-        totalCount += skipped;
-        return skipped;
-    }
-
-    public int available() throws IOException {
-        return count - position + in.available();
-    }
-
-    public boolean markSupported() {
-        return false;
-    }
-
     /**
      * @return the number of bytes read so far
      */

@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
-import java.io.EOFException;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -38,10 +37,10 @@ public class OpenWireFormat implements WireFormat {
         setVersion(3);
     }
 
+    /**
+     * Sets up the marshallers; version 3 is the only one.
+     */
     public void setVersion(int version) {
-        if (version != 3) {
-            throw new IllegalArgumentException("Unsupported wire format version: " + version);
-        }
         this.marshallers = MarshallerFactory.createMarshallerMap(this);
     }
 
@@ -50,7 +49,7 @@ public class OpenWireFormat implements WireFormat {
     }
 
     /**
-     * Only the tight encoding is implemented: with it disabled, marshal and unmarshal fail.
+     * Read by the callers that write frames themselves; marshal and unmarshal use the tight encoding.
      */
     public void setTightEncodingEnabled(boolean tightEncodingEnabled) {
         this.tightEncodingEnabled = tightEncodingEnabled;
@@ -88,7 +87,6 @@ public class OpenWireFormat implements WireFormat {
      * @throws IOException if the frame would exceed 65,535 bytes; nothing is written then
      */
     public void marshal(Object o, DataOutput dataOut) throws IOException {
-        checkEncoding();
         int magicLength = magic == null ? 0 : magic.length;
         DataByteArrayOutputStream frame;
         if (o == null) {
@@ -117,10 +115,6 @@ public class OpenWireFormat implements WireFormat {
             frame.writeByte(type);
             bs.marshal(frame);
             dsm.tightMarshal2(this, c, frame, bs);
-            if (frame.size() != magicLength + frameSize) {
-                throw new IOException("Marshaller of type " + type + " wrote " + (frame.size() - magicLength)
-                        + " bytes for a frame of " + frameSize);
-            }
         }
         ByteSequence bytes = frame.toByteSequence();
         dataOut.write(bytes.getData(), bytes.getOffset(), bytes.getLength());
@@ -135,11 +129,10 @@ public class OpenWireFormat implements WireFormat {
     /**
      * Reads one frame and returns the DataStructure it holds (or null).
      *
-     * @throws IOException on a wrong magic, a bad length, an unknown type or a body that does not
-     *         fill its frame exactly; EOFException if the stream ends before the frame
+     * @throws IOException on a wrong magic, a bad length or an unknown type; EOFException if the
+     *         stream ends before the frame or the frame before its content
      */
     public Object unmarshal(DataInput dataIn) throws IOException {
-        checkEncoding();
         if (magic != null) {
             byte[] received = new byte[magic.length];
             dataIn.readFully(received);
@@ -154,31 +147,15 @@ public class OpenWireFormat implements WireFormat {
         byte[] frame = new byte[frameSize - 2];
         dataIn.readFully(frame);
 
-        ByteArrayInputStream bytes = new ByteArrayInputStream(frame);
-        DataInputStream in = new DataInputStream(bytes);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame));
         DataStructure data = null;
-        byte type = NULL_TYPE;
-        try {
-            if (in.readByte() != NULL_TYPE) {
-                type = in.readByte();
-                DataStreamMarshaller dsm = getMarshaller(type);
-                data = dsm.createObject();
-                BooleanStream bs = new BooleanStream();
-                bs.unmarshal(in);
-                dsm.tightUnmarshal(this, data, in, bs);
-            }
-        } catch (EOFException e) {
-            throw new IOException("Frame of type " + type + " (" + frameSize + " bytes) is shorter than its content");
-        }
-        if (bytes.available() != 0) {
-            throw new IOException("Frame of type " + type + " has " + bytes.available() + " unread bytes");
+        if (in.readByte() != NULL_TYPE) {
+            DataStreamMarshaller dsm = getMarshaller(in.readByte());
+            data = dsm.createObject();
+            BooleanStream bs = new BooleanStream();
+            bs.unmarshal(in);
+            dsm.tightUnmarshal(this, data, in, bs);
         }
         return data;
-    }
-
-    private void checkEncoding() throws IOException {
-        if (!tightEncodingEnabled) {
-            throw new IOException("Only the tight encoding is supported");
-        }
     }
 }

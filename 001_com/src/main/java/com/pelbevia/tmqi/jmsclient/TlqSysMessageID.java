@@ -4,7 +4,7 @@ import com.pelbevia.tmqi.io.SysMessageID;
 
 /**
  * The system id of a TLQ message: the message id text the kernel or broker gave it (browse lists
- * and received remote messages). Two ids are equal when their texts are.
+ * and received remote messages). toString gives the text: a browser asks for its messages by it.
  */
 public class TlqSysMessageID extends SysMessageID
 {
@@ -13,16 +13,6 @@ public class TlqSysMessageID extends SysMessageID
     public TlqSysMessageID(String id)
     {
         this.id = id;
-    }
-
-    public boolean equals(Object o)
-    {
-        return (o instanceof TlqSysMessageID) && String.valueOf(id).equals(String.valueOf(((TlqSysMessageID) o).id));
-    }
-
-    public int hashCode()
-    {
-        return String.valueOf(id).hashCode();
     }
 
     public String toString()

@@ -328,8 +328,8 @@ public class Message extends BaseMessage {
     }
 
     private void readChunk(DataInput dataIn, boolean hasProperties, boolean hasContent) throws IOException {
-        int propertiesLength = hasProperties ? readLength(dataIn) : 0;
-        int contentLength = hasContent ? readLength(dataIn) : 0;
+        int propertiesLength = hasProperties ? dataIn.readInt() : 0;
+        int contentLength = hasContent ? dataIn.readInt() : 0;
         byte[] bytes = null;
         if (hasProperties) {
             bytes = new byte[propertiesLength];
@@ -342,13 +342,5 @@ public class Message extends BaseMessage {
             dataIn.readFully(bytes);
         }
         content = bytes;
-    }
-
-    private static int readLength(DataInput dataIn) throws IOException {
-        int length = dataIn.readInt();
-        if (length < 0 || length > OpenWireFormat.MAX_FRAME_SIZE) {
-            throw new IOException("Bad chunk length: " + length);
-        }
-        return length;
     }
 }

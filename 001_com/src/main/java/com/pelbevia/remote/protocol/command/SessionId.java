@@ -42,18 +42,6 @@ public class SessionId implements DataStructure {
         return false;
     }
 
-    public int hashCode() {
-        return connectionId * 31 + value;
-    }
-
-    public boolean equals(Object o) {
-        if (!(o instanceof SessionId)) {
-            return false;
-        }
-        SessionId id = (SessionId) o;
-        return connectionId == id.connectionId && value == id.value;
-    }
-
     public String toString() {
         return connectionId + ":" + value;
     }

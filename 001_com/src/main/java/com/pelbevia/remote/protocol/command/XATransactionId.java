@@ -44,18 +44,6 @@ public class XATransactionId extends TransactionId {
         return DATA_STRUCTURE_TYPE;
     }
 
-    public int hashCode() {
-        return xid == null ? 0 : xid.hashCode();
-    }
-
-    public boolean equals(Object o) {
-        if (!(o instanceof XATransactionId)) {
-            return false;
-        }
-        JMQXid other = ((XATransactionId) o).xid;
-        return xid == null ? other == null : xid.equals(other);
-    }
-
     public String toString() {
         return "XID:" + xid + ":" + value;
     }

@@ -102,7 +102,7 @@ public class TlqRemoteReadMessageChannelTest {
         int frames = 1;
         while (!part.isLast()) {
             part = (BaseMessage) format.unmarshal(in);
-            assertEquals(msg.getMessageId(), part.getMessageId());
+            assertEquals(msg.getMessageId().getValue(), part.getMessageId().getValue());
             whole.appendPartialMessage(part);
             frames++;
         }
@@ -114,9 +114,9 @@ public class TlqRemoteReadMessageChannelTest {
         assertArrayEquals(body, got.getContent());
         assertEquals(sentProperties, whole.getProperties());
         assertEquals(producerId, got.getProducerId());
-        assertEquals(msg.getMessageId(), got.getMessageId());
+        assertEquals(msg.getMessageId().getValue(), got.getMessageId().getValue());
         assertEquals("orders.in", got.getDestination().getDestinationName());
-        assertEquals(new LocalTransactionId(connectionId, 11), got.getTransactionId());
+        assertEquals(new LocalTransactionId(connectionId, 11).toString(), got.getTransactionId().toString());
         assertArrayEquals("ctx".getBytes(), got.getUsrContext());
         assertEquals("group", got.getGroupID());
         assertEquals(4, got.getGroupSequence());

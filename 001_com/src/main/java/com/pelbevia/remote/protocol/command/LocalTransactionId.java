@@ -42,19 +42,6 @@ public class LocalTransactionId extends TransactionId {
         return DATA_STRUCTURE_TYPE;
     }
 
-    public int hashCode() {
-        return (connectionId == null ? 0 : connectionId.hashCode()) * 31 + (int) value;
-    }
-
-    public boolean equals(Object o) {
-        if (!(o instanceof LocalTransactionId)) {
-            return false;
-        }
-        LocalTransactionId id = (LocalTransactionId) o;
-        return value == id.value
-                && (connectionId == null ? id.connectionId == null : connectionId.equals(id.connectionId));
-    }
-
     public String toString() {
         return "TX:" + connectionId + ":" + value;
     }

@@ -49,18 +49,6 @@ public class MessageId implements DataStructure {
         return false;
     }
 
-    public int hashCode() {
-        return value == null ? 0 : value.hashCode();
-    }
-
-    public boolean equals(Object o) {
-        if (!(o instanceof MessageId)) {
-            return false;
-        }
-        String other = ((MessageId) o).value;
-        return value == null ? other == null : value.equals(other);
-    }
-
     public String toString() {
         return value;
     }

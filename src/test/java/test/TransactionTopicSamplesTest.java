@@ -86,7 +86,7 @@ public class TransactionTopicSamplesTest {
             c.close();
 
             // it prints nothing; a failure of it is a stack trace on System.err
-            String out = Programs.runWithErr(DurableTopicTest.class);
+            String out = Programs.runAndJoin(DurableTopicTest.class);
             assertEquals("", out);
 
             c = new com.pelbevia.tmqi.TopicConnectionFactory().createTopicConnection();

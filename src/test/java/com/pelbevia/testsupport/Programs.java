@@ -26,12 +26,7 @@ public class Programs {
 
     /** Runs main in this JVM; gives back what it printed on System.out. */
     public static String run(Class program, String... args) throws Exception {
-        return run(program, false, false, args);
-    }
-
-    /** Runs main in this JVM; gives back what it printed on System.out and System.err. */
-    public static String runWithErr(Class program, String... args) throws Exception {
-        return run(program, true, false, args);
+        return run(program, false, args);
     }
 
     /**
@@ -39,17 +34,16 @@ public class Programs {
      * System.out and System.err.
      */
     public static String runAndJoin(Class program, String... args) throws Exception {
-        return run(program, true, true, args);
+        return run(program, true, args);
     }
 
-    private static synchronized String run(Class program, boolean err, boolean join, String[] args)
-            throws Exception {
+    private static synchronized String run(Class program, boolean join, String[] args) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream capture = new PrintStream(out, true, "UTF-8");
         PrintStream oldOut = System.out;
         PrintStream oldErr = System.err;
         System.setOut(capture);
-        if (err) {
+        if (join) {
             System.setErr(capture);
         }
         Set before = new HashSet(Thread.getAllStackTraces().keySet());

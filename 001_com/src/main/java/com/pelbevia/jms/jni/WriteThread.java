@@ -88,7 +88,7 @@ class WriteThread implements Runnable {
  					msg.setMsgData("2121312.txt".getBytes());
  					msg.setStringProperty("test", "test value");
  					msg.parsePropertiesByte();
- 					msg.MsgSize = mes.length();
+ 					msg.MsgSize = "2121312.txt".getBytes().length;
  						
  					TlqMsgOpt checkinopt = new TlqMsgOpt();			
  					checkinopt.QueName="lq1";

@@ -128,9 +128,9 @@ class WriteThread1 implements Runnable {
  	 					getopt.OperateType = 0;
  	 					getopt.GetMsgNum = 10;
  	 					getopt.QueName = "TLQ.SYS.BROKER.SUB";
- 	 					getOpt.ConsumerId ="1111";
+ 	 					getopt.ConsumerId ="1111";
  	 					TlqMessage msgmes = new  TlqMessage();
- 	 					System.out.println("------------------Start  Send Get Message "+getOpt.AnsId+ " "+msgId);
+ 	 					System.out.println("------------------Start  Send Get Message "+getopt.AnsId+ " "+msgId);
  	 					ConsumerrSendMessage(msgmes, getopt);
  						
  					checkinopt = new TlqMsgOpt();			
@@ -156,11 +156,11 @@ class WriteThread1 implements Runnable {
  					getopt1.OperateType = 0;
  					getopt1.GetMsgNum = 10;
  					getopt1.QueName = "lq1";
- 					getOpt.ConsumerId ="2222";
- 					getOpt.MatchOption =2;
+ 					getopt1.ConsumerId ="2222";
+ 					getopt1.MatchOption =2;
  					TlqMessage  msgmes1 = new  TlqMessage();
  					msgmes1.setCorrMsgId(msgId1);
- 					System.out.println("------------------Start  Send Get Message1 "+getOpt.AnsId+ " "+msgId1);
+ 					System.out.println("------------------Start  Send Get Message1 "+getopt1.AnsId+ " "+msgId1);
  					ConsumerrSendMessage1(msgmes1, getopt1);
  					
  					

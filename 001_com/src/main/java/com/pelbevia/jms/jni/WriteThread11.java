@@ -58,6 +58,7 @@ class WriteThread11 implements Runnable
 
         producerQcuHdl.setTransId(-1);
         basement.Jms_Begin(id, producerQcuHdl, msgopt);
+        txid1 = producerQcuHdl.getTransId();
         System.out.println("producer begin txid:"+producerQcuHdl.getTransId());
 
 
@@ -105,7 +106,7 @@ class WriteThread11 implements Runnable
 	    msg.setMsgData("2121312.txt".getBytes());
             msg.setStringProperty("test","test value");
             msg.parsePropertiesByte();
-	    msg.MsgSize = mes.length();
+	    msg.MsgSize = "2121312.txt".getBytes().length;
             TlqMsgOpt startopt = new TlqMsgOpt();
             startopt.AnsId = IdGen11.getNextId();
 

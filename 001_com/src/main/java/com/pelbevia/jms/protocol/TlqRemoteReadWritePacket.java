@@ -57,6 +57,7 @@ public class TlqRemoteReadWritePacket extends TlqRemoteReadOnlyPacket
         throws IOException
     {
         setVersion(new_version);
+        updateBuffers();
         super.writePacket(os);
     }
 
@@ -162,7 +163,7 @@ public class TlqRemoteReadWritePacket extends TlqRemoteReadOnlyPacket
         /*
          * Get message body if there is one.
          */
-        this.getMessageBody();
+        this.messageBody = this.getMessageBody();
 
         /*
          * If there is no buffer yet, allocate one large enough for the
@@ -490,7 +491,7 @@ public class TlqRemoteReadWritePacket extends TlqRemoteReadOnlyPacket
         operateCommandAsMessage().setContent(buf);
         operateCommandAsMessage().setMsgSize(len);
 
-        this.messageBodyOffset = off;
+        this.messageBodyOffset = 0;
         this.messageBodyLength = len;
         ropBufferDirty = true;
     }

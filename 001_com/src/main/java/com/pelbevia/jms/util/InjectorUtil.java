@@ -200,7 +200,7 @@ public class InjectorUtil {
 		Class clazz = null;
 		if (type == InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL) {
 			clazz = browserConsumerLocal;
-		} else if (type == InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE) {
+		} else if (type == InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE || type == InjectorUtil.PROTOCOL_TYPE_TLQ_HTTP) {
 			clazz = browserConsumerRemote;
 		}
 

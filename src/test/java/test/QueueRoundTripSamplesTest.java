@@ -29,6 +29,14 @@ public class QueueRoundTripSamplesTest {
         assertEquals(0, server.waiting("lq1"));
     }
 
+    @Test(timeout = 30000)
+    public void aFactoryThatDoesNotSplitMessagesSendsThemWhole() throws Exception {
+        com.pelbevia.tmqi.QueueConnectionFactory factory = new com.pelbevia.tmqi.QueueConnectionFactory();
+        factory.setProperty("tmqiAddressList", "tlq://127.0.0.1:" + server.port());
+        factory.setProperty("tmqiPartialMessageSize", "0");
+        assertEquals("whole", StandIns.roundTrip(factory, new com.pelbevia.tmqi.Queue("lq1"), "whole"));
+    }
+
     @Test(timeout = 60000)
     public void multiConnectionMessageReadsItsMessageOnEachOfTwoConnections() throws Exception {
         String out = Programs.run(MultiConnectionMessage.class);

@@ -93,7 +93,7 @@ public class PartialMessageMarshaller extends BaseMessageMarshaller {
 							messageContentPktSize = contentLength - msgContentoffset;
 					}
 				}
-				if (msg.getMsgSeq() == 0) {
+				if (partSize != 0 && msg.getMsgSeq() == 0) {
 					int totalLen = messageContentPktSize + messagePropertiesPktSize + msgInfoSize;
 					if (totalLen > partSize) {
 						int needSpace = totalLen - partSize;

@@ -76,6 +76,11 @@ public class FileMessageReceiver {
 			//become absotulepath
 			File testfile = null;
 			testfile = new File(recvDir+File.separator+fileinfo.getFileName());
+			String baseDir = recvDir.endsWith(File.separator) ? recvDir : recvDir + File.separator;
+			if (!testfile.getCanonicalPath().startsWith(baseDir)) {
+				logger.warn("receive file error, file name is outside receive dir: {}", fileinfo.getFileName());
+				return;
+			}
 			
 			// is resume ?
 			resume = isResume(file,testfile);

@@ -53,8 +53,10 @@ public class CheckDynamicLogLevel implements Runnable {
 	private static boolean getClientDir(){
 		try {
 			fis = new FileInputStream("./tlqjms.conf");
+			fis.close();
 		} catch (FileNotFoundException e1) {
 			return false;
+		} catch (IOException e1) {
 		}
 		return true;
 	}
@@ -73,6 +75,13 @@ public class CheckDynamicLogLevel implements Runnable {
 		}
 		catch (FileNotFoundException e) {
 		} catch (IOException e) {
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}	
 	

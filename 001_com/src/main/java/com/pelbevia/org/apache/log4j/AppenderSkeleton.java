@@ -7,6 +7,10 @@ public abstract class AppenderSkeleton implements Appender {
 
     protected Priority threshold;
 
+    public Priority getThreshold() {
+        return threshold;
+    }
+
     public void setThreshold(Priority threshold) {
         this.threshold = threshold;
     }

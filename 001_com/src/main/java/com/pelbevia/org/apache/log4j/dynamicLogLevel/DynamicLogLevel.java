@@ -1,5 +1,8 @@
 package com.pelbevia.org.apache.log4j.dynamicLogLevel;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.pelbevia.org.apache.log4j.Appender;
 import com.pelbevia.org.apache.log4j.AppenderSkeleton;
 import com.pelbevia.org.apache.log4j.Category;
@@ -21,6 +24,8 @@ public class DynamicLogLevel {
 	private static DynamicLevel dynamicLevel = new DynamicUserLogLevel();
 		
 	static String levelStyle = null;
+
+	private static final Map<Appender, Priority> savedThresholds = new HashMap<Appender, Priority>();
 	/**
 	 * 是否动态修改
 	 */
@@ -43,11 +48,24 @@ public class DynamicLogLevel {
 			Appender appender = category.getFileAppender();
 			if(appender != null) {
 				AppenderSkeleton skeleton = (AppenderSkeleton) appender;
+				synchronized (savedThresholds) {
+					if (!savedThresholds.containsKey(appender)) {
+						savedThresholds.put(appender, skeleton.getThreshold());
+					}
+				}
 				skeleton.setThreshold(userLevel);
 			}
 			return dynamicLevel.isLog(repository, priority, userLevel, category);
 		}
 		
+		Appender appender = category.getFileAppender();
+		if(appender != null) {
+			synchronized (savedThresholds) {
+				if (savedThresholds.containsKey(appender)) {
+					((AppenderSkeleton) appender).setThreshold(savedThresholds.remove(appender));
+				}
+			}
+		}
 		return dynamicLevel.isLog(repository, priority, category);
 	}
 }

@@ -104,13 +104,15 @@ public class PartialMessage extends BaseMessage {
 		
 		boolean haveProperties = false;
 		boolean havaContent = false;
+        dataOut.writeBoolean(message.getMarshalledProperties() != null);
         if (message.getMarshalledProperties() != null) {
-        	dataOut.writeShort(message.getMarshalledProperties().length);
+        	dataOut.writeInt(message.getMarshalledProperties().length);
         	haveProperties = true;
         }
         
+        dataOut.writeBoolean(message.getContent() != null);
         if (message.getContent() != null) {
-        	dataOut.writeShort(message.getContent().length);
+        	dataOut.writeInt(message.getContent().length);
         	havaContent = true;
         }
         

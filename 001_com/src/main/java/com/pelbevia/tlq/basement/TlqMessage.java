@@ -262,6 +262,9 @@ public class TlqMessage {
 		}
 		int res = -1;
 		while (CryptCompFlag[0] != TLQDECRYPTDECOMP) {
+			if (CryptCompFlag[0] < TLQENCRYPT || CryptCompFlag[0] > TLQCOMPENCRYPT) {
+				throw new TlqException("Unpack data fail");
+			}
 			if (CryptCompFlag[0] == TLQENCRYPT || CryptCompFlag[0] == TLQCOMPENCRYPT) {
 				
 				if (null == cc) {

@@ -245,9 +245,22 @@ public class ClusterConnection implements ExceptionListener {
                 createConnection();
                 createProducersAndConsumersStartConnectionIfNeeded();
                 setState(CONNECTED);
+                boolean closedMeanwhile;
+                synchronized (mLock) {
+                    closedMeanwhile = isClosed;
+                }
+                if (closedMeanwhile) {
+                    closeProducers();
+                    closeConsumers();
+                    closeConnections();
+                    setState(DISCONNECTED);
+                }
                 break;
             } catch (Exception e) {
                 logger.trace("exception:",e);
+                if (connection != null) {
+                    closeConnections();
+                }
 
                 dt = attempt < dts.length ? dts[attempt] : dts[dts.length - 1];
                 attempt++;

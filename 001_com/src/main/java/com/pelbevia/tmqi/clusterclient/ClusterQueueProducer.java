@@ -167,7 +167,8 @@ public class ClusterQueueProducer {
 			return msg;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			return msg;
+			Thread.currentThread().interrupt();
+			throw new JMSException("interrupted while waiting for a producer thread");
 		}
 	}
 	public void close() throws InterruptedException {

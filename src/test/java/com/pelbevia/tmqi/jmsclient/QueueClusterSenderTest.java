@@ -39,8 +39,7 @@ public class QueueClusterSenderTest {
     @Rule
     public StandIns member2 = StandIns.onFreePort();
 
-    @Test(timeout = 30000)
-    public void sendsFollowTheMemberWeights() throws Exception {
+    private Context context() throws Exception {
         File file = File.createTempFile("tlqjndi", ".xml");
         file.deleteOnExit();
         String text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tlq-jndi>\n  <cluster-factory-record>\n"
@@ -54,8 +53,12 @@ public class QueueClusterSenderTest {
         Properties env = new Properties();
         env.setProperty(Context.INITIAL_CONTEXT_FACTORY, "pelbevia.jms.jndi.TlqLocalJndiFactory");
         env.setProperty(Context.PROVIDER_URL, file.getPath());
-        Context ctx = new InitialContext(env);
+        return new InitialContext(env);
+    }
 
+    @Test(timeout = 30000)
+    public void sendsFollowTheMemberWeights() throws Exception {
+        Context ctx = context();
         QueueConnection connection = ((QueueConnectionFactory) ctx.lookup("WeightedQCF")).createQueueConnection();
         try {
             QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -66,6 +69,23 @@ public class QueueClusterSenderTest {
             sender.close();
             assertEquals(4, member1.waiting("v1q"));
             assertEquals(2, member2.waiting("v1q"));
+        } finally {
+            connection.close();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void aTransactedSessionCommitsAgainAfterItsFirstCommit() throws Exception {
+        Context ctx = context();
+        QueueConnection connection = ((QueueConnectionFactory) ctx.lookup("WeightedQCF")).createQueueConnection();
+        try {
+            QueueSession session = connection.createQueueSession(true, Session.SESSION_TRANSACTED);
+            QueueSender sender = session.createSender((Queue) ctx.lookup("WeightedQueue"));
+            for (int i = 0; i < 2; i++) {
+                sender.send(session.createTextMessage("committed " + i));
+                session.commit();
+            }
+            assertEquals(2, member1.waiting("v1q") + member2.waiting("v1q"));
         } finally {
             connection.close();
         }

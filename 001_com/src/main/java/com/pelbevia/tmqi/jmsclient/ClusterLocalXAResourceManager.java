@@ -63,6 +63,8 @@ public class ClusterLocalXAResourceManager {
 					tx.delistResource(it.next(), XAResource.TMSUCCESS);
 				}
 				tm.commit();
+				tm.begin();
+				tx = tm.getTransaction();
 			} catch (Exception e) {
 				try { tm.rollback(); } catch (Exception e1) { e1.printStackTrace(); }
 				throw new JMSException(e.getMessage());
@@ -91,6 +93,8 @@ public class ClusterLocalXAResourceManager {
 				}
 				rollbackFlag = true;
 				tm.rollback();
+				tm.begin();
+				tx = tm.getTransaction();
 			} catch (Exception e) {
 				try {
 					if (!rollbackFlag) tm.rollback();

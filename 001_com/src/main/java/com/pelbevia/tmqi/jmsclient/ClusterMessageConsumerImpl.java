@@ -435,7 +435,7 @@ public class ClusterMessageConsumerImpl implements MessageConsumer, Runnable {
 					receiver.setConsumer(consumer);
 					receiver.setStatus(2);
 					receivers.put(id,receiver);
-					if (receiver.getInternalToggled()) {
+					if (this.toggled) {
 						receiver.setInternalListener(this.receiveQueue);
 					} else if (this.messageListener != null) {
 						receiver.setListener(this.messageListener);

@@ -711,6 +711,11 @@ public class SessionImpl implements com.pelbevia.jms.Session {
                 logger.warn("acknowledge of a connection consumer message failed: " + e, e);
             } catch (RuntimeException e) {
                 logger.warn("message listener failed: " + e, e);
+                try {
+                    listenerFailed(null, message);
+                } catch (JMSException je) {
+                    logger.warn("acknowledge of a connection consumer message failed: " + je, je);
+                }
             }
         }
     }

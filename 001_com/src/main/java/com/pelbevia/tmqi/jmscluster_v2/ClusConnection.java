@@ -118,7 +118,7 @@ public  class ClusConnection implements  TopicConnection,QueueConnection ,Connec
             clusterConectionMembers.put(connectionKey, conn);
             this.setConntionMemberStateOK(clusterConectionMemberStates,connectionKey);
 		} catch (JMSException e) {
-			this.setConntionMemberStateOK(clusterConectionMemberStates,connectionKey);
+			this.setConntionMemberStateRecon(clusterConectionMemberStates,connectionKey);
 			throw e;
 		}
 	}

@@ -38,6 +38,7 @@ public class ClusQueueReceiver extends ClusMessageConsumer implements
 		if (queue != null) {
 			this.queue = queue;
 		}
+		queue = this.queue;
 
 		if (sessionmember == null) {
 			throw new JMSException("session is not create!");

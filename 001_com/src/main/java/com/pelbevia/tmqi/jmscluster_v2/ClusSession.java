@@ -129,7 +129,7 @@ public class ClusSession implements Session, TopicSession, QueueSession,
 			{
 				session = ((TopicConnection) connection).createTopicSession(transacted, ackMode);
 			}
-			else if(SessionType == CLU_SESSION__TYPE_TOPICSESSION)
+			else if(SessionType == CLU_SESSION__TYPE_QUEUEQUESESSION)
 			{
 				session = ((QueueConnection) connection).createQueueSession(transacted, ackMode);
 			}
@@ -174,7 +174,7 @@ public class ClusSession implements Session, TopicSession, QueueSession,
 				{
 					session = ((TopicConnection) connection).createTopicSession(transacted, ackMode);
 				}
-				else if(SessionType == CLU_SESSION__TYPE_TOPICSESSION)
+				else if(SessionType == CLU_SESSION__TYPE_QUEUEQUESESSION)
 				{
 					session = ((QueueConnection) connection).createQueueSession(transacted, ackMode);
 				}

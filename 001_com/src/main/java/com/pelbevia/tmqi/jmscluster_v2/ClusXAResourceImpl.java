@@ -10,6 +10,11 @@ import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
 public class ClusXAResourceImpl implements XAResource {
 	static Logger logger = LoggerFactory.getLogger(ClusXAResourceImpl.class);
 
@@ -72,7 +77,7 @@ public class ClusXAResourceImpl implements XAResource {
 	public boolean isSameRM(XAResource other) throws XAException {
 		String key = clusSession.getCurrentTransConntionKey();
 		if (key == null)
-			throw new XAException("trans is not begain!");
+			return other == this;
 		XAResourceImpl xar = (XAResourceImpl) xaResources.get(key);
 		if (xar == null)
 			throw new XAException("current XAResourceImpl is notexit!");
@@ -92,11 +97,22 @@ public class ClusXAResourceImpl implements XAResource {
 	public Xid[] recover(int flag) throws XAException {
 		String key = clusSession.getCurrentTransConntionKey();
 		if (key == null)
-			throw new XAException("trans is not begain!");
+			return recoverAll(flag);
 		XAResourceImpl xar = (XAResourceImpl) xaResources.get(key);
 		if (xar == null)
 			throw new XAException("current XAResourceImpl is notexit!");
 		return xar.recover(flag);
+	}
+
+	private Xid[] recoverAll(int flag) throws XAException {
+		List result = new ArrayList();
+		Iterator it = xaResources.values().iterator();
+		while (it.hasNext()) {
+			Xid[] xids = ((XAResourceImpl) it.next()).recover(flag);
+			if (xids != null)
+				result.addAll(Arrays.asList(xids));
+		}
+		return (Xid[]) result.toArray(new Xid[result.size()]);
 	}
 
 	public void rollback(Xid xid) throws XAException {

@@ -29,6 +29,7 @@ public class ConntionMemberKey {
 			String clusterConnClientID, List urls,int maxseq) {
 		super();
 		this.clusterConectionMemberStates = clusterConectionMemberStates;
+		this.clusterConnClientID = clusterConnClientID;
 		this.urls = urls;
 	        this.MAX_SEQ = maxseq;
 	}
@@ -76,6 +77,8 @@ public class ConntionMemberKey {
 			} else if (!connstate) {
 				ClusConnection.setConntionMemberStateRecon(clusterConectionMemberStates, key);
 				okConnecKeys.remove(lastseq);
+				lastseq--;
+				find_num--;
 			} else {
 				bak_key = key;
 			}

@@ -76,7 +76,12 @@ class SessionPool {
     }
 
     public void returnObject(Object key, Object obj) throws Exception {
-        factory.passivateObject(key, obj);
+        try {
+            factory.passivateObject(key, obj);
+        } catch (Exception e) {
+            invalidateObject(key, obj);
+            throw e;
+        }
         synchronized (this) {
             if (!closed) {
                 LinkedList objects = (LinkedList) idle.get(key);

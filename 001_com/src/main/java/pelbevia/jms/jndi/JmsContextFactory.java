@@ -297,10 +297,18 @@ public class JmsContextFactory implements InitialContextFactory {
             String expiryTime = props.getProperty(POOL_EXPIRY_TIME);
             String blockSession = props.getProperty(POOL_SESSION_BLOCK);
 
-            pool.setMaxConnections(Integer.parseInt(connctions));
-            pool.setMaxSessions(Integer.parseInt(sessions));
-            pool.setIdleTimeout(Integer.parseInt(idleTime) * 1000);
-            pool.setExpiryTimeout(Integer.parseInt(expiryTime) * 1000L);
+            if (connctions != null) {
+                pool.setMaxConnections(Integer.parseInt(connctions));
+            }
+            if (sessions != null) {
+                pool.setMaxSessions(Integer.parseInt(sessions));
+            }
+            if (idleTime != null) {
+                pool.setIdleTimeout(Integer.parseInt(idleTime) * 1000);
+            }
+            if (expiryTime != null) {
+                pool.setExpiryTimeout(Integer.parseInt(expiryTime) * 1000L);
+            }
             pool.setBlockIfSessionPoolIsFull(new Boolean(blockSession));
             return pool;
         } else {

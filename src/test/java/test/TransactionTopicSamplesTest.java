@@ -42,10 +42,10 @@ public class TransactionTopicSamplesTest {
         assertEquals(out, 8, count(out, ":world\n"));
         assertEquals(0, server.waiting("lq1") + server.waiting("lq2"));
 
-        // its sessions close with the receipts uncommitted: both messages wait again
+        // each thread commits its receipt before its session closes: nothing waits again
         out = Programs.runInProcess("stubs/tlclient", HelloWorldQueueThread.class);
         assertEquals(out, 2, count(out, "Read Message: Hello World"));
-        assertEquals(out, 2, server.waiting("lq1"));
+        assertEquals(out, 0, server.waiting("lq1"));
     }
 
     @Test(timeout = 60000)

@@ -85,6 +85,7 @@ public class HelloWorldQueueThread implements Runnable {
 					System.out.println("Read Message: " + txtMsg.getText());
 					
 				}
+				mySess.commit();
 			 
 			
 			mySess.close();

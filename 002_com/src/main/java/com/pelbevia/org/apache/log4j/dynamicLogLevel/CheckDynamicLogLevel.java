@@ -62,6 +62,10 @@ public class CheckDynamicLogLevel implements Runnable {
     private static boolean getClientDir() {
         try {
             fis = new FileInputStream("./" + fileName);
+            try {
+                fis.close();
+            } catch (IOException e2) {
+            }
             return true;
         } catch (FileNotFoundException e1) {
             return false;
@@ -81,6 +85,13 @@ public class CheckDynamicLogLevel implements Runnable {
 
         } catch (FileNotFoundException e1) {
         } catch (IOException e2) {
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e3) {
+                }
+            }
         }
 
     }

@@ -78,6 +78,8 @@ public class ClusterLocalXAResourceManager {
 			}
 
 			try {
+				tm.begin();
+				tx = tm.getTransaction();
 				Iterator<XAResource> xaResources = xaResourceList.iterator();
 				while (xaResources.hasNext()) {
 					tx.enlistResource(xaResources.next());
@@ -110,6 +112,8 @@ public class ClusterLocalXAResourceManager {
 			}
 
 			try {
+				tm.begin();
+				tx = tm.getTransaction();
 				Iterator<XAResource> xaResources = xaResourceList.iterator();
 				while (xaResources.hasNext()) {
 					tx.enlistResource(xaResources.next());

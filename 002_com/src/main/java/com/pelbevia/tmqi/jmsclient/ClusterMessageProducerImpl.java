@@ -9,8 +9,11 @@ import java.util.Set;
 
 import javax.jms.Connection;
 import javax.jms.Destination;
+import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageFormatException;
+import javax.jms.MessageNotWriteableException;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.XAConnection;
@@ -821,6 +824,15 @@ public class ClusterMessageProducerImpl implements MessageProducer, Runnable {
 				sender.getProducer().send(destination, message, deliveryMode, priority,
 						timeToLive);
 				conti = false;
+			} catch (InvalidDestinationException e) {
+				// the destination is at fault, not the connection
+				throw e;
+			} catch (MessageFormatException e) {
+				// the message is at fault, not the connection
+				throw e;
+			} catch (MessageNotWriteableException e) {
+				// the message is at fault, not the connection
+				throw e;
 			} catch (JMSException e) {
 				// just change a sender
 				sender.close();

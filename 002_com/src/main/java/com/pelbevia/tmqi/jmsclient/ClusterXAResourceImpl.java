@@ -1,9 +1,11 @@
 package com.pelbevia.tmqi.jmsclient;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.transaction.xa.XAException;
@@ -19,6 +21,8 @@ public class ClusterXAResourceImpl implements XAResource{
 	/** 被封装的XAResource列表 */
 	List<XAResource> xaResourceList;
 	Object lock = new Object();
+	/** 在prepare阶段返回只读的XAResource */
+	Map<Xid, Set<XAResource>> readOnlyMap = new HashMap<Xid, Set<XAResource>>();
 	
 	public ClusterXAResourceImpl() {
 		xaResourceList = new ArrayList<XAResource>();
@@ -42,9 +46,13 @@ public class ClusterXAResourceImpl implements XAResource{
 	@Override
 	public void commit(Xid xid, boolean isonephase) throws XAException {
 		synchronized(lock) {
+			Set<XAResource> readOnly = readOnlyMap.remove(xid);
 			Iterator<XAResource> iter = xaResourceList.iterator();
 			while(iter.hasNext()) {
 				XAResource xar = iter.next();
+				if (readOnly != null && readOnly.contains(xar)) {
+					continue;
+				}
 				
 				xar.commit(xid, isonephase);
 			}
@@ -100,11 +108,20 @@ public class ClusterXAResourceImpl implements XAResource{
 	@Override
 	public int prepare(Xid xid) throws XAException {
 		synchronized(lock) {
+			Set<XAResource> readOnly = new HashSet<XAResource>();
 			Iterator<XAResource> iter = xaResourceList.iterator();
 			while(iter.hasNext()) {
 				XAResource xar = iter.next();
 				
-				xar.prepare(xid);
+				if (xar.prepare(xid) == XA_RDONLY) {
+					readOnly.add(xar);
+				}
+			}
+			if (!xaResourceList.isEmpty() && readOnly.size() == xaResourceList.size()) {
+				return XA_RDONLY;
+			}
+			if (!readOnly.isEmpty()) {
+				readOnlyMap.put(xid, readOnly);
 			}
 		}
 		
@@ -138,9 +155,13 @@ public class ClusterXAResourceImpl implements XAResource{
 	@Override
 	public void rollback(Xid xid) throws XAException {
 		synchronized(lock) {
+			Set<XAResource> readOnly = readOnlyMap.remove(xid);
 			Iterator<XAResource> iter = xaResourceList.iterator();
 			while(iter.hasNext()) {
 				XAResource xar = iter.next();
+				if (readOnly != null && readOnly.contains(xar)) {
+					continue;
+				}
 				
 				xar.rollback(xid);
 			}

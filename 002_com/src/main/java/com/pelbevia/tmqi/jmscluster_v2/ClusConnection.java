@@ -102,12 +102,23 @@ public class ClusConnection implements TopicConnection, QueueConnection, Connect
 
             Connection conn = clusterFactory.createConnectionMember(url, null, null);
 
-            if (null != clientID) {
-                conn.setClientID(clientID);
-            }
+            try {
+                if (null != clientID) {
+                    conn.setClientID(clientID);
+                }
 
-            // 连接启动
-            conn.start();
+                // 连接启动
+                conn.start();
+            }
+            catch (JMSException e) {
+                try {
+                    conn.close();
+                }
+                catch (JMSException ce) {
+                    logger.error("cluster connection: close connection[url:" + url + "] error:" + ce);
+                }
+                throw e;
+            }
             this.clusterConectionMembers.put(connectionKey, conn);
             ClusConnection.setConntionMemberStateOK(this.clusterConectionMemberStates, connectionKey);
         }

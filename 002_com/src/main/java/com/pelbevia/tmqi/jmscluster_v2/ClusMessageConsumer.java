@@ -255,7 +255,7 @@ public class ClusMessageConsumer implements javax.jms.MessageConsumer{
 		if (clusterconusernum == 0) throw new JMSException("all consumer hava closed, please retry again!");
 		
 		//如果是事务，必须保证所有事务都进行receive后才会随机，否则全部会在第一个Session中，
-		while(retrycount <= 0 || (System.currentTimeMillis()- start_time <= timeout)){
+		while(timeout == 0 || retrycount <= 0 || (System.currentTimeMillis()- start_time <= timeout)){
 		String connectionkey;
 		if(clusSession.getIsXa() || clusSession.getTransacted()){
 

@@ -5,6 +5,10 @@ import com.pelbevia.log.Logger;
 import com.pelbevia.log.LoggerFactory;
 import com.pelbevia.tmqi.jmsclient.XAResourceImpl;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import javax.jms.JMSException;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -99,8 +103,16 @@ public class  ClusXAResourceImpl implements XAResource {
 	}
 	public Xid[] recover(int flag) throws XAException {
 		String key =clusSession.getCurrentTransConntionKey();
-		if(key == null)
-			throw new XAException("trans is not begain!");
+		if(key == null){
+			List all = new ArrayList();
+			for (Iterator it = xaResources.values().iterator(); it.hasNext();) {
+				Xid[] xids = ((XAResourceImpl) it.next()).recover(flag);
+				if (xids != null)
+					for (int i = 0; i < xids.length; i++)
+						all.add(xids[i]);
+			}
+			return (Xid[]) all.toArray(new Xid[all.size()]);
+		}
 		XAResourceImpl xaResource = (XAResourceImpl) xaResources.get(key);
 		
 		if(xaResource==null)
@@ -127,8 +139,14 @@ public class  ClusXAResourceImpl implements XAResource {
 
 	public boolean setTransactionTimeout(int seconds) throws XAException {
 		String key =clusSession.getCurrentTransConntionKey();
-		if(key == null)
-			throw new XAException("trans is not begain!");
+		if(key == null){
+			boolean ok = !xaResources.isEmpty();
+			for (Iterator it = xaResources.values().iterator(); it.hasNext();) {
+				if (!((XAResourceImpl) it.next()).setTransactionTimeout(seconds))
+					ok = false;
+			}
+			return ok;
+		}
 		XAResourceImpl xaResource = (XAResourceImpl) xaResources.get(key);
 		if(xaResource==null)
 			throw new XAException("current XAResourceImpl is notexit!");

@@ -27,6 +27,7 @@ public class ConntionMemberKey {
 	private long UPTIME_INTERVAL =30*1000;
 	public ConntionMemberKey( ConcurrentHashMap clusterConectionMemberStates,String clusterConnClientID,List urls,int maxseq){
 		this.clusterConectionMemberStates = clusterConectionMemberStates;
+		this.clusterConnClientID = clusterConnClientID;
 		this.urls = urls;
 		MAX_SEQ =maxseq;
 	}

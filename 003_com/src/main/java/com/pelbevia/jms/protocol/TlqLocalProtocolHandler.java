@@ -1480,12 +1480,15 @@ public class TlqLocalProtocolHandler implements Runnable,
 		ht.put("JMS_TONG_TransactionID", new Long(transactionID));
 		pkt.setTransactionID(transactionID);
 		pkt.setProperties(ht);
-		writePacketWithReply(
+		ReadOnlyPacket ack = writePacketWithReply(
 			pkt,
 			128,
 			0);
 		if (logger.isDebugEnabled()) {
 			logger.debug("rollback send ackId:{}", new Long(pkt.getConsumerID()));
+		}
+		if (getReplyStatus(ack) != 200) {
+			throwServerErrorException(ack);
 		}
 		if (logger.isTraceEnabled()) {
 			logger.trace("TlqLocalProtocolHandler:end of rollback");
@@ -2692,7 +2695,9 @@ public class TlqLocalProtocolHandler implements Runnable,
 			properties.put("JMS_TONG_Status", new Integer(503));
 
 			ackPkt.setProperties(properties);
-			ackQueue.enqueueNotify(ackPkt);
+			if (ackQueue != null) {
+				ackQueue.enqueueNotify(ackPkt);
+			}
 
 		}
 	}

@@ -89,6 +89,7 @@ class KnlMessageProperties {
 	            }
         } catch (Exception e) {     
             e.printStackTrace();            
+            break;
         }
         
         } while (cursor + 1 < num);

@@ -385,7 +385,7 @@ public class TlqMessage {
     }
 
     public Boolean getBooleanObjectProperty(String key) {
-        return new Boolean(properties.getProperty(key));
+        return new Boolean(getBooleanProperty(key));
     }
 
     /**
@@ -475,7 +475,7 @@ public class TlqMessage {
      * @return 获取制定Object键值的属性
      */
     public Object getObjectProperty(String key) {
-        return (Long) properties.get(key);
+        return properties.get(key);
     }
 
     public int getPropertyNum() {

@@ -30,6 +30,7 @@ public class TlqVer {
 			while((je=jin.getNextJarEntry()) != null){
 				if("META-INF/MANIFEST.MF".equals(je.getName()))
 					continue;
+				je.setCompressedSize(-1);
 				jout.putNextEntry(je);
 				while((r=jin.read(buffer))!=-1){
 					jout.write(buffer,0,r);

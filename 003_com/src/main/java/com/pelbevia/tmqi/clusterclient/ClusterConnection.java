@@ -174,7 +174,14 @@ public class ClusterConnection implements ExceptionListener{
 				}
  
 				createConnection();
-				createProducersAndConsumersStartConnectionIfNeeded();
+				try {
+					createProducersAndConsumersStartConnectionIfNeeded();
+				} catch (Exception e) {
+					closeProducers();
+					closeConsumers();
+					closeConnections();
+					throw e;
+				}
 				setState(CONNECTED);
 
 				return;
@@ -227,7 +234,7 @@ public class ClusterConnection implements ExceptionListener{
     		
 			synchronized (mLock) {
 				try {
-					if (isClosed) {
+					if (isClosed && mState != CONNECTED) {
 						return;
 					}
 					logger.trace("close status "+mState+"isClosed :"+isClosed);
@@ -256,6 +263,7 @@ public class ClusterConnection implements ExceptionListener{
 		closeProducers();
 		closeConsumers();
 		closeConnections();
+		setState(DISCONNECTED);
 	}
 
    

@@ -119,6 +119,7 @@ public class ClusterQueueProducer {
 						
 						ClusterQueueException clusterEx = new ClusterQueueException(producer.connection.toString(),e);
 						clusterQueueSupport.getExceptionLinstener().onException(clusterEx);
+						i++;
 					} else {
 
 						if (e.getMessage().indexOf("errorCode:[1017]") > 0) {

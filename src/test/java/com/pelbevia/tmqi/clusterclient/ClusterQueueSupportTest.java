@@ -5,10 +5,15 @@ import static com.pelbevia.testsupport.StandIns.start;
 import static com.pelbevia.testsupport.StandIns.waiting;
 import static org.junit.Assert.assertEquals;
 
+import com.pelbevia.testsupport.Doubles;
+import com.pelbevia.tmqi.jmsclient.TextMessageImpl;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.TreeSet;
+
+import javax.jms.Message;
 
 import org.junit.Test;
 
@@ -92,5 +97,21 @@ public class ClusterQueueSupportTest {
             support.close();
             server.stop();
         }
+    }
+
+    @Test
+    public void priorityConsumerHandsOutTheMostUrgentMessageFirst() throws Exception {
+        ClusterQueueSupport support = ClusterQueueSupport.createSupport("cqp", new String[0]);
+        ClusterMessageListener listener = new ClusterMessageListener(null, support, true);
+        int[] priorities = {1, 8, 4};
+        for (int i = 0; i < priorities.length; i++) {
+            TextMessageImpl message = new TextMessageImpl(2);
+            message.setPacket(Doubles.packet());
+            message.setJMSPriority(priorities[i]);
+            listener.onMessage(message);
+        }
+        assertEquals(8, ((Message) support.recvMessagePriorityQueue.take()).getJMSPriority());
+        assertEquals(4, ((Message) support.recvMessagePriorityQueue.take()).getJMSPriority());
+        assertEquals(1, ((Message) support.recvMessagePriorityQueue.take()).getJMSPriority());
     }
 }

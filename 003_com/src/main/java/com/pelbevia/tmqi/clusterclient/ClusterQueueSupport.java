@@ -45,7 +45,7 @@ public class ClusterQueueSupport {
 			 Message msg1 = (Message)o1;
 			 Message msg2 = (Message)o2;
 			 try {
-				 return msg1.getJMSPriority()-msg2.getJMSPriority();
+				 return msg2.getJMSPriority()-msg1.getJMSPriority();
 			 } catch (JMSException e) {
 				 logger.trace("error ", e);
 			 }

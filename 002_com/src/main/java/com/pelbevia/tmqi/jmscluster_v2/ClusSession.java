@@ -116,7 +116,7 @@ public class ClusSession implements Session, TopicSession, QueueSession,
 		if (this.SessionType == CLU_SESSION__TYPE_TOPICSESSION) {
 			session = ((TopicConnection) connection).createTopicSession(
 					this.transacted, ackMode);
-		} else if (this.SessionType == CLU_SESSION__TYPE_TOPICSESSION) {
+		} else if (this.SessionType == CLU_SESSION__TYPE_QUEUEQUESESSION) {
 			session = ((QueueConnection) connection).createQueueSession(
 					this.transacted, ackMode);
 		} else {
@@ -168,7 +168,7 @@ public class ClusSession implements Session, TopicSession, QueueSession,
 			if (this.SessionType == CLU_SESSION__TYPE_TOPICSESSION) {
 				session = ((TopicConnection) connection).createTopicSession(
 						this.transacted, ackMode);
-			} else if (this.SessionType == CLU_SESSION__TYPE_TOPICSESSION) {
+			} else if (this.SessionType == CLU_SESSION__TYPE_QUEUEQUESESSION) {
 				session = ((QueueConnection) connection).createQueueSession(
 						this.transacted, ackMode);
 			} else {

@@ -80,7 +80,7 @@ public class  ClusXAResourceImpl implements XAResource {
 	public boolean isSameRM(XAResource xares) throws XAException {
 		String key =clusSession.getCurrentTransConntionKey();
 		if(key == null)
-			throw new XAException("trans is not begain!");
+			return xares == this;
 		XAResourceImpl xaResource = (XAResourceImpl) xaResources.get(key);
 		if(xaResource==null)
 			throw new XAException("current XAResourceImpl is notexit!");

@@ -130,8 +130,15 @@ public class ClusXAResourceImpl implements XAResource {
 
 	public boolean setTransactionTimeout(int seconds) throws XAException {
 		String key = clusSession.getCurrentTransConntionKey();
-		if (key == null)
-			throw new XAException("trans is not begain!");
+		if (key == null) {
+			boolean ok = !xaResources.isEmpty();
+			Iterator it = xaResources.values().iterator();
+			while (it.hasNext()) {
+				if (!((XAResourceImpl) it.next()).setTransactionTimeout(seconds))
+					ok = false;
+			}
+			return ok;
+		}
 		XAResourceImpl xar = (XAResourceImpl) xaResources.get(key);
 		if (xar == null)
 			throw new XAException("current XAResourceImpl is notexit!");

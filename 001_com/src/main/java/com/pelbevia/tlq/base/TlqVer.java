@@ -36,6 +36,7 @@ public class TlqVer {
 				if ("META-INF/MANIFEST.MF".equals(jejy.getName()))
 					continue;
 
+				jejy.setCompressedSize(-1);
 				jos.putNextEntry(jejy);
 				while ((n = jis.read(buffer)) != -1) {
 					jos.write(buffer, 0, n);

@@ -112,9 +112,18 @@ public  class ClusConnection implements  TopicConnection,QueueConnection ,Connec
 			if(url == null)
 				throw new JMSException("url is null");
 			Connection conn = clusterFactory.createConnectionMember(url,null,null);
-			if (clientID!=null)
-				conn.setClientID(clientID);
-            conn.start();
+			try {
+				if (clientID!=null)
+					conn.setClientID(clientID);
+				conn.start();
+			} catch (JMSException e) {
+				try {
+					conn.close();
+				} catch (JMSException ce) {
+					logger.error("cluster connection: close connection[url:" + url + "] error:" + ce);
+				}
+				throw e;
+			}
             clusterConectionMembers.put(connectionKey, conn);
             this.setConntionMemberStateOK(clusterConectionMemberStates,connectionKey);
 		} catch (JMSException e) {

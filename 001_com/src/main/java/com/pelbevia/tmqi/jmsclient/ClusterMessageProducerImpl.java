@@ -9,8 +9,11 @@ import java.util.Set;
 
 import javax.jms.Connection;
 import javax.jms.Destination;
+import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageFormatException;
+import javax.jms.MessageNotWriteableException;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.XAConnection;
@@ -793,6 +796,15 @@ public class ClusterMessageProducerImpl implements
             try {
                 sender.getProducer().send(dest, message, deliveryMode, priority, timeToLive);
                 retryFlag = false;
+            } catch (InvalidDestinationException e) {
+                // the destination is at fault, not the connection
+                throw e;
+            } catch (MessageFormatException e) {
+                // the message is at fault, not the connection
+                throw e;
+            } catch (MessageNotWriteableException e) {
+                // the message is at fault, not the connection
+                throw e;
             } catch (JMSException je) {
                 //如果信息发送异常,说明连接异常,需要标注错误
                 sender.close();

@@ -1281,7 +1281,7 @@ public class TlqRemoteProtocolHandler implements ProtocolHandler {
 		Destination dest = (Destination)consumer.getDestination();
 		String selector = consumer.getMessageSelector();
 		TlqRemoteReadWritePacket pktsend = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-				2);
+				InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
 		ConsumerInfo cInfo = new ConsumerInfo();
 		cInfo.setBrowser(true);
@@ -1343,7 +1343,7 @@ public class TlqRemoteProtocolHandler implements ProtocolHandler {
 
 	public boolean deliver(ByteArrayOutputStream bos, Consumer consumer) throws JMSException {
 		TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-				2);
+				InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 		MessagePull pInfo = new MessagePull();
 		pInfo.setConsumerId(new ConsumerId(new SessionId(
 				connectionId,(int)consumer.getSession().getBrokerSessionID())
@@ -1699,7 +1699,7 @@ public class TlqRemoteProtocolHandler implements ProtocolHandler {
 		 }
 	       TupleInput is = new TupleInput(pkt.getMessageBody());
 	       TlqRemoteReadWritePacket sendPacket = (TlqRemoteReadWritePacket)InjectorUtil
-	       			.createReadWritePacket(2);
+	       			.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 	       	
 	       ArrayList midList = new ArrayList();
 	       ArrayList cidList = new ArrayList();
@@ -1781,7 +1781,7 @@ public class TlqRemoteProtocolHandler implements ProtocolHandler {
 			throw new InvalidSelectorException(messageSelector + "compile fail, because " + e.getMessage());
 		}
 		TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-				2);
+				InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 		ConsumerInfo info = new ConsumerInfo();
 		Destination dest = (Destination)consumer.getDestination();
 		createDestination(dest);
@@ -1850,7 +1850,7 @@ public class TlqRemoteProtocolHandler implements ProtocolHandler {
 	       userPro = getDestinationValue(destination);
 		}
 		pkt = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-				2);
+				InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 		DestinationInfo dInfo = new DestinationInfo();
 		dInfo.setConnectionId(connectionId);
 		com.pelbevia.remote.protocol.command.Destination desti = com.pelbevia.remote.protocol.command.Destination.createDestination(destination.getName(),this.getDestinationType(destination));
@@ -1966,7 +1966,7 @@ logger.trace("got create destination reply ...");
 	
 	public void createMessageProducer(MessageProducerImpl producer, javax.jms.Destination destination) throws JMSException {
 		TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-				2);
+				InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 		Destination dest = (Destination) destination;
 	    createDestination(dest);
 		int jmqBytes = Integer.parseInt(connection.getTrimmedProperty("tmqiProducerFlowBytesLimit"));
@@ -2028,7 +2028,7 @@ logger.trace("got create destination reply ...");
 
 		Destination destination = (Destination) dest;
 		TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-				2);
+				InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 		DestinationInfo dInfo = new DestinationInfo();
 		dInfo.setConnectionId(connectionId);
 		dInfo.setDestination( com.pelbevia.remote.protocol.command.Destination.createDestination(destination.getName(),this.getDestinationType(destination)));
@@ -2080,7 +2080,7 @@ logger.trace("got create destination reply ...");
 		logger.trace("start call goodbye ....,{}"+connectionId);
 		try {	
 			TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-					2);	
+					InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);	
 			RemoveInfo rInfo = new RemoveInfo();
 			rInfo.setObjectId(connectionId);
 			pkt.setCommand(rInfo);
@@ -2100,7 +2100,7 @@ logger.trace("got create destination reply ...");
 		}
 	       TupleInput is = new TupleInput(pkt.getMessageBody());
 	       TlqRemoteReadWritePacket sendPacket = (TlqRemoteReadWritePacket)InjectorUtil
-	       			.createReadWritePacket(2);
+	       			.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 	       	
 	       ArrayList midList = new ArrayList();
 	       ArrayList cidList = new ArrayList();
@@ -2167,7 +2167,7 @@ logger.trace("got create destination reply ...");
 
 	public void removeInterest(Consumer consumer) throws JMSException {
 		TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-				2);
+				InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
 		ConsumerId consumerId = new ConsumerId(new SessionId(connectionId, 
 				(int)consumer.getSession().getBrokerSessionID()),consumer.getInterestId().intValue());
@@ -2192,7 +2192,7 @@ logger.trace("got create destination reply ...");
 
 	public void removeProducer(MessageProducerImpl producer, long producerid) throws JMSException {
 		TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-				2);
+				InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 		ProducerId producerId = new ProducerId(new SessionId(connectionId,
 				(int)producer.getSession().getBrokerSessionID()),(int)producerid);
 		RemoveInfo rInfo = new RemoveInfo();
@@ -2228,7 +2228,7 @@ logger.trace("got create destination reply ...");
 	}
 	public void start() throws JMSException {
 		TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-				2);
+				InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
 		try {
 
@@ -2251,7 +2251,7 @@ logger.trace("got create destination reply ...");
 		logger.trace("startTransaction....");
 		
 		TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-				2);
+				InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 		TransactionInfo tInfo = new TransactionInfo();
 		tInfo.setConnectionId(connectionId);
 		tInfo.setType((byte)0);
@@ -2289,7 +2289,7 @@ logger.trace("got create destination reply ...");
 
 	public void stop() throws JMSException {
 		TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-				2);
+				InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
 		ConnectionControl connectionInfo = new ConnectionControl();
 		connectionInfo.setSuspend(true);
@@ -2379,7 +2379,7 @@ public long getConnectionTotalRecCount() {
 	public Command sendCommandWithAck(Command command,int expectedReplyType) throws JMSException{
 		int statusCode=200;
 		TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil
-				.createReadWritePacket(2);
+				.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 		pkt.setCommand(command);
 		TlqRemoteReadWritePacket replypkt=(TlqRemoteReadWritePacket) writePacketWithReply(pkt,expectedReplyType);
 		statusCode = getReplyStatus(replypkt);	
@@ -2393,7 +2393,7 @@ public long getConnectionTotalRecCount() {
 	
 	public void sendCommandNoAck(Command command) throws JMSException{
 		TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil
-				.createReadWritePacket(2);
+				.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 		pkt.setCommand(command);
 		writePacketNoAck(pkt);
 	}
@@ -2513,7 +2513,7 @@ public long getConnectionTotalRecCount() {
 	public void removeFilemessage(byte[] messageId,ProducerId producerId,boolean force) throws JMSException{
 		
 		TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket)InjectorUtil.createReadWritePacket(
-                2);
+                InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 		RemoveInfo removeInfo = new RemoveInfo();
 		RemoveFileMessage removeCommand = new RemoveFileMessage();
 		removeCommand.setByteValue(messageId);

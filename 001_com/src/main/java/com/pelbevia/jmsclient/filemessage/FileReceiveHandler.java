@@ -162,7 +162,7 @@ public class FileReceiveHandler extends Observable{
 
 	public static TlqRemoteReadWritePacket createFileMessage(
 			FileInfo fileInfo, FileMessageReceiver receiver) {
-		TlqRemoteReadWritePacket tlqPkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+		TlqRemoteReadWritePacket tlqPkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 		tlqPkt.setPacketType(7);
 		tlqPkt.setMessageID(fileInfo.getMessageId().toString());
 

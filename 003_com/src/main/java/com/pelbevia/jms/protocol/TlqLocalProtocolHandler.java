@@ -166,7 +166,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 		if (logger.isTraceEnabled())
 			logger.trace("TlqLocalProtocolHandler : open connection");
 
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(300);
 		TlqException ack = null;
 		try {
@@ -262,7 +262,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 				if (logger.isDebugEnabled()) {
 					logger.debug("after is.readLong , acknowledge");
 				}
-				ReadWritePacket sendPacket = InjectorUtil.createReadWritePacket(1);
+				ReadWritePacket sendPacket = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 				if (logger.isDebugEnabled()) {
 					logger.debug("after createReadWritePacket , acknowledge");
 				}
@@ -353,7 +353,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 			logger.trace("TlqLocalProtocolHandler:start checkin");
 		}
 
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(117);
 
 		ReadOnlyPacket ack = writePacketWithReply(
@@ -383,7 +383,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 		if (logger.isTraceEnabled()) {
 			logger.trace("TlqLocalProtocolHandler:start consumer checkin consumer {} ", id);
 		}
-        ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+        ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
         pkt.setPacketType(200);
         pkt.setProducerID(id);	
         
@@ -416,7 +416,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 		if(logger.isTraceEnabled()){
 			logger.trace("TlqLocalProtocolHandler:checkout.");
 		}
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
                 pkt.setPacketType(118);
                 ReadOnlyPacket ack = writePacketWithReply(pkt, 118, 0);
                 if (logger.isTraceEnabled()) {
@@ -438,7 +438,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 				logger.trace("TlqLocalProtocolHandlersubMessage consumerId:{}", consumer.getInterestId());
 		}
 
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		Destination dest = (Destination)consumer.getDestination();
 		pkt.setPacketType(210);
 		pkt.setDestination(dest.getName());
@@ -609,7 +609,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 
 		Hashtable props = new Hashtable();
 
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(14);
 		pkt.setDestination(dest.getName());
 		pkt.setIsQueue(dest.isQueue());
@@ -778,7 +778,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 		if(transactionID < 0) {
 			throw new JMSException("txid error: " + transactionID);
 		}
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		ByteArrayOutputStream byteArrayOutputStream = null;
         	DataOutputStream dos = null;
         	byte[] xidBody = null;
@@ -896,7 +896,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 	@Override
 	public void deleteSession(SessionImpl session)
 			throws JMSException {
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(70);
 
 		Hashtable props = new Hashtable(1);
@@ -1069,7 +1069,7 @@ public class TlqLocalProtocolHandler implements Runnable,
                 }
 
 		try {
-		        ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		        ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		        pkt.setPacketType(28);
 			Hashtable props = new Hashtable();
 
@@ -1199,7 +1199,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 				if (logger.isDebugEnabled()) {
 					logger.debug("after is.readLong , acknowledge");
 				}
-				ReadWritePacket sendPacket = InjectorUtil.createReadWritePacket(1);
+				ReadWritePacket sendPacket = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 				if (logger.isDebugEnabled()) {
 					logger.debug("after createReadWritePacket , acknowledge");
 				}
@@ -1266,7 +1266,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 		}
 
 		Hashtable props = new Hashtable();
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(16);
 
 		props.put("JMS_TONG_ConsumerID", consumer.getInterestId());
@@ -1345,7 +1345,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 		}
 
 		Hashtable props = new Hashtable();
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(65);
 		Destination dest = (Destination)consumer.getDestination();
 		
@@ -1376,7 +1376,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 
 	@Override
 	public void resumeSession(SessionImpl session) throws JMSException {
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(20);
 
 		Hashtable props = new Hashtable(1);
@@ -1404,7 +1404,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 
 	private void _rollbackXA(long transactionID, JMQXid xid, boolean setJMQRedeliver, boolean setIBit)
 			throws JMSException {
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 
 
         ByteArrayOutputStream byteArrayOutputStream = null;
@@ -1474,7 +1474,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 		if (logger.isTraceEnabled()) {
 			logger.trace("TlqLocalProtocolHandler:rollback");
 		}
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(48);
 		Hashtable ht = new Hashtable(1);
 		ht.put("JMS_TONG_TransactionID", new Long(transactionID));
@@ -1510,7 +1510,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 	@Override
 	public void setClientID(String clientID) throws JMSException {
 		Hashtable props = new Hashtable();
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(50);
 
 		props.put("JMQClientID", clientID);
@@ -1572,7 +1572,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 
 		    startLock.lock();
 			if (stoppedCount == 0) {
-				ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+				ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 				pkt.setPacketType(20);
 				writePacketNoAck(pkt, 0);
 
@@ -1610,7 +1610,7 @@ public class TlqLocalProtocolHandler implements Runnable,
                         logger.debug("TlqLocalProtocolHandler:start Transaction.transactionID:{}", new Long(transactionID));
 		}
 
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 
                 ByteArrayOutputStream byteArrayOutputStream = null;
                 DataOutputStream dos = null;
@@ -1703,7 +1703,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 			logger.trace("TlqLocalProtocolHandler:stop");
 		}
 
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(22);
 
 		writePacketWithAck(pkt, 120);
@@ -1720,7 +1720,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 
 	@Override
 	public void stopSession(SessionImpl session) throws JMSException {
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(22);
 
 		Hashtable props = new Hashtable(1);
@@ -1762,7 +1762,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 	@Override
 	public void unsubscribe(String durableName) throws JMSException {
 		Hashtable props = new Hashtable();
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(211);
 
 		props.put("JMS_TONG_DurableName", durableName);
@@ -2027,7 +2027,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 		Destination dest = (Destination) consumer.getDestination();
 		String selector = consumer.getMessageSelector();
 
-		ReadWritePacket pktsend = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pktsend = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pktsend.setPacketType(26);
 		
 		Hashtable props = new Hashtable(2);
@@ -2114,7 +2114,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 	public boolean deliver(ByteArrayOutputStream bos, Consumer consumer)
 			throws JMSException {
 		
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(42);
 		Destination dest = (Destination) consumer.getDestination();
 
@@ -2160,7 +2160,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 	public void deleteDestination(javax.jms.Destination dest)
 			throws JMSException {
 		Destination destination = (Destination)dest;
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(36);
 
 		Hashtable ht = new Hashtable(2);
@@ -2195,7 +2195,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 				return;
 			}	
 		}
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(34);
 		
 		Hashtable ht = new Hashtable(2);
@@ -2540,7 +2540,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 
 	public void sendConsumerPause(Consumer consumer) throws JMSException {
 		Hashtable props = new Hashtable();
-		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+		ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
 		pkt.setPacketType(137);
 
 		props.put("JMS_TONG_ConsumerID", consumer.getInterestId());
@@ -2733,7 +2733,7 @@ public class TlqLocalProtocolHandler implements Runnable,
             logger.trace("TlqLocalProtocolHandler:session checkout  .");
         }
 
-        ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+        ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
         pkt.setPacketType(202);
         pkt.setProducerID(transcation.getTransactionID());
         
@@ -2790,7 +2790,7 @@ public class TlqLocalProtocolHandler implements Runnable,
 		if (logger.isTraceEnabled()) { 
         	    logger.trace("TlqLocalProtocolHandler:rollbackSession");    
         	}
-        	ReadWritePacket pkt = InjectorUtil.createReadWritePacket(1);
+        	ReadWritePacket pkt = InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
         	pkt.setPacketType(22);
         	Hashtable ht = new Hashtable(1);
         	ht.put("JMS_TONG_TransactionID", new Long(sessionImpl.getTransaction().getTransactionID()));

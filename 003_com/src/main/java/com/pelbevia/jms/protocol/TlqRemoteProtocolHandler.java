@@ -1268,7 +1268,7 @@ public class TlqRemoteProtocolHandler
         Destination dest = (Destination) consumer.getDestination();
         String selector = consumer.getMessageSelector();
 
-        TlqRemoteReadWritePacket pktsend = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pktsend = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
         ConsumerInfo cInfo = new ConsumerInfo();
         cInfo.setBrowser(true);
@@ -1329,7 +1329,7 @@ public class TlqRemoteProtocolHandler
 
     public boolean deliver(ByteArrayOutputStream bos, Consumer consumer)
             throws JMSException {
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
         MessagePull pInfo = new MessagePull();
         pInfo.setConsumerId(new ConsumerId(new SessionId(this.connectionId, (int) consumer.getSession().getBrokerSessionID()), (int) consumer.getInterestId().longValue()));
@@ -1681,7 +1681,7 @@ public class TlqRemoteProtocolHandler
             logger.trace("TlqRemoteProtocolHandler: acknowledge");
         }
         TupleInput is = new TupleInput(pkt.getMessageBody());
-        TlqRemoteReadWritePacket sendPacket = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket sendPacket = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
         ArrayList midList = new ArrayList();
         ArrayList cidList = new ArrayList();
@@ -1756,7 +1756,7 @@ public class TlqRemoteProtocolHandler
             throw new InvalidSelectorException(messageSelector + "compile fail, because " + e.getMessage());
         }
 
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
         ConsumerInfo info = new ConsumerInfo();
 
@@ -1818,7 +1818,7 @@ public class TlqRemoteProtocolHandler
             if (!(tmpDest.checkSendCreateDest(destination, this.connection)))
                 return;
         }
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
         DestinationInfo dInfo = new DestinationInfo();
         dInfo.setConnectionId(this.connectionId);
@@ -1946,7 +1946,7 @@ public class TlqRemoteProtocolHandler
 
     public void createMessageProducer(MessageProducerImpl producer, javax.jms.Destination destination)
             throws JMSException {
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
         Destination dest = (Destination) destination;
         createDestination(dest);
@@ -1995,7 +1995,7 @@ public class TlqRemoteProtocolHandler
     public void deleteDestination(javax.jms.Destination dest)
             throws JMSException {
         Destination destination = (Destination) dest;
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
         DestinationInfo dInfo = new DestinationInfo();
         dInfo.setConnectionId(this.connectionId);
         dInfo.setDestination(com.pelbevia.remote.protocol.command.Destination.createDestination(destination.getName(), getDestinationType(destination)));
@@ -2042,7 +2042,7 @@ public class TlqRemoteProtocolHandler
             throws JMSException {
         logger.trace("start call goodbye ....,{}" + this.connectionId);
         try {
-            TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+            TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
             RemoveInfo rInfo = new RemoveInfo();
             rInfo.setObjectId(this.connectionId);
@@ -2062,7 +2062,7 @@ public class TlqRemoteProtocolHandler
             logger.trace("TlqRemoteProtocolHandler: redeliver");
         }
         TupleInput is = new TupleInput(pkt.getMessageBody());
-        TlqRemoteReadWritePacket sendPacket = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket sendPacket = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
         ArrayList midList = new ArrayList();
         ArrayList cidList = new ArrayList();
@@ -2124,7 +2124,7 @@ public class TlqRemoteProtocolHandler
 
     public void removeInterest(Consumer consumer)
             throws JMSException {
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
         ConsumerId consumerId = new ConsumerId(new SessionId(this.connectionId, (int) consumer.getSession().getBrokerSessionID()), consumer.getInterestId().intValue());
         TlqRemoteReadChannel readMessageChannel = (TlqRemoteReadChannel) this.connection.readChannel;
         RemoveInfo rInfo = new RemoveInfo();
@@ -2142,7 +2142,7 @@ public class TlqRemoteProtocolHandler
 
     public void removeProducer(MessageProducerImpl producer, long producerid)
             throws JMSException {
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
 
         ProducerId producerId = new ProducerId(new SessionId(this.connectionId, (int) producer.getSession().getBrokerSessionID()), (int) producerid);
         RemoveInfo rInfo = new RemoveInfo();
@@ -2183,7 +2183,7 @@ public class TlqRemoteProtocolHandler
 
     public void start()
             throws JMSException {
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
         try {
             synchronized (this.incObj) {
                 if (this.stoppedCount == 0) {
@@ -2202,7 +2202,7 @@ public class TlqRemoteProtocolHandler
             throws JMSException {
         if (logger.isTraceEnabled())
             logger.trace("startTransaction....");
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
         TransactionInfo tInfo = new TransactionInfo();
         tInfo.setConnectionId(this.connectionId);
         tInfo.setType((byte) 0);
@@ -2238,7 +2238,7 @@ public class TlqRemoteProtocolHandler
 
     public void stop()
             throws JMSException {
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
         ConnectionControl connectionInfo = new ConnectionControl();
         connectionInfo.setSuspend(true);
         pkt.setCommand(connectionInfo);
@@ -2325,7 +2325,7 @@ public class TlqRemoteProtocolHandler
     public Command sendCommandWithAck(Command command, int expectedReplyType)
             throws JMSException {
         int statusCode = 200;
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
         pkt.setCommand(command);
         TlqRemoteReadWritePacket replypkt = (TlqRemoteReadWritePacket) writePacketWithReply(pkt, expectedReplyType);
         statusCode = getReplyStatus(replypkt);
@@ -2337,7 +2337,7 @@ public class TlqRemoteProtocolHandler
     }
 
     public void sendCommandNoAck(Command command) throws JMSException {
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
         pkt.setCommand(command);
         writePacketNoAck(pkt);
     }
@@ -2458,7 +2458,7 @@ public class TlqRemoteProtocolHandler
     }
 
     public void removeFilemessage(byte[] messageId, ProducerId producerId, boolean force) throws JMSException {
-        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(2);
+        TlqRemoteReadWritePacket pkt = (TlqRemoteReadWritePacket) InjectorUtil.createReadWritePacket(InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE);
         RemoveInfo removeInfo = new RemoveInfo();
         RemoveFileMessage removeCommand = new RemoveFileMessage();
 

@@ -1,6 +1,7 @@
 package com.pelbevia.jms.protocol.io;
 
 import com.pelbevia.jms.protocol.TlqLocalProtocolHandler;
+import com.pelbevia.jms.util.InjectorUtil;
 import com.pelbevia.log.Logger;
 import com.pelbevia.log.LoggerFactory;
 import com.pelbevia.tmqi.io.MQAddress;
@@ -29,7 +30,7 @@ public class TlqLocalConnectionHandler implements ConnectionHandler {
         ConnectionImpl connection = (ConnectionImpl)conn;
 
         connection.setLastContactedBrokerAddress(getBrokerAddress());
-        connection.setProtocolType(1);
+        connection.setProtocolType(InjectorUtil.PROTOCOL_TYPE_TLQ_LOCAL);
         try
         {
             protocolHandler = (TlqLocalProtocolHandler)connection.getProtocolHandler();

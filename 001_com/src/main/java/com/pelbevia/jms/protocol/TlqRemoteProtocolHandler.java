@@ -692,7 +692,7 @@ public class TlqRemoteProtocolHandler implements ProtocolHandler {
 			Hashtable properties = rpkt.getProperties();
 
 			Object value = properties.get("JMQIPAddr");
-			ipAddress = (byte[])(byte[])value;
+			ipAddress = (byte[])value;
 
 			value = properties.get("JMQPort");
 			localPort = ((Integer)value).intValue();

@@ -331,9 +331,9 @@ public class TlqRemoteReadOnlyPacket implements ReadOnlyPacket, Cloneable
     public Object clone()
     {
         TlqRemoteReadOnlyPacket pkt = (TlqRemoteReadOnlyPacket) cloneShallow();
-        pkt.headerBuffer = (byte[]) this.headerBuffer.clone();
+        pkt.headerBuffer = this.headerBuffer.clone();
         if (this.ropBuffer != null) {
-            pkt.ropBuffer = (byte[]) this.ropBuffer.clone();
+            pkt.ropBuffer = this.ropBuffer.clone();
         }
         if (this.properties != null) {
             pkt.properties = (Hashtable) this.properties.clone();

@@ -26,8 +26,8 @@ public class JMQXid implements Xid, Serializable {
 
     public JMQXid(int formatId, byte[] globalTxnId, byte[] branchQualifier) {
         this.formatId = formatId;
-        this.globalTxnId = (byte[]) globalTxnId.clone();
-        this.branchQualifier = (byte[]) branchQualifier.clone();
+        this.globalTxnId = globalTxnId.clone();
+        this.branchQualifier = branchQualifier.clone();
     }
 
     public int getFormatId() {
@@ -35,11 +35,11 @@ public class JMQXid implements Xid, Serializable {
     }
 
     public byte[] getGlobalTransactionId() {
-        return (byte[]) globalTxnId.clone();
+        return globalTxnId.clone();
     }
 
     public byte[] getBranchQualifier() {
-        return (byte[]) branchQualifier.clone();
+        return branchQualifier.clone();
     }
 
     public void write(DataOutput out) throws IOException {

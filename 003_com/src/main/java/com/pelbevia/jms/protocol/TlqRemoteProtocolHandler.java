@@ -686,7 +686,7 @@ public class TlqRemoteProtocolHandler
         try {
             Hashtable properties = rpkt.getProperties();
             Object value = properties.get("JMQIPAddr");
-            this.ipAddress = ((byte[]) (byte[]) value);
+            this.ipAddress = ((byte[]) value);
 
             value = properties.get("JMQPort");
             this.localPort = ((Integer) value).intValue();

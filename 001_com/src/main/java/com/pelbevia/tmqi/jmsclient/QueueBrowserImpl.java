@@ -48,13 +48,10 @@ public class QueueBrowserImpl implements QueueBrowser {
 
     public Enumeration getEnumeration() throws JMSException {
         checkState();
-        int route = session.getConnection().getProtocolType();
-        if (route == InjectorUtil.PROTOCOL_TYPE_TLQ_HTTP) {
-            route = InjectorUtil.PROTOCOL_TYPE_TLQ_REMOTE;
-        }
         BrowserConsumer consumer = null;
         try {
-            consumer = InjectorUtil.createBrowserConsumer(route, this, queue, messageSelector);
+            consumer = InjectorUtil.createBrowserConsumer(session.getConnection().getProtocolType(), this, queue,
+                    messageSelector);
         } catch (RuntimeException e) {
             ExceptionHandler.handleException(e, "C4038", true);
         }

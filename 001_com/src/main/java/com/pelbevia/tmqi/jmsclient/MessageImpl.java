@@ -424,7 +424,8 @@ public class MessageImpl implements Message
             if (className == null || className.length() == 0) {
                 className = isQueue ? "com.pelbevia.tmqi.Queue" : "com.pelbevia.tmqi.Topic";
             }
-            return (Destination) Class.forName(className).getConstructor(new Class[] {String.class})
+            return (Destination) Class.forName(className, false, MessageImpl.class.getClassLoader())
+                    .asSubclass(Destination.class).getConstructor(new Class[] {String.class})
                     .newInstance(new Object[] {name});
         } catch (Exception e) {
             ExceptionHandler.handleException(e, "C4050");

@@ -7,6 +7,7 @@ import com.pelbevia.testsupport.StandIns;
 import java.util.Arrays;
 
 import javax.jms.Connection;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
@@ -47,6 +48,30 @@ public class ClusProducerTest {
             assertEquals(6, member1.waiting("v2q"));
         } finally {
             connection.close();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void membersConnectWithTheUserNameGiven() throws Exception {
+        com.pelbevia.tmqi.ConnectionFactory member = StandIns.factory(member1.port());
+        member.setProperty("tmqiSetJMSXUserID", "true");
+        ClusConnectionFactory factory = new ClusConnectionFactory(member);
+        factory.setUrls(Arrays.asList(new String[] {"tlq://127.0.0.1:" + member1.port()}));
+        Connection connection = factory.createConnection("alice", "secret");
+        try {
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            session.createProducer(session.createQueue("v2q")).send(session.createTextMessage("from alice"));
+        } finally {
+            connection.close();
+        }
+        Connection reader = StandIns.factory(member1.port()).createConnection();
+        try {
+            reader.start();
+            Session session = reader.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            Message received = session.createConsumer(session.createQueue("v2q")).receive(10000);
+            assertEquals("alice", received.getStringProperty("JMSXUserID"));
+        } finally {
+            reader.close();
         }
     }
 }

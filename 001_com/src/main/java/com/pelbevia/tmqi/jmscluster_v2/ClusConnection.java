@@ -65,6 +65,9 @@ public  class ClusConnection implements  TopicConnection,QueueConnection ,Connec
     
     //This cluster factory
 	private ClusConnectionFactory clusterFactory;
+	//The user name and password its member connections are made with
+	String userName;
+	String password;
 	
 	// Use strings indeed
 	private List jmsServerUrls = new CopyOnWriteArrayList();
@@ -111,7 +114,7 @@ public  class ClusConnection implements  TopicConnection,QueueConnection ,Connec
 			url = ConntionMemberKey.GetUrlFromConnectionKey(connectionKey);
 			if(url == null)
 				throw new JMSException("url is null");
-			Connection conn = clusterFactory.createConnectionMember(url,null,null);
+			Connection conn = clusterFactory.createConnectionMember(url,userName,password);
 			try {
 				if (clientID!=null)
 					conn.setClientID(clientID);
@@ -154,7 +157,7 @@ public  class ClusConnection implements  TopicConnection,QueueConnection ,Connec
 				for (int j = 0;j < clusterFactory.getMaxConnsPerClusterMember();j++) {
 					try {
 		            	connkey = new ConntionMemberKey(clusterConectionMemberStates, clientID,jmsServerUrls,maxConnsPerClusterMember);
-						Connection conn = clusterFactory.createConnectionMember(url,null,null);
+						Connection conn = clusterFactory.createConnectionMember(url,userName,password);
 						clusterConectionMembers.put(connkey.getMyKey(url,j), conn);
 						this.setConntionMemberStateOK(clusterConectionMemberStates,connkey.getMyKey(url,j));
                     } catch (Exception e) {

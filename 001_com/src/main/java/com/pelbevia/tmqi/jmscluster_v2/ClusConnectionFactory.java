@@ -104,6 +104,8 @@ public class ClusConnectionFactory implements ConnectionFactory,TopicConnectionF
 	        clusconn= new ClusConnection(this);
 		else
 	        clusconn= new XaClusConnection(this,null);
+		clusconn.userName = userName;
+		clusconn.password = password;
 		clusconn.setStrategy(getStrategy());
 		clusconn.setJmsServerUrls(this.urls);
 	    clusconn.createConns();

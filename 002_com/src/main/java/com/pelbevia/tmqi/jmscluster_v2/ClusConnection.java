@@ -50,6 +50,9 @@ public class ClusConnection implements TopicConnection, QueueConnection, Connect
     private final CopyOnWriteArrayList connTempQueues = new CopyOnWriteArrayList();
     private final CopyOnWriteArrayList connTempTopics = new CopyOnWriteArrayList();
     private ClusConnectionFactory clusterFactory;
+    //The user name and password its member connections are made with
+    String userName;
+    String password;
     private List jmsServerUrls = new CopyOnWriteArrayList();
     public int MaxreSendcount;
     private int maxConnsPerClusterMember;
@@ -100,7 +103,7 @@ public class ClusConnection implements TopicConnection, QueueConnection, Connect
                 throw new JMSException("url is null");
             }
 
-            Connection conn = clusterFactory.createConnectionMember(url, null, null);
+            Connection conn = clusterFactory.createConnectionMember(url, userName, password);
 
             try {
                 if (null != clientID) {
@@ -162,7 +165,7 @@ public class ClusConnection implements TopicConnection, QueueConnection, Connect
                         connkey = new ConntionMemberKey(this.clusterConectionMemberStates, this.clientID, this.jmsServerUrls, this.maxConnsPerClusterMember);
                     }
 
-                    Connection conn = clusterFactory.createConnectionMember(url, null, null);
+                    Connection conn = clusterFactory.createConnectionMember(url, userName, password);
 
                     this.clusterConectionMembers.put(connkey.getMyKey(url, j), conn);
                     this.setConntionMemberStateOK(this.clusterConectionMemberStates, connkey.getMyKey(url, j));

@@ -93,6 +93,8 @@ public class ClusConnectionFactory implements ConnectionFactory, TopicConnection
         else 
         	clusconn = new ClusConnection(this);
         
+        clusconn.userName = userName;
+        clusconn.password = password;
         clusconn.setStrategy(this.getStrategy());
         clusconn.setJmsServerUrls(this.urls);
         clusconn.createConns();

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.TreeSet;
 
+import javax.jms.InvalidSelectorException;
 import javax.jms.Message;
 
 import org.junit.Test;
@@ -93,6 +94,24 @@ public class ClusterQueueSupportTest {
                 producer.send(new byte[] {(byte) i});
             }
             assertEquals(3, waiting(up, "cqd"));
+        } finally {
+            support.close();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aConsumerWhoseSelectorIsRefusedIsNotHandedOut() throws Exception {
+        int port = freePort();
+        StandInServer server = start(port);
+        ClusterQueueSupport support = ClusterQueueSupport.createSupport("cqs",
+                new String[] {"tlq://127.0.0.1:" + port});
+        try {
+            support.createConnection();
+            support.createClusterQueueConsumer("JMSPriority >");
+            throw new AssertionError("a consumer with a refused selector was handed out");
+        } catch (InvalidSelectorException e) {
+            // refused, as a plain consumer is
         } finally {
             support.close();
             server.stop();

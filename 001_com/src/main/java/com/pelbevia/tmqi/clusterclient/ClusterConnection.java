@@ -124,6 +124,8 @@ public class ClusterConnection implements ExceptionListener {
 
             } catch (JMSException e) {
                 logger.trace("exception:",e);
+                session.close();
+                throw e;
             }
         }
 

@@ -90,6 +90,8 @@ public class ClusterConnection implements ExceptionListener{
 				consumers.add(consumer);
 			}catch (JMSException e) {
 				logger.trace("exception:", e);
+				session.close();
+				throw e;
 			}
 		}
 	}

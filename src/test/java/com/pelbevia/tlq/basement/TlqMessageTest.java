@@ -2,6 +2,7 @@ package com.pelbevia.tlq.basement;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -100,6 +101,28 @@ public class TlqMessageTest {
         TlqMessage got = deliver(msg);
         got.unpack();
         assertArrayEquals(BODY, got.getMsgData());
+    }
+
+    /** the key of the setting tlq.crypt.key reads what it wrote; the built-in key does not */
+    @Test
+    public void encryptedBodyTakesTheKeyOfItsSetting() throws Exception {
+        System.setProperty("tlq.crypt.key", "a-deployment's-3DES-key!");
+        TlqMessage msg;
+        try {
+            msg = sent(false, true);
+            TlqMessage got = deliver(msg);
+            got.unpack();
+            assertArrayEquals(BODY, got.getMsgData());
+        } finally {
+            System.clearProperty("tlq.crypt.key");
+        }
+        TlqMessage got = deliver(msg);
+        try {
+            got.unpack();
+            assertFalse(Arrays.equals(BODY, got.getMsgData()));
+        } catch (TlqException e) {
+            // refused: the built-in key cannot read it
+        }
     }
 
     @Test

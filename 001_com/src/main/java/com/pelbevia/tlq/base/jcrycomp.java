@@ -41,7 +41,9 @@ public class jcrycomp {
 
     private static final String CIPHER = "DESede/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 8;
-    private static final byte[] KEY = "TongLINK/Q-body-key-3DES".getBytes();
+    /** the setting that holds the 3DES key (24 characters); without it the built-in key */
+    private static final String KEY_SETTING = "tlq.crypt.key";
+    private static final String KEY = "TongLINK/Q-body-key-3DES";
 
     private static final int COMPRESS = 0;
     private static final int DECOMPRESS = 1;
@@ -256,7 +258,8 @@ public class jcrycomp {
         byte[] iv = new byte[IV_LENGTH];
         random.nextBytes(iv);
         Cipher cipher = Cipher.getInstance(CIPHER);
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "DESede"), new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(System.getProperty(KEY_SETTING, KEY).getBytes(), "DESede"),
+                new IvParameterSpec(iv));
         byte[] body = cipher.doFinal(in);
         byte[] out = new byte[IV_LENGTH + body.length];
         System.arraycopy(iv, 0, out, 0, IV_LENGTH);
@@ -266,7 +269,8 @@ public class jcrycomp {
 
     private static byte[] decrypt(byte[] in) throws Exception {
         Cipher cipher = Cipher.getInstance(CIPHER);
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "DESede"), new IvParameterSpec(in, 0, IV_LENGTH));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(System.getProperty(KEY_SETTING, KEY).getBytes(), "DESede"),
+                new IvParameterSpec(in, 0, IV_LENGTH));
         return cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH);
     }
 }
